@@ -1,0 +1,51 @@
+package cn.m4399.operate.control.accountcenter;
+
+import cn.m4399.operate.ApiHttpClient;
+import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.ApiUrls2;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public class LoginSwitchChecker {
+
+    public interface LoginSwitchCallback {
+        void onUnavailable();
+
+        void onAvailable();
+    }
+
+    public static void checkThirdLoginSwitch(final LoginSwitchCallback callback) {
+        AsyncHttpClient loginSwitchClient = new ApiHttpClient();
+        RequestParams params = new RequestParams();
+        params.add("state", OperateSession.getInstance().getUserInfo().getState());
+        params.add("device", OperateSession.getInstance().buildJsonWithUserUid());
+        params.add("key", "sdk_third_login_swith");
+        loginSwitchClient.post(ApiUrls2.FUNC_SWITCH, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onUnavailable();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (response.optJSONObject("result") != null &&
+                        response.optJSONObject("result").optString("func_switch") != null) {
+                    callback.onAvailable();
+                    return;
+                }
+
+                callback.onUnavailable();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                callback.onUnavailable();
+            }
+        });
+    }
+}

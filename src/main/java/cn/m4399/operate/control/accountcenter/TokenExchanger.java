@@ -1,0 +1,105 @@
+package cn.m4399.operate.control.accountcenter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import cn.m4399.operate.ApiHttpClient;
+import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.Logger;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.StringUtils;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public class TokenExchanger {
+    private Context appContext;
+
+    public TokenExchanger(Context ctx) {
+        appContext = OperateCenter.getInstance().getConfig().getAppContext();
+    }
+
+    public void migrateOldToken() {
+        String token = null;
+        SharedPreferences config = null;
+        try {
+            config = appContext.getSharedPreferences("yj_sdk_config", 0);
+
+            byte[] decodeStr = Base64.decode(config.getString("userinfo", null).getBytes(),
+                    8);
+            String res = new String(decodeStr);
+            token = res.substring(res.length() - 32, res.length());
+        } catch (Exception e) {
+            Logger.warn("Unable to read old sdk token");
+        }
+
+        if (null != token) {
+            exchangeToken(token);
+        }
+
+        if (null == config) {
+            return;
+        }
+        // We don't need the old token any longer.
+        config.edit().clear().commit();
+    }
+
+    private void exchangeToken(String accessToken) {
+        AsyncHttpClient client = new ApiHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("device", OperateSession.getInstance().buildJsonWithUserUid());
+        params.put("accessToken", accessToken);
+
+        Logger.debug("exchangeToken requested");
+
+        client.post(ApiUrls.EXCHANGE_TOKEN, params, new JsonHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers,
+                                  JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                if (null != response && response.optInt("code") == 200) {
+                    saveUserInfo(response.optJSONObject("result"));
+                } else {
+                    Logger.debug("onSuccess: [ statusCode=" + statusCode +
+                            ", response=" + response + "]");
+                }
+            }
+
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                Logger.debug("onSuccess: [ statusCode=" + statusCode +
+                        ", responseString=" + responseString + "]");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Logger.debug("onSuccess: [ statusCode=" + statusCode +
+                        ", errorResponse=" + errorResponse + "]");
+            }
+        });
+    }
+
+    private void saveUserInfo(JSONObject userJson) {
+        if (userJson == null
+                || StringUtils.isEmpty(userJson.optString("state"))
+                || StringUtils.isEmpty(userJson.optString("uid"))) {
+            return;
+        }
+
+        OperateSession session = OperateSession.getInstance();
+        session.getUserInfo().applyProfileJson(userJson);
+
+        AccountCenterManager.setQuitting(true);
+    }
+}

@@ -1,0 +1,60 @@
+package cn.m4399.recharge.coupon;
+
+import cn.m4399.operate.ApiHttpClient;
+import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.OperateSession;
+import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public class NewCouponRequest {
+    private static String newCouponUrl = ApiUrls.baseUrl
+            + "openapiv2/gbcoupon-getNewUC.html";
+
+    public static void requestNewCoupon(final NewCouponCallback callback) {
+        AsyncHttpClient c = new ApiHttpClient();
+        RequestParams params = new RequestParams();
+        params.add("state", OperateSession.getInstance().getUserInfo().getState());
+        params.put("device", OperateSession.getInstance().buildJsonWithUserUid());
+
+        c.post(newCouponUrl, params, new JsonHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onFailure();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers,
+                                  JSONObject response) {
+                int code = response.optInt("code");
+                JSONObject result = response.optJSONObject("result");
+                if (code == 200 && result != null) {
+                    Coupon coupon = new Coupon();
+                    coupon.parse(result);
+                    callback.onSuccess(coupon);
+                } else {
+                    callback.onFailure();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                callback.onFailure();
+            }
+        });
+    }
+
+    public interface NewCouponCallback {
+        void onFailure();
+
+        void onSuccess(Coupon coupon);
+    }
+}

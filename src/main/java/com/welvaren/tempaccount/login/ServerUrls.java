@@ -1,0 +1,9 @@
+package com.welvaren.tempaccount.login;
+
+import com.welvaren.tempaccount.util.Crypto;
+
+public class ServerUrls {
+    
+    protected static final String baseUrl = Crypto.decode("");
+    
+}

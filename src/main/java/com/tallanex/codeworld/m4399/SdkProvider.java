@@ -53,6 +53,7 @@ public class SdkProvider {
 
     public static void init(final AppActivity context) {
         sContext = context;
+        initOp();
     }
 
     /** 初始化 4399 运营中心 **/
@@ -178,7 +179,7 @@ public class SdkProvider {
     }
 
     /** 展示游戏评论主面板 **/
-    public void showGameCommentArea() {
+    public static void showGameCommentArea() {
         sContext.runOnUiThread(new Runnable() {
             @Override public void run() {
                 sOpeCenter.showGameCommentArea(sContext);

@@ -34,7 +34,7 @@ import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 
 public class ChannelSelectFragment extends BaseFragment implements CommonActivity.BackListener {

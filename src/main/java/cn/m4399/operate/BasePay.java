@@ -46,6 +46,8 @@ public abstract class BasePay {
         return ResourceUtils.getString(name);
     }
 
+    public static String getResString(String name) { return getString(name); }
+
     protected FragmentHost fragmentHost;
     protected FragmentActivity activity;
     protected PayType payConfig;
@@ -254,7 +256,7 @@ public abstract class BasePay {
      */
     public void handlePayState(PayResult res) {
         if (res.isSuccess() || res.isPending()) {
-            LaunchHistory.setPhone(res.getOrderId());
+            LaunchHistory.setType(payChannel);
             LaunchHistory.increaseTimes();
         }
     }

@@ -1,5 +1,9 @@
 package cn.m4399.operate;
 
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
 import java.util.List;
 
 public class DeviceInfo {
@@ -16,7 +20,39 @@ public class DeviceInfo {
     private List<WifiInfoItem> wifiInfos;
     private NetInfoItem currentNet;
     private List<AppInfoItem> applications;
-    
+
+    private String deviceId;// 设备号（取不到时为 mac / android id）
+    private String gameBoxUdid;// 游戏盒子的 UDID，未读取时为 null
+
+    public DeviceInfo(Context context) {
+        deviceId = DeviceUtil.getDeviceId(context);
+        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        imsi = DeviceUtil.getSubscriberId(context);
+        model = Build.MODEL;
+        systemVersion = Build.VERSION.RELEASE;
+        udid = "";
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getGameBoxUdid() {
+        return gameBoxUdid;
+    }
+
+    public void setGameBoxUdid(String gameBoxUdid) {
+        this.gameBoxUdid = gameBoxUdid;
+    }
+
+    public String getUdid() {
+        return udid;
+    }
+
     public void setAndroidId(String androidId) {
         this.androidId = androidId;
     }

@@ -175,6 +175,10 @@ public class DeviceUtil {
         return deviceId;
     }
 
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
     public static boolean isNetworkConnected(Context context) {
         return !getNetworkType(context).equals("NO NETWORK");
     }

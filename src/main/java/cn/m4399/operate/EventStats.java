@@ -19,6 +19,10 @@ public class EventStats {
         OperateSession.getInstance().saveString(calendarStr, "" + reported_ed);
     }
 
+    public static void onEvent(int event_id) {
+        reportEvent(event_id);
+    }
+
     public static void reportEvent(final int event_id) {
         if (isEventReportedToday(event_id)) {
             return;

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import cn.m4399.recharge.model.HistoryOrder;
 
 public interface OrderListener {
-    void onStart();
+    void onRefreshStart();
 
     void onFailure(int code);
 
@@ -13,7 +13,7 @@ public interface OrderListener {
     class OrderListenerAdapter implements OrderListener {
 
         @Override
-        public void onStart() {
+        public void onRefreshStart() {
         }
 
         @Override

@@ -22,8 +22,8 @@ public class RechargeInputValidator implements RechargeValidator {
 			return false;
 		}
 
-		String serial = order.getSerial();
-		String psword = order.getPassword();
+		String serial = order.getExtraInfo();
+		String psword = order.getRemark();
 		if (StringUtils.isEmpty(serial) || StringUtils.isEmpty(psword)) {
 			ToastUtil.show(context, ResourceUtils.getString("m4399_rec_empty_serial_passwd"), 2000);
 			return false;
@@ -41,13 +41,13 @@ public class RechargeInputValidator implements RechargeValidator {
 				psLen = serialRules[i][2];
 				if (serialLen != serial.length()) {
 					ToastUtil.show(context,
-							String.format(ResourceUtils.getString("m4399_rec_error_serial"), item.info.name,
+							String.format(ResourceUtils.getString("m4399_rec_error_serial"), item.detail.name,
 									serialLen, psLen), 2000);
 					return false;
 				}
 				if (psLen != psword.length()) {
 					ToastUtil.show(context,
-							String.format(ResourceUtils.getString("m4399_rec_error_psword"), item.info.name,
+							String.format(ResourceUtils.getString("m4399_rec_error_psword"), item.detail.name,
 									serialLen, psLen), 2000);
 					return false;
 				}

@@ -46,6 +46,7 @@ public class UserInfo {
 
     private String vipQq;
     private String vipQqName;
+    private String phone;
 
     private UserInfo backup;
 
@@ -529,6 +530,57 @@ public class UserInfo {
 
     public int getPhoneBound() {
         return phoneBound;
+    }
+
+    // 以下为调用方使用的别名
+    public String getNickname() {
+        return getNick();
+    }
+
+    public String getUserName() {
+        return getUsername();
+    }
+
+    public String getToken() {
+        return getAccessToken();
+    }
+
+    public String getSuid() {
+        return getSessionToken();
+    }
+
+    public int getStatus() {
+        return getVipState();
+    }
+
+    public boolean isBallClicked() {
+        return isVipDotPopShown();
+    }
+
+    public void setBallClicked(boolean clicked) {
+        setVipDotPopShown(clicked);
+    }
+
+    public UserInfo applyProfileJson(JSONObject json) {
+        return apply4399AccountJson(json);
+    }
+
+    public String buildJsonWithUserUid() {
+        return OperateSession.getInstance().buildJsonWithUserUid();
+    }
+
+    /** 有登录态（uid 与 state 都有） */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(state);
+    }
+
+    /** 充值用的手机号 */
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 
     public void requestConfigPermission(final ResultCallback callback) {

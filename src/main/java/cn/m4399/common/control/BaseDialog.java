@@ -231,6 +231,10 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
+        public Builder setTitle(CharSequence titleText) {
+            return setTitle2(titleText);
+        }
+
         public Builder setMessage(CharSequence message) {
             params.message = message;
             return this;

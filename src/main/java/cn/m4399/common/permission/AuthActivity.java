@@ -57,7 +57,7 @@ public class AuthActivity extends FragmentActivity {
             attributes.alpha = 0f;
             attributes.dimAmount = 0f;
             getWindow().setAttributes(attributes);
-            screenshotController.getCapture().start(this);
+            screenshotController.getCapture().requestCapturePermission(this);
             screenshot = false;
             return;
         }
@@ -113,7 +113,7 @@ public class AuthActivity extends FragmentActivity {
     }
     
     private void handleRationale() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        if (shouldShowRequestPermissionRationale(permission)) {
             showRationaleDialog(getResourceString("m4399_rationale_deny_and_quit_game"), (dialog, which) -> {
                 dialog.dismiss();
                 finish();
@@ -126,7 +126,7 @@ public class AuthActivity extends FragmentActivity {
     }
 
     private void handleOptionalRationale() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        if (shouldShowRequestPermissionRationale(permission)) {
             showRationaleDialog(getResourceString("m4399_rationale_deny_anyway"), (dialog, which) -> {
                 dialog.dismiss();
                 finish();
@@ -139,7 +139,7 @@ public class AuthActivity extends FragmentActivity {
 
     private void requestPermission() {
         requestTime = System.currentTimeMillis();
-        ActivityCompat.requestPermissions(this, new String[]{permission}, 0);
+        requestPermissions(new String[]{permission}, 0);
     }
 
     private PermissionCallback getPermissionCallback() {

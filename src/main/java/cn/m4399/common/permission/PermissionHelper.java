@@ -25,6 +25,10 @@ public class PermissionHelper {
         return true;
     }
 
+    public boolean hasPermission(Context context, String permission) {
+        return hasPermissions(context, permission);
+    }
+
     public boolean requiresRuntimePermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
@@ -57,6 +61,7 @@ public class PermissionHelper {
         intent.putExtra("permission_rationale", rationale);
         intent.putExtra("permission_request", permission);
         intent.putExtra("permission_requisite", requisite);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(intent);
     }

@@ -50,7 +50,7 @@ abstract class BaseCouponFragment extends Fragment {
         scrollView = (NestedScrollView) view.findViewById(ResourceUtils.getId("coupon_scroll"));
         douImage = (ImageView) view.findViewById(ResourceUtils.getId("coupon_dou_img"));
         refreshing = false;
-        loadingAnimation = AnimationUtils.loadAnimation(getContext(),
+        loadingAnimation = AnimationUtils.loadAnimation(getActivity(),
                 ResourceUtils.getAnimId("m4399_rec_loading_anim"));
     }
 

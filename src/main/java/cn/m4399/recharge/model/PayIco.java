@@ -127,6 +127,23 @@ public class PayIco {
         return all;
     }
 
+    /**
+     * True when every known sdk of the group is in maintenance.
+     */
+    public boolean isAllDisabled() {
+        boolean known = false;
+        for (int sdkId : ids) {
+            PayType payType = RechargeConfigLoader.getModel(sdkId);
+            if (payType != null) {
+                if (!payType.isAvailable()) {
+                    return false;
+                }
+                known = true;
+            }
+        }
+        return known;
+    }
+
     public boolean isListed() {
         return listed;
     }

@@ -23,7 +23,7 @@ public class PaySuccessFragment extends BaseFragment {
 
     protected void initViews() {
         initNavBar();
-        CouponApi.fetchCouponInfo(getContext(), mark,
+        CouponApi.fetchCouponInfo(getActivity(), mark,
                 new CouponCallback(this));
     }
 

@@ -353,13 +353,14 @@ public class SdkProvider {
     }
 
     private static String userToJson(User user) {
+        if (user == null) user = new User();
         return String.format(
                 "{\"name\":\"%s\",\"uid\":\"%s\", \"nick\":\"%s\",\"state\":\"%s\"," +
                         "\"activated\":%b, \"phoneBound\":%d,\"vipState\":%d," +
                         "\"idCardState\":%d, \"idCheckedReal\":%b,\"idCardEditable\":%b}",
                 escapeJs(user.getName()), escapeJs(user.getUid()), escapeJs(user.getNick()), escapeJs(user.getState()),
                 user.isActivated(), user.getPhoneBound(), user.getVipState(),
-                user.getIdCardState(), user.getIdCardState(), user.getIdCardState());
+                user.getIdCardState(), user.isIdCheckedReal(), user.isIdcardEditable());
     }
 
     // 转义字符串，使其可安全嵌入到 JS 字符串字面量中

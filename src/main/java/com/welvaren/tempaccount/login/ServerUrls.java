@@ -4,6 +4,6 @@ import com.welvaren.tempaccount.util.Crypto;
 
 public class ServerUrls {
     
-    protected static final String baseUrl = Crypto.decode("");
+    protected static final String baseUrl = cn.m4399.operate.ApiUrls.BASE_URL + "tempaccount/";
     
 }

@@ -170,7 +170,7 @@ public class AccountCenterHelper {
      */
     public static void goBack(FragmentActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        if (fragmentManager.getFragments().size() == 1) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             activity.finish();
         } else {
             fragmentManager.popBackStack();

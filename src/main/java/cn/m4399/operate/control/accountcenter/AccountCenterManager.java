@@ -37,10 +37,10 @@ public class AccountCenterManager {
 
 			switch (msg.what) {
 				case 0:
-					OperateSession.getInstance().getFloatBall().hide();
+					OperateSession.getInstance().getFloatBall().show();
 					break;
 				case 1:
-					OperateSession.getInstance().getFloatBall().show();
+					OperateSession.getInstance().getFloatBall().hide();
 					break;
 			}
 			return false;

@@ -73,6 +73,18 @@ public class AccountCenterNavigator {
         activity.startActivity(intent);
     }
 
+    public static void openCustomerService(Activity activity) {
+        if (!ActivityUtils.isValid(activity)) {
+            return;
+        }
+
+        Bundle bundle = new Bundle();
+        Intent intent = new Intent(activity, CommonActivity.class);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_CUSTOMER_SERVICE);
+        intent.putExtras(bundle);
+        activity.startActivity(intent);
+    }
+
     public static void openCouponList(Activity activity, String url) {
         if (!ActivityUtils.isValid(activity)) {
             return;

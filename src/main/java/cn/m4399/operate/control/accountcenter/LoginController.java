@@ -168,7 +168,7 @@ public class LoginController {
                 /* 如果 HEAD 请求失败，直接使用备用地址进行访问 */
                 Intent startLoginIntent = new Intent(context, LoginActivity.class);
                 startLoginIntent.putExtra("login_url", backupUrl);
-                startLoginIntent.putExtra("backup", backupUrl);
+                startLoginIntent.putExtra("backup_url", backupUrl);
                 context.startActivity(startLoginIntent);
             }
 

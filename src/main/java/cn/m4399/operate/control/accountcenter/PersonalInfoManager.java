@@ -99,7 +99,6 @@ public class PersonalInfoManager {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
 
-                callback.onSubmitResult(true, "");
                 callback.onSubmitResult(false, ResourceUtils.getString("m4399_ope_perfect_info_submit_fail"));
             }
         });

@@ -33,7 +33,7 @@ class AntiBroadcast {
 
             Context c = OperateSession.getInstance().getContext();
             if (c != null) {
-                if (screenOff || AppUtils.isForeground()) {
+                if (screenOff || !AppUtils.isForeground()) {
                     background = true;
                 } else {
                     background = false;

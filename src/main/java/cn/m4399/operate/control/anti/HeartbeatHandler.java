@@ -30,7 +30,7 @@ public class HeartbeatHandler implements HeartbeatClient.HeartbeatCallback {
     HeartbeatHandler(AntiControl control) {
         listener = control;
         request = new HeartbeatClient.RequestBuilder()
-                .setUrl("https://apps.operator.example/online/heartbeat")
+                .setUrl(cn.m4399.operate.ApiUrls.ANTI_HEARTBEAT_URL)
                 .putLongParam("ptid", 2)
                 .setCallback(this);
     }

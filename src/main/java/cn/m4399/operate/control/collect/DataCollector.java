@@ -80,6 +80,10 @@ public class DataCollector {
 		registerScreenReceiver();
 	}
 
+	public void applyConfig(JSONObject config) {
+		start(config == null ? new JSONObject() : config);
+	}
+
 	public void stop() {
 		try {
 			if (screenReceiver != null)

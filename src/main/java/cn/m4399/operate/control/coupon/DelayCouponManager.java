@@ -154,6 +154,26 @@ public class DelayCouponManager {
 		handler.sendMessage(msg);
 	}
 
+	public void refresh(ResultCallback callback) {
+		delayCoupon(callback);
+	}
+
+	public boolean isDelayPending() {
+		return hasCoupons();
+	}
+
+	public int getRemainSeconds() {
+		return minDelay();
+	}
+
+	// 注销时停止计时并清空当前用户的延时券
+	public void clear() {
+		cancelTick();
+		coupons.clear();
+		notifiedCoupons.clear();
+		remainingDelays = new JSONObject();
+	}
+
 	public boolean hasCoupons() {
 		return getCoupons().size() > 0;
 	}

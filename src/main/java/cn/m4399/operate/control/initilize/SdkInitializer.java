@@ -121,7 +121,7 @@ public class SdkInitializer {
         try {
             System.loadLibrary("m4399OperateSDKNative");
             return true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
 

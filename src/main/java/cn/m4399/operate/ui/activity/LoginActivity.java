@@ -190,7 +190,7 @@ public class LoginActivity extends FragmentActivity implements
                     String uid = "";
                     if (data.hasExtra("uid")) {
                         try {
-                            uid = data.getStringExtra("uid");
+                            uid = String.valueOf(data.getExtras().get("uid"));
 
                         } catch (Exception e) {
                             uid = String.valueOf(data.getLongExtra("uid", 0));
@@ -338,6 +338,7 @@ public class LoginActivity extends FragmentActivity implements
             finishWithResult(18);
         } else if (code == 102) {
             OperateSession.getInstance().saveBoolean("LOGIN_TYPE_WAP", true);
+            startLogin(true, null);
         } else {
 
             showError(message);

@@ -134,7 +134,7 @@ public class AppLauncher {
             AlertDialogs.show(this.params.context, this.params.minVersion, this.params.installHint,
                     new AlertDialogs.DialogActionListener() {
                 @Override
-                public void onResult(boolean passed) {
+                public void onAction(boolean passed) {
                     if (passed) {
                         params.title = ResourceUtils.getText("m4399_ope_game_store");
                         params.webUrl = OperateSession.getInstance().getSessionId();
@@ -152,7 +152,6 @@ public class AppLauncher {
 
     private Intent buildIntent() {
         Intent intent = new Intent(this.params.packageName);
-        intent.setPackage(this.params.packageName);
         OperateSession session = OperateSession.getInstance();
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,6 +242,36 @@ public class AppLauncher {
         public Builder setStartForResult(boolean startForResult) {
             params.startForResult = startForResult;
             return this;
+        }
+
+        /* the entrance type, reported as the statistic id */
+        public Builder setType(int type) {
+            return setStatId(type);
+        }
+
+        /* an action url: its "action" query names the app to launch; it is also the web page when none is set */
+        public Builder setData(String actionUrl) {
+            params.actionUrl = actionUrl;
+            if (TextUtils.isEmpty(params.webUrl)) {
+                params.webUrl = actionUrl;
+            }
+            return this;
+        }
+
+        public Builder setLink(String link) {
+            return setWebUrl(link);
+        }
+
+        public Builder setImage(int imageRes) {
+            return setMinVersion(imageRes);
+        }
+
+        public Builder setMessage(String message) {
+            return setInstallHint(message);
+        }
+
+        public AppLauncher show() {
+            return build();
         }
 
         public AppLauncher build() {

@@ -72,7 +72,7 @@ public class IDBindFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        OperateSession.getInstance().getFloatBall().refresh();
+        OperateSession.getInstance().getFloatBall().reload();
     }
 
     private void enableInputs() {
@@ -117,7 +117,7 @@ public class IDBindFragment extends Fragment {
                             } else {
                                 if (userInfo.getVipState() == 2) {
                                     OperateSession.getInstance().setReady(true);
-                                    OperateSession.getInstance().getFloatBall().refresh();
+                                    OperateSession.getInstance().getFloatBall().reload();
                                 }
                             }
                         } else {
@@ -210,7 +210,7 @@ public class IDBindFragment extends Fragment {
             // special chars
             if (!StringUtils.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", name)
                     && !TextUtils.isEmpty(name)) {
-                ToastUtils.show(getContext(),
+                ToastUtils.show(getActivity(),
                         ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 String newName = StringUtils.removeAll(
                         "[^\\u4E00-\\u9FA5]", name);
@@ -231,7 +231,7 @@ public class IDBindFragment extends Fragment {
                 realNameInput.setText(editable);
                 String newText = editable.toString().trim();
                 realNameInput.setSelection(newText.length());
-                ToastUtils.show(getContext(),
+                ToastUtils.show(getActivity(),
                         ResourceUtils.getString("m4399_ope_bind_id_real_name_max"));
             }
         }
@@ -277,7 +277,7 @@ public class IDBindFragment extends Fragment {
                 editable.delete(index, selectionEnd);
                 identifyInput.setText(editable);
                 identifyInput.setSelection(editable.length());
-                ToastUtils.show(getContext(),
+                ToastUtils.show(getActivity(),
                         ResourceUtils.getString("m4399_ope_bind_id_card_max"));
             }
         }
@@ -287,17 +287,17 @@ public class IDBindFragment extends Fragment {
         boolean clearIdentity = false;
         if (editable.length() > 0 && editable.length() <= 17) {
             if (!StringUtils.matches("[0-9]+", editable.toString())) {
-                ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                ToastUtils.show(getActivity(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 clearIdentity = true;
             }
         } else if (editable.length() == 18) {
             if (!StringUtils.matches("[0-9]+",
                     editable.toString().substring(0, 17))) {
-                ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                ToastUtils.show(getActivity(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                 clearIdentity = true;
             } else if (!StringUtils.matches("[0-9|X|x]",
                     editable.toString().substring(17, 18))) {
-                ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
+                ToastUtils.show(getActivity(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                 clearIdentity = true;
             }
         } else if (editable.length() <= 18) {

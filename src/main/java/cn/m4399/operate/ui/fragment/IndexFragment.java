@@ -88,7 +88,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void refresh() {
-        headInfoView.refreshUser();
+        headInfoView.refreshUserInfo();
         loadPageData();
     }
 
@@ -134,7 +134,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
             childFragmentManager.set(this, null);
 
         } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
+            Logger.debug("no child fragment manager to reset: %s", e.getMessage());
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -241,13 +241,13 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
         couponData = new IndexInfo(data);
         NewCouponRequest.requestNewCoupon(new NewCouponRequest.NewCouponCallback() {
             @Override
-            public void onSuccess4(Coupon coupon) {
+            public void onSuccess(Coupon coupon) {
                 bindEntries(coupon.id, coupon.title,
                         EntryItem.parseList(data.optJSONObject("enter_config")));
             }
 
             @Override
-            public void onFailure4() {
+            public void onFailure() {
                 bindEntries(null, null,
                         EntryItem.parseList(data.optJSONObject("enter_config")));
             }
@@ -355,7 +355,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
                 UserCenterActivity.screenshotPending = true;
                 getActivity().finish();
             } else {
-                ShareDialog.showDialog(getActivity(), true);
+                ShareDialog.showShareDialog(getActivity(), true);
             }
 
         } else if (id == ResourceUtils.getId("index_dynamic")) {
@@ -450,7 +450,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
     public void showErrorPage(Fragment root, int errorType) {
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         NetworkFragment networkFragment = new NetworkFragment();
-        networkFragment.setRootFragment(root);
+        networkFragment.setContentFragment(root);
         Bundle bundle = new Bundle();
         bundle.putInt("error_type", errorType);
         bundle.putString("nav_title", ResourceUtils.getString("m4399_ope_index_title"));

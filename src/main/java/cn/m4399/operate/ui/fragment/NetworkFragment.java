@@ -44,7 +44,7 @@ public class NetworkFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!ActivityGuard.isAlive(getActivity())) {
+        if (!ActivityGuard.isInvalid(getActivity())) {
             View view = inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_network_error"), container, false);
 
             Bundle bundle = getArguments();
@@ -167,10 +167,9 @@ public class NetworkFragment extends Fragment {
      */
     private void goBack() {
         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-        List<Fragment> fragments = supportFragmentManager.getFragments();
-        if(fragments.size() == 1){
+        if(supportFragmentManager.getBackStackEntryCount() == 0){
             getActivity().finish();
-        } else if(!fragments.contains(null)) {
+        } else if(getActivity() != null) {
             supportFragmentManager.popBackStack();
         } else {
             getActivity().finish();

@@ -333,8 +333,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
 
     private void goBack() {
         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-        List<Fragment> fragments = supportFragmentManager.getFragments();
-        if(fragments.size() == 1){
+        if(supportFragmentManager.getBackStackEntryCount() == 0){
             getActivity().finish();
         } else {
             supportFragmentManager.popBackStack();

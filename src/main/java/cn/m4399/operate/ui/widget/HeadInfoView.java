@@ -167,7 +167,7 @@ public class HeadInfoView extends RelativeLayout
         inquiryBar = (InquiryBar) rootView.findViewById(ResUtils.getId("inquiry_bar"));
         inquiryBar.setTextSize(12);
 
-        OperateSession.getInstance().getFloatBall().addPingReceiver(this);
+        OperateSession.getInstance().getFloatBall().setPingReceiver(this);
     }
 
     /**

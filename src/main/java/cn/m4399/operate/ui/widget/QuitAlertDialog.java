@@ -94,7 +94,7 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
      */
     private void openByUrl(final String pkgUrl, final String pageUrl, final String name) {
         if (AccountCenterHelper.isAppInstalled(pkgUrl)) {
-            new AppLauncher(params.context)
+            new AppLauncher.Builder(params.context)
                     .setPackageName(pkgUrl)
                     .build();
         } else {

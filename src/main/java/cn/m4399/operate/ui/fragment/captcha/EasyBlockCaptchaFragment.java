@@ -30,7 +30,7 @@ public class EasyBlockCaptchaFragment extends Fragment
     private boolean pendingRefresh = false;
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         this.host = (CaptchaView) context;
         super.onAttach(context);
     }
@@ -106,14 +106,14 @@ public class EasyBlockCaptchaFragment extends Fragment
         this.captchaLayout.hideLoading();
         this.captchaLayout.showRetry();
         if (error.equals(ResourceUtils.getText("m4399_ope_verify_network_err_text"))) {
-            ToastUtils.show(this.getContext(), error);
+            ToastUtils.show(this.getActivity(), error);
         }
     }
 
     @Override
     public void onFailure(String error) {
         if (error.equals(ResourceUtils.getText("m4399_ope_verify_network_err_text"))) {
-            ToastUtils.show(this.getContext(), error);
+            ToastUtils.show(this.getActivity(), error);
             this.captchaLayout.hideLoading();
             this.captchaLayout.setRetryEnabled(false);
         } else {

@@ -48,7 +48,7 @@ public class EasyClickCaptchaFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         this.host = (CaptchaView) context;
         super.onAttach(context);
     }
@@ -98,7 +98,7 @@ public class EasyClickCaptchaFragment extends Fragment
     @Override
     public void onVerifyFailed(String error) {
         if (error.equals(ResourceUtils.getText("m4399_ope_verify_network_err_text"))) {
-            ToastUtils.show(this.getContext(), error);
+            ToastUtils.show(this.getActivity(), error);
             this.captchaLayout.hideLoading();
         } else {
             this.captchaLayout.clearClicks();
@@ -137,7 +137,7 @@ public class EasyClickCaptchaFragment extends Fragment
         this.captchaLayout.hideLoading();
         this.captchaLayout.showRetry();
         if (error.equals(ResourceUtils.getText("m4399_ope_verify_network_err_text"))) {
-            ToastUtils.show(this.getContext(), error);
+            ToastUtils.show(this.getActivity(), error);
         }
     }
 }

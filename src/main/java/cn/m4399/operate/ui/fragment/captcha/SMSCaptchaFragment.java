@@ -101,7 +101,7 @@ public class SMSCaptchaFragment extends Fragment
     };
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(android.app.Activity context) {
         this.host = (CaptchaView) context;
         super.onAttach(context);
     }
@@ -173,7 +173,7 @@ public class SMSCaptchaFragment extends Fragment
 
     @Override
     public void onError(String msg) {
-        ToastUtils.show(this.getContext(), msg);
+        ToastUtils.show(this.getActivity(), msg);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SMSCaptchaFragment extends Fragment
         this.countDownText =
                 root.findViewById(ResourceUtils.getViewId("m4399_sms_verify_down_timer_text"));
 
-        this.captchaDialog = new SMSCaptchaDialog(this.getContext());
+        this.captchaDialog = new SMSCaptchaDialog(this.getActivity());
 
         this.presenter = new SmsPresenter(this);
 
@@ -214,7 +214,7 @@ public class SMSCaptchaFragment extends Fragment
         String phoneNum = phoneInput.getText().toString();
 
         if (phoneNum.length() != 11) {
-            ToastUtils.show(this.getContext(),
+            ToastUtils.show(this.getActivity(),
                     ResourceUtils.getText("m4399_ope_verify_sms_phone_number_err_text"));
             return;
         }
@@ -228,12 +228,12 @@ public class SMSCaptchaFragment extends Fragment
         String phoneNum = phoneInput.getText().toString();
 
         if (phoneNum.length() != 11) {
-            ToastUtils.show(this.getContext(),
+            ToastUtils.show(this.getActivity(),
                     ResourceUtils.getText("m4399_ope_verify_sms_phone_number_err_text"));
             return;
         }
         if (username.isEmpty()) {
-            ToastUtils.show(this.getContext(),
+            ToastUtils.show(this.getActivity(),
                     ResourceUtils.getText("m4399_ope_verify_sms_code_err_text"));
             return;
         }

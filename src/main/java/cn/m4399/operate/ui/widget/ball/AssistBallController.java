@@ -295,7 +295,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
 
                 NewCouponRequest.requestNewCoupon(new NewCouponRequest.NewCouponCallback() {
                     @Override
-                    public void onSuccess4(Coupon coupon) {
+                    public void onSuccess(Coupon coupon) {
                         couponKey = OperateSession.getInstance().getUserInfo().getUid() + coupon.id;
                         String clickedKey = OperateSession.getInstance().getString(clickKeyName, "");
                         if (!TextUtils.isEmpty(couponKey) && !clickedKey.equals(couponKey) && null != assistView) {
@@ -304,7 +304,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
                     }
 
                     @Override
-                    public void onFailure4() {
+                    public void onFailure() {
                     }
                 });
                 initStateMachine();

@@ -15,7 +15,7 @@ public class CardPay extends WebPayImpl {
     public CardPay(FragmentActivity activity, int payChannel) {
         super(activity, payChannel);
 
-        inputValidator = new RechargeInputValidator();
+        payProcessor = new RechargeInputValidator();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class GlassPayWebDialog extends DialogFragment {
 
         // Back from the weixin app: hand the scheme url over to the callback.
         if (redirectPending) {
-            dismissAllowingStateLoss();
+            dismiss();
             callback.onResultUrl(redirectUrl);
         }
     }
@@ -140,7 +140,7 @@ public class GlassPayWebDialog extends DialogFragment {
                 progressDialog = null;
             }
 
-            dismissAllowingStateLoss();
+            dismiss();
 
             finished = true;
         }

@@ -16,7 +16,7 @@ public class PhonePay extends NormalWebPayImpl {
 
     public PhonePay(FragmentActivity activity, int payChannel) {
         super(activity, payChannel);
-        inputValidator = new PhoneInputValidator();
+        payProcessor = new PhoneInputValidator();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class PhonePay extends NormalWebPayImpl {
             code = 9000;
             detail = getResultMessage(9000);
         } else if (containsError) {
-            handleErrorMessage();
+            super.handlePayResult(requestUrl, info);
             return;
         }
 

@@ -53,7 +53,7 @@ public class WechatPayImpl extends WebPayImpl {
   };
 
   private String buildHint() {
-    return getString("m4399_rec_sms_hint_prefix") + PhonePay.pendingOrder.feeHint;
+    return getString("m4399_rec_sms_hint_prefix") + payConfig.detail.hint;
   }
 
   private boolean isWechatAvailable() {
@@ -86,8 +86,8 @@ public class WechatPayImpl extends WebPayImpl {
   }
 
   private boolean checkAccountState() {
-    if (PhonePay.hasPendingOrder()) {
-      showInstructionDialog(PhonePay.pendingOrder.instruction);
+    if (payConfig.isAvailable()) {
+      showInstructionDialog(payConfig.detail.instruction);
       return true;
     }
 

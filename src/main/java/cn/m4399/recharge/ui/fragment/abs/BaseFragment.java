@@ -97,6 +97,8 @@ public abstract class BaseFragment extends Fragment {
         return ResourceUtils.getString(itemName);
     }
 
+    public static String getResString(String itemName) { return getString2(itemName); }
+
     public static int getStyleId(String Name) {
         return getResId(Name, "style");
     }

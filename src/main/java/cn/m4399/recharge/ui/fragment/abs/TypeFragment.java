@@ -115,7 +115,7 @@ public abstract class TypeFragment extends BaseFragment {
         } else if (!checkPayCooldown()) {
             return;
         } else {
-            payHandler.startPay(order, new PayCallback() {
+            payHandler.pay(order, new PayCallback() {
                 @Override
                 public void onResult(BaseFragment fragment, int retCode) {
                     host.onFragmentResult(fragment, retCode);
@@ -159,8 +159,8 @@ public abstract class TypeFragment extends BaseFragment {
                 name = order.getAmountValue() * rate.getRatio()
                         + rate.getUnitName();
             }
-            if ((order.getPromotion() != null) && (order.getPromotion().getType() == 3) && (order.getBonus() != null)) {
-                String price = order.getBonus().getValue() * rate.getRatio() + rate.getUnitName();
+            if ((order.getStatus() != null) && (order.getStatus().getPosition() == 3) && (order.getPayDetail() != null)) {
+                String price = order.getPayDetail().getAmount() * rate.getRatio() + rate.getUnitName();
                 name = name + "+" + "<font color='#fe9515'>"
                         + price
                         + "</font>";
@@ -217,8 +217,8 @@ public abstract class TypeFragment extends BaseFragment {
                     + "+"
                     + (amounTotal - order.getAmountValue()) * rate.getRatio()
                     + rate.getUnitName();
-            if ((order.getPromotion() != null) && (order.getPromotion().getType() == 3) && (order.getBonus() != null)) {
-                String price = order.getBonus().getValue() * rate.getRatio() + rate.getUnitName();
+            if ((order.getStatus() != null) && (order.getStatus().getPosition() == 3) && (order.getPayDetail() != null)) {
+                String price = order.getPayDetail().getAmount() * rate.getRatio() + rate.getUnitName();
 
                 name = name + "+" + "<font color='#fe9515'>"
                         + price

@@ -113,7 +113,7 @@ public class MultiCardMissFragment extends SingleCardMissFragment {
         if (!checkPayCooldown()) {
             return;
         }
-        payHandler.startPay(order, new PayCallback() {
+        payHandler.pay(order, new PayCallback() {
             @Override
             public void onResult(BaseFragment fragment, int retCode) {
                 host.onFragmentResult(fragment, retCode);

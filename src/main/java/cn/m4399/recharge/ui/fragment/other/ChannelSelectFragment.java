@@ -98,7 +98,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         params.put("uid", OperateSession.getInstance().getUserInfo().getUid());
         params.put("token", OperateSession.getInstance().getUserInfo().getToken());
         params.put("game_union", OperateSession.getInstance().getGameInfo().getGameUnion());
-        new HttpTask<String>(getContext(), new YoubiBalanceRequest(params), new HttpTask.Callback<String>() {
+        new HttpTask<String>(getActivity(), new YoubiBalanceRequest(params), new HttpTask.Callback<String>() {
 
             @Override
             public void onResult(boolean success, int code, String msg, String data) {
@@ -147,7 +147,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     @Override
     protected void loadData() {
         order = Order.getInstance();
-        channelType = order.getChannelType();
+        channelType = order.getAmountValue();
         couponEnabled = order.getCouponInfo().isEnabled();
     }
 

@@ -75,6 +75,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
 
 	@Override
 	public void onSuccess(HistoryOrder record) {
+		onFailure(0); // 刷新完成，与失败时一样显示本地记录
 	}
 
 	@Override

@@ -110,12 +110,12 @@ public class MainFragment extends BaseFragment {
         if (payChannel != null && checkPayCooldown()) {
             payChannel.pay(order, new PayCallback() {
                 @Override
-                public void onPayFragment(BaseFragment fragment, int stat) {
+                public void onCancel(BaseFragment fragment, int stat) {
                     host.onFragmentResult(fragment, stat);
                 }
 
                 @Override
-                public void onPayResult(BaseFragment fragment, int stat) {
+                public void onResult(BaseFragment fragment, int stat) {
                     host.onFragmentResult(fragment, stat);
                 }
             });
@@ -193,12 +193,12 @@ public class MainFragment extends BaseFragment {
         if (payChannel != null && checkPayCooldown()) {
             payChannel.pay(order, new PayCallback() {
                 @Override
-                public void onPayFragment(BaseFragment fragment, int stat) {
+                public void onCancel(BaseFragment fragment, int stat) {
                     host.onFragmentResult(fragment, stat);
                 }
 
                 @Override
-                public void onPayResult(BaseFragment fragment, int stat) {
+                public void onResult(BaseFragment fragment, int stat) {
                     host.onFragmentResult(fragment, stat);
                 }
             });
@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment {
         navBar.setHelpVisible(true);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onHelpClick() {
+            public void onLeftClick() {
                 HelpFragment fragment = new HelpFragment();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(ResourceUtils.getId("frag_content"), fragment);
@@ -277,7 +277,7 @@ public class MainFragment extends BaseFragment {
             }
 
             @Override
-            public void onBackClick() {
+            public void onRightClick() {
                 getActivity().finish();
             }
         });

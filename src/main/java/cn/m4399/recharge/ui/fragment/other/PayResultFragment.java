@@ -58,12 +58,12 @@ public class PayResultFragment extends BaseFragment {
         navBar2.setHelpVisible(false);
         navBar2.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onBackClick() {
+            public void onRightClick() {
                 finishPage();
             }
 
             @Override
-            public void onHelpClick() {
+            public void onLeftClick() {
 
             }
         });

@@ -46,7 +46,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void inquirePayResult() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "https://pay.example/sdk_pay_notify.php?ac=display&porder="
+        String url = cn.m4399.operate.ApiUrls.PAY_NOTIFY_URL
                 + payOrderId;
 
         Logger.debug("inquiryPayResult, url: " + url);

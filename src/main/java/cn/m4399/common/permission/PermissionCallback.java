@@ -1,0 +1,24 @@
+package cn.m4399.common.permission;
+
+/**
+ * 运行时权限申请结果回调
+ */
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+
+    /**
+     * 必需的权限被拒绝（AuthActivity 调用）
+     */
+    default void onRequisiteDenied() {
+        onPermanentlyDenied();
+    }
+
+    /**
+     * 权限被永久拒绝；未实现时按普通拒绝处理
+     */
+    default void onPermanentlyDenied() {
+        onDenied();
+    }
+}

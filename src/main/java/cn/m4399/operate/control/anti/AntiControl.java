@@ -1,0 +1,31 @@
+package cn.m4399.operate.control.anti;
+
+import cn.m4399.operate.BubbleInfo;
+import cn.m4399.operate.LoginListener;
+import cn.m4399.operate.LoginResultNotifier;
+import cn.m4399.operate.PageConfig;
+
+import java.util.Map;
+
+/**
+ * 心跳结果与前后台状态回调到防沉迷引擎的接口
+ */
+interface AntiControl {
+    void stop();
+
+    void resetTime();
+
+    void onBubbleShow(BubbleInfo bubble);
+
+    void onDialogShow(LoginListener dialog);
+
+    void onDialogShowWithData(PageConfig config, Map<String, Object> data);
+
+    void startCountdown(LoginListener dialog, LoginResultNotifier bubbles, int remainSeconds);
+
+    void pause();
+
+    void addDirtyTime(int offset);
+
+    void onHeartbeatState(boolean background);
+}

@@ -1,0 +1,5 @@
+package com.welvaren.tempaccount.login.callback;
+
+public interface TimeoutCallback {
+    void onTimeout();
+}

@@ -1,0 +1,26 @@
+// Stand-in for the obfuscated xUtils-2 library bundled with the guest-account module (HttpException).
+package com.welvaren.xutils.b;
+
+/**
+ * 请求失败的异常，带 HTTP 状态码（网络异常时为 0）
+ */
+public class b extends Exception {
+    private final int code;
+
+    public b(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public b(Throwable cause) {
+        super(cause);
+        this.code = 0;
+    }
+
+    /**
+     * @return HTTP 状态码
+     */
+    public int a() {
+        return code;
+    }
+}

@@ -1,0 +1,7 @@
+/* Part of the platform's servers stand-in (see PlatformServer): registers every area's routes. */
+package platform;
+
+class Routes {
+    static void registerAll(PlatformServer server) {
+    }
+}

@@ -3,5 +3,10 @@ package platform;
 
 class Routes {
     static void registerAll(PlatformServer server) {
+        CenterRoutes.register(server);
+        AccountRoutes.register(server);
+        PayRoutes.register(server);
+        LoginRoutes.register(server);
+        AntiRoutes.register(server);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,6 +109,10 @@ public class ConfigStore {
 								file.delete();
 							}
 						}
+						file.getParentFile().mkdirs();
+						FileOutputStream out = new FileOutputStream(file);
+						out.write(byteString.getBytes("UTF-8"));
+						out.close();
 					} catch (Exception ignored) {
 
 					}

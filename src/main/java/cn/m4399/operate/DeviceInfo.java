@@ -99,7 +99,7 @@ public class DeviceInfo {
         builder.append("\"systemVersion\":" + "\"" + systemVersion + "\"");
         if (currentNet != null) {
             builder.append(",\"currentNet\":{\"type\":\"" + currentNet.getType()
-                    + "\",\"name\":" + currentNet.getName() + "}");
+                    + "\",\"name\":\"" + currentNet.getName() + "\"}");
         }
 
         if (wifiInfos != null && wifiInfos.size() > 0) {

@@ -166,7 +166,7 @@ public class DeviceUtil {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(deviceId)) {
-            if (TextUtils.isEmpty(mac)) {
+            if (TextUtils.isEmpty(mac) || "02:00:00:00:00:00".equals(mac)) { // Android 6+ 的 mac 固定为此值
                 deviceId = androidId;
             } else {
                 deviceId = mac;

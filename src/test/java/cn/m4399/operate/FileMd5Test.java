@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,5 +26,22 @@ public class FileMd5Test {
         }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FileMd5.md5OfFile(f));
         assertNull(FileMd5.md5OfFile(new File(tmp.getRoot(), "none")));
+    }
+
+    @Test
+    public void digestsEmptyAndMultiBufferFilesButNotFolders() throws Exception {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", FileMd5.md5OfFile(tmp.newFile("empty")));
+        byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        File big = tmp.newFile("big.bin");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            out.write(data);
+        }
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data))),
+                FileMd5.md5OfFile(big));
+        assertNull(FileMd5.md5OfFile(tmp.newFolder("dir")));
+        assertNull(FileMd5.md5OfFile(null));
     }
 }

@@ -52,7 +52,7 @@ public class ScreenshotSaver {
 
             Intent intent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.parse("file://16842794"));
+                    Uri.fromFile(file));
             context.sendBroadcast(intent);
 
             callback.onSuccess();

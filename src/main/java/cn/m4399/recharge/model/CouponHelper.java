@@ -136,7 +136,9 @@ public class CouponHelper {
                                 c.getGameKey()) && filter.accept(c.getLimit(),
                                 c.getAmount()) && !c.isLocked() && !c
                                 .isExpired();
-                        couponList.add(c);
+                        if (c.available) {
+                            couponList.add(c);
+                        }
                     }
 
                     JSONArray delayCouponArray = response.optJSONObject("result").optJSONArray("coupon_delay");

@@ -200,17 +200,17 @@ public class SdkProvider {
                         }
 
                         sAdBannerContainer.addView(view);
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "undefined");
                     }
 
                     @Override
                     public void onBannerFailed(String message) {
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"loadFailed \"", "[ \"" + escapeJs(message) + " \"]");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"loadFailed\"", "[ \"" + escapeJs(message) + " \"]");
                     }
 
                     @Override
                     public void onBannerClicked() {
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "undefined");
                     }
 
                     @Override
@@ -218,7 +218,7 @@ public class SdkProvider {
                         if (sAdBannerContainer.getChildCount() > 0) {
                             sAdBannerContainer.removeAllViews();
                         }
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"closed\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_BANNER_CALLBACK, "\"" + posId + "\"", "\"closed\"", "undefined");
                     }
                 });
 
@@ -245,7 +245,7 @@ public class SdkProvider {
                         posId, new OnAuInterstitialAdListener() {
                     @Override
                     public void onInterstitialLoaded() {
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "undefined");
                     }
 
                     @Override
@@ -255,12 +255,12 @@ public class SdkProvider {
 
                     @Override
                     public void onInterstitialClicked() {
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "undefined");
                     }
 
                     @Override
                     public void onInterstitialClosed() {
-                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"closed\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_UNION_INTERSTITIAL_CALLBACK, "\"" + posId + "\"", "\"closed\"", "undefined");
                     }
                 });
 
@@ -289,14 +289,14 @@ public class SdkProvider {
                     @Override
                     public void onVideoAdLoaded() {
                         Log.d(TAG, "onVideoAdLoaded");
-                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"loaded\"", "undefined");
                     }
 
                     @Override
                     public void onVideoAdShow() {
                         hideBottomUIMenu();
                         Log.d(TAG, "onVideoAdShow");
-                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"show\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"show\"", "undefined");
                     }
 
                     @Override
@@ -308,20 +308,20 @@ public class SdkProvider {
                     @Override
                     public void onVideoAdClicked() {
                         Log.d(TAG, "onVideoAdClicked");
-                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"clicked\"", "undefined");
                     }
 
                     @Override
                     public void onVideoAdClosed() {
                         Log.d(TAG, "onVideoAdClosed");
-                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"closed\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"closed\"", "undefined");
                     }
 
                     @Override
                     public void onVideoAdComplete() {
                         hideBottomUIMenu();
                         Log.d(TAG, "onVideoAdComplete");
-                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"complete\"", "");
+                        evalOnGLThread(METHOD_ON_INIT_AD_REWARD_VIDEO_CALLBACK, "\"" + posId + "\"", "\"complete\"", "undefined");
                     }
                 });
 

@@ -24,7 +24,8 @@ public class TokenExchanger {
         appContext = OperateCenter.getInstance().getConfig().getAppContext();
     }
 
-    public void migrateOldToken() {
+    /** 有旧 token 时先换成新登录态，完成（无论成败）后执行 then */
+    public void migrateOldToken(final Runnable then) {
         String token = null;
         SharedPreferences config = null;
         try {
@@ -39,7 +40,9 @@ public class TokenExchanger {
         }
 
         if (null != token) {
-            exchangeToken(token);
+            exchangeToken(token, then);
+        } else {
+            then.run();
         }
 
         if (null == config) {
@@ -49,7 +52,7 @@ public class TokenExchanger {
         config.edit().clear().commit();
     }
 
-    private void exchangeToken(String accessToken) {
+    private void exchangeToken(String accessToken, final Runnable then) {
         AsyncHttpClient client = new ApiHttpClient();
         RequestParams params = new RequestParams();
         params.put("device", OperateSession.getInstance().buildJsonWithUserUid());
@@ -69,6 +72,7 @@ public class TokenExchanger {
                     Logger.debug("onSuccess: [ statusCode=" + statusCode +
                             ", response=" + response + "]");
                 }
+                then.run();
             }
 
 
@@ -78,6 +82,7 @@ public class TokenExchanger {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Logger.debug("onSuccess: [ statusCode=" + statusCode +
                         ", responseString=" + responseString + "]");
+                then.run();
             }
 
             @Override
@@ -86,6 +91,7 @@ public class TokenExchanger {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Logger.debug("onSuccess: [ statusCode=" + statusCode +
                         ", errorResponse=" + errorResponse + "]");
+                then.run();
             }
         });
     }

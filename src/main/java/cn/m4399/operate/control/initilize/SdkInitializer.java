@@ -93,9 +93,18 @@ public class SdkInitializer {
             }
         });
 
-        // 转换旧 token 至新 token
-        accountHelper.migrateOldToken();
+        // 转换旧 token 至新 token，之后再校验用户登录状态
+        accountHelper.migrateOldToken(new Runnable() {
+            @Override
+            public void run() {
+                validateUser();
+            }
+        });
 
+        showDebugDialog();
+    }
+
+    private void validateUser() {
         // 校验用户登录状态
         accountValidator.validate(activity, false,
                 new AccountValidator.ValidateCallback() {
@@ -113,8 +122,6 @@ public class SdkInitializer {
                         listener.onInitFinished2(true, user);
                     }
                 });
-
-        showDebugDialog();
     }
 
     private boolean loadNativeLibrary() {

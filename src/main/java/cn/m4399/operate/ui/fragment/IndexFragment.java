@@ -101,6 +101,10 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 
         // should not recreate the root view.
         if (null != rootView && dataLoaded) {
+            if (rootView.getParent() instanceof ViewGroup) {
+                // support-v4 keeps the old view inside its NoSaveStateFrameLayout wrapper
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             return rootView;
         }
 

@@ -19,6 +19,7 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.control.onekey.api.AccountCandidate;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
@@ -61,6 +62,9 @@ public class AccountSelectDialog extends AlertDialog {
         footer.setPadding(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.getContext().getResources().getDisplayMetrics()));
         listView.addFooterView(footer);
 
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getContext().getApplicationContext()));
+        }
         listView.setAdapter(new AccountAdapter());
     }
 

@@ -209,7 +209,8 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                     selectedPayChannel--;
                 }
             }
-            return selectedPayChannel;
+            // 首次打开时隐藏的优选渠道由 getView 隐藏，按位置取的行数不能少
+            return channels.size();
         }
 
         @Override

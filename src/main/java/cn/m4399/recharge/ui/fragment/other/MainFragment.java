@@ -239,9 +239,9 @@ public class MainFragment extends BaseFragment {
         // 选出默认使用的优惠券
         int idx = -1;
         for (int i = 0; i < order.getCouponInfo().getCoupons().size(); i++) {
-            Coupon first = (Coupon) order.getCouponInfo().getCoupons().get(0);
+            Coupon first = (Coupon) order.getCouponInfo().getCoupons().get(Math.max(idx, 0));
             Coupon current = (Coupon) order.getCouponInfo().getCoupons().get(i);
-            idx = current.getAmount() > first.getAmount() ? i : 0;
+            idx = current.getAmount() > first.getAmount() ? i : Math.max(idx, 0);
         }
         if (idx > -1) {
             chosenCoupon = (Coupon) order.getCouponInfo().getCoupons().get(idx);

@@ -1,0 +1,143 @@
+package com.tallanex.codeworld.m4399;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.ResourceUtils;
+import cn.m4399.operate.control.accountcenter.AccountCenterManager;
+import cn.m4399.operate.ui.activity.LoginActivity;
+
+import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
+import com.m4399.gamecenter.service.aidl.ITaskBinder;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import platform.AccountRoutes;
+
+import testsupport.Game;
+
+/** The rules and error paths the A jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkRulesTest {
+
+    @Test
+    public void aSessionTheServerEndedIsDroppedAtStartAndLoginOpensThePageAgain() {
+        Game.start();
+        Game.login();
+        String state = OperateSession.getInstance().getUserInfo().getState();
+        Game.server().accounts.endSession(state);
+        AccountCenterManager.setQuitting(false); // 新进程：未校验
+
+        Game.start();
+        assertTrue(Game.js("C1993_OnOpInitFinished").contains("(false,"));
+        assertEquals("", OperateSession.getInstance().getUserInfo().getState());
+        assertFalse(SdkProvider.isLogin());
+        Game.login();
+        assertNotEquals(state, OperateSession.getInstance().getUserInfo().getState());
+    }
+
+    @Test
+    public void anOldSdkTokenIsExchangedAtStartForTheUser() {
+        String uid = Game.server().accounts.createUser("veteran").optString("uid");
+        String saved = "veteran|" + AccountRoutes.oldTokenFor(uid); // 旧 SDK 保存的用户信息，末尾 32 位为 token
+        RuntimeEnvironment.getApplication().getSharedPreferences("yj_sdk_config", 0).edit()
+                .putString("userinfo", Base64.encodeToString(saved.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
+        Game.start();
+        assertTrue(Game.js("C1993_OnOpInitFinished").contains("(true, {\"name\":\"veteran\""));
+        assertTrue(SdkProvider.isLogin());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("yj_sdk_config", 0).contains("userinfo"));
+    }
+
+    @Test
+    public void loginWithoutNetworkFails() {
+        Game.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SdkProvider.login();
+        assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, -2,"));
+    }
+
+    @Test
+    public void aSpentRedirectDoesNotLogInAndClosingThePageEndsTheLogin() {
+        Game.start();
+        SdkProvider.login();
+        final LoginActivity page = Game.loginPage();
+        WebView web = (WebView) page.findViewById(ResourceUtils.getId("webview_browser"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ApiUrls.INTERCEPT_PREFIX + "?code=spent");
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Game.server().requests().toString().contains("oauth-callback.html?code=spent");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Cocos2dxJavascriptJavaBridge.received().toString().contains("C1993_OnLoginCallback"));
+        assertFalse(page.isFinishing());
+
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, 18,"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void initTakesTheGameBoxUdidWhenTheBoxAnswersAndGoesOnWithoutIt() {
+        Intent udidService = new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(udidService,
+                new ComponentName("com.m4399.gamecenter", "ChannelService"), new ITaskBinder.Stub() {
+                    ISdkTaskCallback callback;
+
+                    @Override
+                    public void registerCallback(ISdkTaskCallback cb) {
+                        callback = cb;
+                    }
+
+                    @Override
+                    public void unregisterCallback(ISdkTaskCallback cb) {
+                        callback = null;
+                    }
+
+                    @Override
+                    public void getGameBoxUdId() throws android.os.RemoteException {
+                        callback.onGetUdId("box-udid-7");
+                    }
+                });
+        Game.start();
+        assertEquals("box-udid-7", OperateSession.getInstance().getDeviceInfo().getGameBoxUdid());
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(udidService.getAction()); // 未装游戏盒子
+        Game.start();
+        assertEquals("", OperateSession.getInstance().getDeviceInfo().getGameBoxUdid());
+    }
+
+    @Test
+    public void aBannerThatCannotLoadReportsLoadFailed() {
+        Game.start();
+        SdkProvider.initAdUnion();
+        Game.js("C1993_OnAdUnionInitSucceed");
+        SdkProvider.initAdUnionBanner("");
+        SdkProvider.showAdUnionBanner("");
+        assertTrue(Game.js("C1993_OnInitAdUnionBannerCallback").startsWith(
+                "window.C1993_OnInitAdUnionBannerCallback(\"\", \"loadFailed\", [ \"position id is empty"));
+    }
+}

@@ -38,7 +38,7 @@ public class AntiRoutes {
     /** Games whose anti-addiction is switched off (a test's own call adds a game id); their heartbeat answers 100. */
     public static final Set<String> antiFreeGames = new HashSet<>();
 
-    private static final Map<String, String> tokens = new HashMap<>();                 // heartbeat token -> uid
+    private static final Map<String, String> tokens = new HashMap<>();                 // token -> uid; token|age -> guest/minor/adult
     private static final Map<String, Map<String, Integer>> played = new HashMap<>();   // uid|day -> last|token, sum
     private static final Set<String> closedNotices = new HashSet<>();                  // uid|nid
     private static final Set<String> couponTaken = new HashSet<>();                    // uid
@@ -74,6 +74,11 @@ public class AntiRoutes {
                     return answer(100, "防沉迷未开启", result);
                 }
                 int age = age(user);
+                // 会话中实名状态变了（如刚绑定身份证）也按会话开始处理，重新提示
+                String group = age < 0 ? "guest" : age < 18 ? "minor" : "adult";
+                synchronized (tokens) {
+                    first = !group.equals(tokens.put(token + "|age", group)) || first;
+                }
                 if (age >= 18) {
                     return answer(200, "", result);
                 }

@@ -126,10 +126,6 @@ public class CenterRoutes {
                 if (user == null) {
                     return expired();
                 }
-                String qq = c.param("personal_qq");
-                if (!qq.isEmpty() && !qq.matches("[1-9][0-9]{4,11}")) {
-                    return new JSONObject().put("code", 400).put("message", "QQ号码格式不正确");
-                }
                 synchronized (user) {
                     for (String key : new String[]{"personal_realname", "personal_birthday", "personal_qq", "personal_phone"}) {
                         user.put(key, c.param(key));

@@ -22,7 +22,7 @@ public class DataCollector {
 	private ScheduledExecutorService gameWatcherExecutor;
 	private ScheduledExecutorService heartbeatExecutor;
 
-	private static boolean started;
+	private boolean started;
 
 	public DataCollector(Context context) {
 		this.context = context;

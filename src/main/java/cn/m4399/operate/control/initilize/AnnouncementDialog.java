@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 
 /**
@@ -17,8 +18,17 @@ class AnnouncementDialog extends AbsBaseDialog {
         void onOptionChanged(boolean checked);
     }
 
+    private final Activity activity;
+
     AnnouncementDialog(Activity activity) {
         super(activity);
+        this.activity = activity;
+    }
+
+    // 重新初始化后，旧游戏界面上的弹窗不再算作正在显示
+    @Override
+    public boolean isShowing() {
+        return super.isShowing() && activity == OperateSession.getInstance().getActivity();
     }
 
     void setOptionListener(OptionListener listener) {

@@ -227,6 +227,9 @@ public class AntiRoutes {
         server.route(ApiUrls.STATISTICS_URL, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
+                if (c.params.containsKey("record")) {
+                    return LibRoutes.statisticRecord(c); // StatisticClient 的统计记录
+                }
                 if (!signed(c, ApiUrls.STATISTICS_URL)) {
                     return answer(403, "签名错误", null);
                 }

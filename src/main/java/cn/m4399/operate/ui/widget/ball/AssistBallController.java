@@ -560,11 +560,11 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
         if (null != popView && !popView.isDismissed()) {
             popView.setVisibility(View.GONE);
         }
-        if (null != promptPopView && promptPopView.isDismissed()) {
+        if (null != promptPopView && !promptPopView.isDismissed()) {
             promptPopView.setVisibility(View.GONE);
         }
 
-        if (null != delayPopView && delayPopView.isDismissed()) {
+        if (null != delayPopView && !delayPopView.isDismissed()) {
             delayPopView.setVisibility(View.GONE);
         }
     }

@@ -1,0 +1,51 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import platform.AntiRoutes;
+import testsupport.Game;
+import testsupport.Players;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventStatsTest {
+    static int posts() {
+        return Collections.frequency(Game.server().requests(), "POST /openapiv2/stat-event.html");
+    }
+
+    // D7: an event is posted once a day, signed so that the platform accepts it
+    @Test
+    public void eventPostedOnceADay() throws Exception {
+        Game.start();
+        int posts = posts();
+        int accepted = AntiRoutes.events().size();
+        EventStats.reportEvent(7);
+        Players.settle();
+        EventStats.reportEvent(7);
+        Players.settle();
+        assertEquals(posts + 1, posts());
+        assertEquals(accepted + 1, AntiRoutes.events().size());
+        assertTrue(AntiRoutes.events().get(accepted).endsWith(" 7"));
+        assertTrue(EventStats.isEventReportedToday(7));
+    }
+
+    // an event the platform refuses is not marked for the day, so it is posted again
+    @Test
+    public void refusedEventPostedAgain() throws Exception {
+        Game.start();
+        int posts = posts();
+        EventStats.reportEvent(0);
+        Players.settle();
+        assertFalse(EventStats.isEventReportedToday(0));
+        EventStats.reportEvent(0);
+        Players.settle();
+        assertEquals(posts + 2, posts());
+    }
+}

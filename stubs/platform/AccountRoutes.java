@@ -215,10 +215,6 @@ public class AccountRoutes {
     }
 
     private static JSONObject answer(int code, String message, JSONObject result) throws JSONException {
-        JSONObject answer = new JSONObject().put("code", code).put("message", message);
-        if (result != null) {
-            answer.put("result", result);
-        }
-        return answer;
+        return PlatformServer.reply(code, message, result);
     }
 }

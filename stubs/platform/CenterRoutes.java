@@ -9,8 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,19 +22,16 @@ import cn.m4399.operate.UnreadMessageChecker;
 public class CenterRoutes {
     static final int EXPIRED = 607;
     static final String[] ENTRIES = {"circle", "strategy", "coupon", "service", "feedback"};
+    static final String[] PERSONAL_KEYS = {"personal_realname", "personal_birthday", "personal_qq", "personal_phone"};
 
     /** index lists shown to every user: vedio_list, recommend_list, forums_list, qa_list */
     private static final Map<String, JSONArray> lists = new HashMap<>();
     private static final Map<String, List<JSONObject>> messages = new HashMap<>();
 
     static void register(final PlatformServer server) {
-        server.route(ApiUrls.INDEX_URL, new PlatformServer.Route() {
+        server.route(ApiUrls.INDEX_URL, new UserRoute(server) {
             @Override
-            public Object handle(PlatformServer.Call c) throws Exception {
-                JSONObject user = server.accounts.userOfState(c.param("state"));
-                if (user == null) {
-                    return expired();
-                }
+            JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception {
                 String root = server.root() + "/h5/";
                 String game = c.param("game_key");
                 JSONObject config = new JSONObject();
@@ -60,30 +55,22 @@ public class CenterRoutes {
                         result.put(key, lists.containsKey(key) ? lists.get(key) : new JSONArray());
                     }
                 }
-                return ok(result);
+                return result;
             }
         });
-        server.route(UnreadMessageChecker.UNREAD_URL, new PlatformServer.Route() {
+        server.route(UnreadMessageChecker.UNREAD_URL, new UserRoute(server) {
             @Override
-            public Object handle(PlatformServer.Call c) throws Exception {
-                JSONObject user = server.accounts.userOfState(c.param("state"));
-                if (user == null) {
-                    return expired();
-                }
-                return ok(new JSONObject().put("unread", queue(user).size()));
+            JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception {
+                return new JSONObject().put("unread", queue(user).size());
             }
         });
-        server.route(MessageObserver.POP_MESSAGE_URL, new PlatformServer.Route() {
+        server.route(MessageObserver.POP_MESSAGE_URL, new UserRoute(server) {
             @Override
-            public Object handle(PlatformServer.Call c) throws Exception {
-                JSONObject user = server.accounts.userOfState(c.param("state"));
-                if (user == null) {
-                    return expired();
-                }
+            JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception {
                 List<JSONObject> queue = queue(user);
                 synchronized (messages) {
                     JSONObject result = new JSONObject().put("unread", queue.size());
-                    return ok(queue.isEmpty() ? result : result.put("pop", queue.remove(0)));
+                    return queue.isEmpty() ? result : result.put("pop", queue.remove(0));
                 }
             }
         });
@@ -99,39 +86,31 @@ public class CenterRoutes {
                 }
                 String origin = "/circle-itemclick.html&" + c.param("time") + "&"
                         + ApiUrls.SIGN_KEYS.get(ApiUrls.CIRCLE_ITEM_CLICK) + "&" + values;
-                boolean valid = md5(origin).substring(10, 20).equals(c.param("sign"));
-                return new JSONObject().put("code", valid ? 200 : 403).put("message", valid ? "ok" : "签名错误");
+                boolean valid = PlatformServer.md5(origin).substring(10, 20).equals(c.param("sign"));
+                return PlatformServer.reply(valid ? 200 : 403, valid ? "ok" : "签名错误", null);
             }
         });
-        server.route(ApiUrls.PERSONAL_INFO, new PlatformServer.Route() {
+        server.route(ApiUrls.PERSONAL_INFO, new UserRoute(server) {
             @Override
-            public Object handle(PlatformServer.Call c) throws Exception {
-                JSONObject user = server.accounts.userOfState(c.param("state"));
-                if (user == null) {
-                    return expired();
-                }
+            JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception {
                 JSONObject info = new JSONObject();
                 synchronized (user) {
-                    for (String key : new String[]{"personal_realname", "personal_birthday", "personal_qq", "personal_phone"}) {
+                    for (String key : PERSONAL_KEYS) {
                         info.put(key, user.optString(key));
                     }
                 }
-                return ok(info);
+                return info;
             }
         });
-        server.route(ApiUrls.SUBMIT_PERSONAL_INFO, new PlatformServer.Route() {
+        server.route(ApiUrls.SUBMIT_PERSONAL_INFO, new UserRoute(server) {
             @Override
-            public Object handle(PlatformServer.Call c) throws Exception {
-                JSONObject user = server.accounts.userOfState(c.param("state"));
-                if (user == null) {
-                    return expired();
-                }
+            JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception {
                 synchronized (user) {
-                    for (String key : new String[]{"personal_realname", "personal_birthday", "personal_qq", "personal_phone"}) {
+                    for (String key : PERSONAL_KEYS) {
                         user.put(key, c.param(key));
                     }
                 }
-                return ok(new JSONObject());
+                return new JSONObject();
             }
         });
     }
@@ -163,16 +142,21 @@ public class CenterRoutes {
         return messages.get(uid);
     }
 
-    private static JSONObject ok(JSONObject result) throws JSONException {
-        return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
-    }
+    /** A route for a logged-in user: an unknown session state answers expired, else code 200 with answer() as result. */
+    private abstract static class UserRoute implements PlatformServer.Route {
+        private final PlatformServer server;
 
-    private static JSONObject expired() throws JSONException {
-        return new JSONObject().put("code", EXPIRED).put("message", "登录状态已失效");
-    }
+        UserRoute(PlatformServer server) {
+            this.server = server;
+        }
 
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, digest));
+        abstract JSONObject answer(PlatformServer.Call c, JSONObject user) throws Exception;
+
+        @Override
+        public Object handle(PlatformServer.Call c) throws Exception {
+            JSONObject user = server.accounts.userOfState(c.param("state"));
+            return user == null ? PlatformServer.reply(EXPIRED, "登录状态已失效", null)
+                    : PlatformServer.reply(200, "ok", answer(c, user));
+        }
     }
 }

@@ -6,7 +6,6 @@
 package platform;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,7 @@ public class LibRoutes {
         synchronized (records) {
             records.add(c.param("package") + " " + c.param("record"));
         }
-        return new JSONObject().put("code", 200).put("message", "");
+        return PlatformServer.reply(200, "", null);
     }
 
     /** "package record" of every record taken so far, oldest first. */

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -88,8 +87,7 @@ public class LoginRoutes {
                             .put("avatar", u.optString("avatar_middle"))
                             .put("refresh_token", accounts.newSession(uid)));
                 }
-                return new JSONObject().put("code", 201).put("message", "该手机号绑定了多个账号，请选择")
-                        .put("result", new JSONObject().put("accounts", list));
+                return PlatformServer.reply(201, "该手机号绑定了多个账号，请选择", new JSONObject().put("accounts", list));
             }
         });
 
@@ -483,15 +481,7 @@ public class LoginRoutes {
     }
 
     private static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                sb.append(String.format("%02X", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PlatformServer.md5(text).toUpperCase();
     }
 
     /** Base64 PNG：底色 color，(x, y) 处画 w×h 的暗色缺口 */
@@ -513,11 +503,11 @@ public class LoginRoutes {
     }
 
     private static JSONObject ok(JSONObject result) throws JSONException {
-        return new JSONObject().put("code", 200).put("message", "成功").put("result", result);
+        return PlatformServer.reply(200, "成功", result);
     }
 
     private static JSONObject error(int code, String message) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message);
+        return PlatformServer.reply(code, message, null);
     }
 
     private static JSONObject expired() throws JSONException {

@@ -97,7 +97,7 @@ public class PayRoutes {
                 }
                 JSONObject result = new JSONObject().put("coupon_url", server.root() + "/h5/coupon")
                         .put("coupon_list", list).put("coupon_delay", new JSONArray());
-                return new JSONObject().put("code", list.length() > 0 ? 200 : 10701).put("message", "").put("result", result);
+                return PlatformServer.reply(list.length() > 0 ? 200 : 10701, "", result);
             }
         });
         server.route("/openapiv2/gbcoupon-payList.html", new PlatformServer.Route() {
@@ -295,7 +295,7 @@ public class PayRoutes {
         }
         String signed = c.param("game_union") + type + c.param("pay_money") + c.param("mark") + c.param("uid")
                 + URLEncoder.encode(c.param("uname"), "UTF-8") + c.param("token");
-        if (!md5(Base64.getUrlEncoder().encodeToString(signed.getBytes("UTF-8"))).substring(8, 24)
+        if (!PlatformServer.md5(Base64.getUrlEncoder().encodeToString(signed.getBytes("UTF-8"))).substring(8, 24)
                 .equals(c.param("sdk_sign"))) {
             return error(403, "签名错误");
         }
@@ -395,14 +395,6 @@ public class PayRoutes {
         return false;
     }
 
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
-
     // RequestSigner 的签名：md5(路径&time&密钥&按键排序的 k=v)[10:20]
     private static boolean signed(PlatformServer.Call c, String url) throws Exception {
         StringBuilder values = new StringBuilder();
@@ -413,15 +405,15 @@ public class PayRoutes {
         }
         String origin = url.substring(url.lastIndexOf('/')).toLowerCase() + "&" + c.param("time") + "&"
                 + ApiUrls.SIGN_KEYS.get(url) + "&" + values;
-        return md5(origin).substring(10, 20).equals(c.param("sign"));
+        return PlatformServer.md5(origin).substring(10, 20).equals(c.param("sign"));
     }
 
     private static JSONObject ok(Object result) throws Exception {
-        return new JSONObject().put("code", 200).put("message", "").put("result", result);
+        return PlatformServer.reply(200, "", result);
     }
 
     private static JSONObject error(int code, String message) throws Exception {
-        return new JSONObject().put("code", code).put("message", message);
+        return PlatformServer.reply(code, message, null);
     }
 
     private static JSONObject expired() throws Exception {

@@ -11,12 +11,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -106,6 +110,28 @@ public class PlatformServer {
 
     public void clearRequests() {
         log.clear();
+    }
+
+    /** The platform's usual answer {code, message, result}; without result when it is null. */
+    public static JSONObject reply(int code, String message, Object result) throws JSONException {
+        JSONObject reply = new JSONObject().put("code", code).put("message", message);
+        if (result != null) {
+            reply.put("result", result);
+        }
+        return reply;
+    }
+
+    /** MD5 of the UTF-8 text, lower-case hex. */
+    public static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String pathOf(String url) {

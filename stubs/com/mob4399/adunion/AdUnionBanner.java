@@ -5,7 +5,6 @@ package com.mob4399.adunion;
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mob4399.adunion.listener.OnAuBannerAdListener;
 
@@ -37,24 +36,18 @@ public class AdUnionBanner {
     private View buildView() {
         LinearLayout banner = new LinearLayout(activity);
         banner.setOrientation(LinearLayout.HORIZONTAL);
-        TextView content = new TextView(activity);
-        content.setText("广告 " + posId);
-        content.setOnClickListener(new View.OnClickListener() {
+        banner.addView(AdUnionSDK.label(activity, "广告 " + posId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onBannerClicked();
             }
-        });
-        TextView close = new TextView(activity);
-        close.setText("关闭");
-        close.setOnClickListener(new View.OnClickListener() {
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        banner.addView(AdUnionSDK.label(activity, "关闭", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onBannerClosed();
             }
-        });
-        banner.addView(content, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        banner.addView(close);
+        }));
         return banner;
     }
 }

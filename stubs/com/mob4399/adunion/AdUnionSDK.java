@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.mob4399.adunion.listener.OnAuInitListener;
 
@@ -37,5 +39,13 @@ public class AdUnionSDK {
             return "position id is empty";
         }
         return null;
+    }
+
+    /** 广告里可点的一段文字 */
+    static TextView label(Activity activity, String text, View.OnClickListener click) {
+        TextView label = new TextView(activity);
+        label.setText(text);
+        label.setOnClickListener(click);
+        return label;
     }
 }

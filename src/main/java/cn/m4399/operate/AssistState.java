@@ -17,9 +17,19 @@ public abstract class AssistState {
      */
     public abstract AssistState next(TouchDetector.TouchAction action);
 
-    public abstract Float getAppearance();
+    /**
+     * 透明度：默认不透明
+     */
+    public Float getAppearance() {
+        return 1.0f;
+    }
 
-    public abstract String getContent();
+    /**
+     * 每个状态都显示悬浮球图标
+     */
+    public String getContent() {
+        return "m4399_ope_ball_icon";
+    }
 
     /**
      * 切换到 next 的外观

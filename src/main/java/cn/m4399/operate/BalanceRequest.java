@@ -2,26 +2,13 @@ package cn.m4399.operate;
 
 import cn.m4399.recharge.thirdparty.http.RequestParams;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 游币余额查询（uid, token, game_union）：应答 result 为余额，如 "12.00"
  */
-public class BalanceRequest extends HttpTask.Request<String> {
+public class BalanceRequest extends HttpTask.ResultRequest {
     static final String URL = ApiUrls.BASE_URL + "openapiv2/youbi-balance.html";
 
     public BalanceRequest(RequestParams params) {
-        super(params);
-    }
-
-    @Override
-    public String getUrl() {
-        return URL;
-    }
-
-    @Override
-    public String parse(JSONObject response) throws JSONException {
-        return response.getString("result");
+        super(URL, params);
     }
 }

@@ -18,14 +18,4 @@ class DragState extends AssistState {
                 return this;
         }
     }
-
-    @Override
-    public Float getAppearance() {
-        return 1.0f;
-    }
-
-    @Override
-    public String getContent() {
-        return "m4399_ope_ball_icon";
-    }
 }

@@ -121,4 +121,48 @@ public class HttpTask<T> {
 
         public abstract T parse(JSONObject response) throws JSONException;
     }
+
+    /**
+     * 固定地址的请求，数据即应答的 result 字符串
+     */
+    public static class ResultRequest extends Request<String> {
+        private final String url;
+
+        public ResultRequest(String url, RequestParams params) {
+            super(params);
+            this.url = url;
+        }
+
+        @Override
+        public String getUrl() {
+            return url;
+        }
+
+        @Override
+        public String parse(JSONObject response) throws JSONException {
+            return response.getString("result");
+        }
+    }
+
+    /**
+     * 固定地址的请求，数据即应答的 result 对象
+     */
+    public static class ResultObjectRequest extends Request<JSONObject> {
+        private final String url;
+
+        public ResultObjectRequest(String url, RequestParams params) {
+            super(params);
+            this.url = url;
+        }
+
+        @Override
+        public String getUrl() {
+            return url;
+        }
+
+        @Override
+        public JSONObject parse(JSONObject response) throws JSONException {
+            return response.getJSONObject("result");
+        }
+    }
 }

@@ -23,9 +23,4 @@ class IdleState extends AssistState {
     public Float getAppearance() {
         return 0.5f;
     }
-
-    @Override
-    public String getContent() {
-        return "m4399_ope_ball_icon";
-    }
 }

@@ -24,16 +24,6 @@ public class NormalState extends AssistState implements BallState {
     }
 
     @Override
-    public Float getAppearance() {
-        return 1.0f;
-    }
-
-    @Override
-    public String getContent() {
-        return "m4399_ope_ball_icon";
-    }
-
-    @Override
     public void bind(final TouchDetector.TouchListener listener, Handler handler) {
         handler.postDelayed(new Runnable() {
             @Override

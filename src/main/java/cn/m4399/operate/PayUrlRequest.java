@@ -2,26 +2,13 @@ package cn.m4399.operate;
 
 import cn.m4399.recharge.thirdparty.http.RequestParams;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 网页支付下单：应答 result 为支付页地址，其中带 order=订单号&
  */
-public class PayUrlRequest extends HttpTask.Request<String> {
+public class PayUrlRequest extends HttpTask.ResultRequest {
     static final String URL = ApiUrls.BASE_URL + "openapiv2/pay-url.html";
 
     public PayUrlRequest(RequestParams params) {
-        super(params);
-    }
-
-    @Override
-    public String getUrl() {
-        return URL;
-    }
-
-    @Override
-    public String parse(JSONObject response) throws JSONException {
-        return response.getString("result");
+        super(URL, params);
     }
 }

@@ -16,7 +16,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +41,7 @@ public final class RechargeConfigLoader {
         params.put("state", OperateSession.getInstance().getUserInfo().getState());
         params.put("game_union", RechargeSettings.getInstance().getGameUnion());
         params.put("money", Order.getInstance().getAmount());
-        new HttpTask<JSONObject>(context, new ConfigRequest(params), new HttpTask.Callback<JSONObject>() {
+        new HttpTask<JSONObject>(context, new HttpTask.ResultObjectRequest(CONFIG_URL, params), new HttpTask.Callback<JSONObject>() {
             @Override
             public void onResult(boolean success, int code, String msg, JSONObject config) {
                 if (success) {
@@ -106,22 +105,6 @@ public final class RechargeConfigLoader {
             } else {
                 icon.setPosition(couponModes.get(icon.getSdkId(), 1));
             }
-        }
-    }
-
-    private static class ConfigRequest extends HttpTask.Request<JSONObject> {
-        ConfigRequest(RequestParams params) {
-            super(params);
-        }
-
-        @Override
-        public String getUrl() {
-            return CONFIG_URL;
-        }
-
-        @Override
-        public JSONObject parse(JSONObject response) throws JSONException {
-            return response.getJSONObject("result");
         }
     }
 

@@ -1,10 +1,8 @@
 package cn.m4399.operate.ui.widget;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,35 +18,16 @@ import cn.m4399.operate.ui.fragment.IndexFragment;
 /**
  * 首页功能入口宫格；优惠券入口有新券且用户没点过（index_click_coupon_key 不是 uid+券名）时显示红点
  */
-public class EntryGridAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<EntryItem> items;
+public class EntryGridAdapter extends ItemListAdapter<EntryItem> {
 
     public EntryGridAdapter(Context context, List<EntryItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public EntryItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(context)
-                .inflate(ResourceUtils.getLayoutId("m4399_ope_index_entry_item"), parent, false);
-        EntryItem item = items.get(position);
+        View view = inflate("m4399_ope_index_entry_item", convertView, parent);
+        EntryItem item = getItem(position);
         if (item.getNameKey() != null) {
             ((TextView) view.findViewById(ResourceUtils.getId("m4399_ope_entry_name"))).setText(
                     ResourceUtils.getString(item.getNameKey()));

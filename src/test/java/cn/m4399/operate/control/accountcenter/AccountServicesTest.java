@@ -1,6 +1,7 @@
 package cn.m4399.operate.control.accountcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,14 +127,15 @@ public class AccountServicesTest {
                 return pic.isEnabled();
             }
         });
-        SendSmsButton sms = new SendSmsButton(game, null);
+        final SendSmsButton sms = new SendSmsButton(game, null);
         sms.sendSms(binder, "13912345678", LoginRoutes.lastPicCode(), null);
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LoginRoutes.smsCodeOf("13912345678") != null;
+                return sms.getText().toString().startsWith("重新获取");
             }
         });
+        assertNotNull(LoginRoutes.smsCodeOf("13912345678"));
         sms.stopCountdown();
         binder.bindPhone("13912345678", LoginRoutes.smsCodeOf("13912345678"), bindCallback);
         waitFor(2);

@@ -2,44 +2,29 @@ package cn.m4399.operate.ui.widget.captcha;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.animation.AlphaAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-
-import cn.m4399.operate.ResourceUtils;
 
 /**
  * 滑块拼图：拖动滑条把滑块移到缺口，松手时以背景图像素报告偏移
  */
-public class EasyBlockCaptchaLayout extends FrameLayout {
+public class EasyBlockCaptchaLayout extends CaptchaLayout<EasyBlockCaptchaLayout.Listener> {
 
-    public interface Listener {
+    public interface Listener extends CaptchaLayout.Actions {
         void onSlide(int offset);
-
-        void onRefresh(boolean initial);
-
-        void onClose();
     }
 
-    private Listener listener;
     private final ImageView background;
     private final ImageView block;
     private final SeekBar slider;
-    private final View loading;
-    private final View retry;
     private int imageWidth;
 
     public EasyBlockCaptchaLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("m4399_ope_block_captcha_layout"), this);
-        background = (ImageView) findViewById(ResourceUtils.getViewId("m4399_ope_captcha_bg"));
-        block = (ImageView) findViewById(ResourceUtils.getViewId("m4399_ope_captcha_block"));
-        slider = (SeekBar) findViewById(ResourceUtils.getViewId("m4399_ope_captcha_slider"));
-        loading = findViewById(ResourceUtils.getViewId("m4399_ope_captcha_loading"));
-        retry = findViewById(ResourceUtils.getViewId("m4399_ope_captcha_retry"));
+        super(context, attrs, "m4399_ope_block_captcha_layout");
+        background = (ImageView) view("m4399_ope_captcha_bg");
+        block = (ImageView) view("m4399_ope_captcha_block");
+        slider = (SeekBar) view("m4399_ope_captcha_slider");
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -58,26 +43,6 @@ public class EasyBlockCaptchaLayout extends FrameLayout {
                 }
             }
         });
-        retry.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onRefresh(false);
-                }
-            }
-        });
-        findViewById(ResourceUtils.getViewId("m4399_ope_captcha_close")).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClose();
-                }
-            }
-        });
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     public void showLoading() {

@@ -221,7 +221,7 @@ public class AccountValidator {
             OperateSession.getInstance().setGameId(response.optString("login_url_phone"));
             OperateSession.getInstance().setAccountName(response.optString("login_url_backup_phone"));
         } else {
-            onValidateError(code);
+            Logger.debug("Impossible to arive here!");
         }
     }
 

@@ -7,6 +7,8 @@
  */
 package platform;
 
+import static platform.PlatformServer.reply;
+
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.ApiUrls2;
 
@@ -14,8 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
 
 public class AntiRoutes {
@@ -57,7 +56,7 @@ public class AntiRoutes {
                 String gid = c.param("gid");
                 JSONObject user = uid.matches("[1-9][0-9]*") ? accounts.user(uid) : null;
                 if (user == null || !gid.matches("[1-9][0-9]*") || !c.param("duration").matches("-?[0-9]+")) {
-                    return answer(401, "参数错误", null);
+                    return reply(401, "参数错误", null);
                 }
                 String token = c.param("token");
                 boolean first = token.isEmpty();
@@ -66,12 +65,12 @@ public class AntiRoutes {
                         token = UUID.randomUUID().toString().replace("-", "");
                         tokens.put(token, uid);
                     } else if (!uid.equals(tokens.get(token))) {
-                        return answer(402, "token 无效", null);
+                        return reply(402, "token 无效", null);
                     }
                 }
                 JSONObject result = new JSONObject().put("interval", INTERVAL).put("token", token);
                 if (antiFreeGames.contains(gid)) {
-                    return answer(100, "防沉迷未开启", result);
+                    return reply(100, "防沉迷未开启", result);
                 }
                 int age = age(user);
                 // 会话中实名状态变了（如刚绑定身份证）也按会话开始处理，重新提示
@@ -80,35 +79,35 @@ public class AntiRoutes {
                     first = !group.equals(tokens.put(token + "|age", group)) || first;
                 }
                 if (age >= 18) {
-                    return answer(200, "", result);
+                    return reply(200, "", result);
                 }
                 int remain = (age < 0 ? GUEST_LIMIT : MINOR_LIMIT) - playedToday(uid, token, Integer.parseInt(c.param("duration")));
                 int minutes = Math.max(remain, 0) / 60;
                 if (remain <= 0) {
                     if (age < 0) {
                         JSONObject page = realNamePage(root).put("close_button", button("退出游戏", "exit_game", ""));
-                        return answer(203, "", result.put("page", page).put("page_data", new JSONObject().put("minutes", 0)));
+                        return reply(203, "", result.put("page", page).put("page_data", new JSONObject().put("minutes", 0)));
                     }
-                    return answer(203, "", result.put("dialog", timeUpDialog()));
+                    return reply(203, "", result.put("dialog", timeUpDialog()));
                 }
                 if (remain <= COUNTDOWN) {
                     JSONArray bubbles = new JSONArray();
                     for (int m : new int[]{5, 1}) {
                         bubbles.put(new JSONObject().put("minute", m).put("text", "距离游戏时间结束还有 " + m + " 分钟"));
                     }
-                    return answer(202, "", result.put("bubble", bubble("今日游戏时间仅剩 " + minutes + " 分钟"))
+                    return reply(202, "", result.put("bubble", bubble("今日游戏时间仅剩 " + minutes + " 分钟"))
                             .put("countdown", new JSONObject().put("seconds", remain).put("dialog", timeUpDialog())
                                     .put("bubbles", bubbles)));
                 }
                 if (!first) {
-                    return answer(200, "", result);
+                    return reply(200, "", result);
                 }
                 result.put("bubble", bubble("今日还可游戏 " + minutes + " 分钟"));
                 if (age < 0) {
-                    return answer(201, "", result.put("page", realNamePage(root))
+                    return reply(201, "", result.put("page", realNamePage(root))
                             .put("page_data", new JSONObject().put("minutes", minutes)));
                 }
-                return answer(201, "", result.put("dialog", new JSONObject()
+                return reply(201, "", result.put("dialog", new JSONObject()
                         .put("title", "健康游戏提示")
                         .put("sub_title", "您是未成年用户，每日游戏时间不超过 " + MINOR_LIMIT / 60 + " 分钟")
                         .put("detail", "查看防沉迷规则")
@@ -123,7 +122,7 @@ public class AntiRoutes {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
                 if (accounts.userOfState(c.param("state")) == null) {
-                    return answer(607, "登录状态已失效", null);
+                    return reply(607, "登录状态已失效", null);
                 }
                 String key = c.param("key");
                 JSONObject tip;
@@ -136,9 +135,9 @@ public class AntiRoutes {
                             .put("content", "未实名的用户每日只能体验 " + GUEST_LIMIT / 60 + " 分钟")
                             .put("button", new JSONObject().put("label", "继续填写"));
                 } else {
-                    return answer(404, "没有该提示", null);
+                    return reply(404, "没有该提示", null);
                 }
-                return answer(200, "", new JSONObject().put(key, tip));
+                return reply(200, "", new JSONObject().put(key, tip));
             }
         });
 
@@ -147,14 +146,14 @@ public class AntiRoutes {
             public Object handle(PlatformServer.Call c) throws Exception {
                 JSONObject user = accounts.userOfState(c.param("state"));
                 if (user == null || c.param("gamekey").isEmpty()) {
-                    return answer(607, "登录状态已失效", null);
+                    return reply(607, "登录状态已失效", null);
                 }
                 synchronized (closedNotices) {
                     if (closedNotices.contains(user.getString("uid") + "|" + NOTICE_ID)) {
-                        return answer(10605, "没有通告", null);
+                        return reply(10605, "没有通告", null);
                     }
                 }
-                return answer(200, "", new JSONObject().put("id", NOTICE_ID).put("title", "游戏公告")
+                return reply(200, "", new JSONObject().put("id", NOTICE_ID).put("title", "游戏公告")
                         .put("message", "本游戏收到玩家投诉，正在整改。<br>如有疑问请联系客服。"));
             }
         });
@@ -164,12 +163,12 @@ public class AntiRoutes {
             public Object handle(PlatformServer.Call c) throws Exception {
                 JSONObject user = accounts.userOfState(c.param("state"));
                 if (user == null || !c.param("nid").matches("[0-9]+")) {
-                    return answer(400, "参数错误", null);
+                    return reply(400, "参数错误", null);
                 }
                 synchronized (closedNotices) {
                     closedNotices.add(user.getString("uid") + "|" + c.param("nid"));
                 }
-                return answer(200, "", null);
+                return reply(200, "", null);
             }
         });
 
@@ -179,16 +178,16 @@ public class AntiRoutes {
             public Object handle(PlatformServer.Call c) throws Exception {
                 JSONObject user = accounts.userOfState(c.param("state"));
                 if (user == null) {
-                    return answer(607, "登录状态已失效", null);
+                    return reply(607, "登录状态已失效", null);
                 }
                 synchronized (couponTaken) {
                     if (!couponTaken.add(user.getString("uid"))) {
-                        return answer(10701, "已领取过新人券", null);
+                        return reply(10701, "已领取过新人券", null);
                     }
                 }
                 Calendar expire = Calendar.getInstance();
                 expire.add(Calendar.DAY_OF_MONTH, 7);
-                return answer(200, "", new JSONObject().put("id", 1).put("quota", 5).put("name", "新人5元券")
+                return reply(200, "", new JSONObject().put("id", 1).put("quota", 5).put("name", "新人5元券")
                         .put("min_recharge", "10").put("expire_time", new SimpleDateFormat("yyyy-MM-dd").format(expire.getTime())));
             }
         });
@@ -196,16 +195,16 @@ public class AntiRoutes {
         server.route(ApiUrls.DELAY_COUPON_URL, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
-                if (!signed(c, ApiUrls.DELAY_COUPON_URL)) {
-                    return answer(403, "签名错误", null);
+                if (!PlatformServer.signed(c, ApiUrls.DELAY_COUPON_URL)) {
+                    return reply(403, "签名错误", null);
                 }
                 JSONObject user = accounts.userOfState(c.param("state"));
                 if (user == null) {
-                    return answer(607, "登录状态已失效", null);
+                    return reply(607, "登录状态已失效", null);
                 }
                 synchronized (delayCoupons) {
                     JSONArray coupons = delayCoupons.get(user.getString("uid"));
-                    return coupons == null ? answer(10004, "暂无延时券", null) : answer(200, "", coupons);
+                    return coupons == null ? reply(10004, "暂无延时券", null) : reply(200, "", coupons);
                 }
             }
         });
@@ -215,12 +214,12 @@ public class AntiRoutes {
             public Object handle(PlatformServer.Call c) throws Exception {
                 String action = c.param("action");
                 if (!action.matches("APP_[A-Z_]+") || c.param("device").isEmpty()) {
-                    return answer(400, "参数错误", null);
+                    return reply(400, "参数错误", null);
                 }
                 synchronized (reports) {
                     reports.add(new JSONObject(c.param("device")).optString("uid") + " " + action);
                 }
-                return answer(200, "", null);
+                return reply(200, "", null);
             }
         });
 
@@ -230,16 +229,16 @@ public class AntiRoutes {
                 if (c.params.containsKey("record")) {
                     return LibRoutes.statisticRecord(c); // StatisticClient 的统计记录
                 }
-                if (!signed(c, ApiUrls.STATISTICS_URL)) {
-                    return answer(403, "签名错误", null);
+                if (!PlatformServer.signed(c, ApiUrls.STATISTICS_URL)) {
+                    return reply(403, "签名错误", null);
                 }
                 if (!c.param("event_id").matches("[1-9][0-9]*")) {
-                    return answer(400, "未知事件", null);
+                    return reply(400, "未知事件", null);
                 }
                 synchronized (events) {
                     events.add(new JSONObject(c.param("device")).optString("uid") + " " + c.param("event_id"));
                 }
-                return answer(200, "", null);
+                return reply(200, "", null);
             }
         });
     }
@@ -344,23 +343,5 @@ public class AntiRoutes {
         return new JSONObject().put("text", text).put("action", action).put("url", url);
     }
 
-    private static JSONObject answer(int code, String message, Object result) throws JSONException {
-        JSONObject o = new JSONObject().put("code", code).put("message", message);
-        return result == null ? o : o.put("result", result);
-    }
-
     // 签名：md5(地址末段小写 & time & 密钥 & 按键排序的其余参数) 的第 10-20 位
-    private static boolean signed(PlatformServer.Call c, String url) throws Exception {
-        Map<String, String> params = new TreeMap<>(c.params);
-        params.remove("time");
-        params.remove("sign");
-        StringBuilder values = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            values.append(values.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        String origin = url.substring(url.lastIndexOf('/')).toLowerCase() + "&" + c.param("time") + "&"
-                + ApiUrls.SIGN_KEYS.get(url) + "&" + values;
-        byte[] digest = MessageDigest.getInstance("MD5").digest(origin.getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, digest)).substring(10, 20).equals(c.param("sign"));
-    }
 }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.MessageObserver;
@@ -77,16 +76,7 @@ public class CenterRoutes {
         server.route(ApiUrls.CIRCLE_ITEM_CLICK, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
-                Map<String, String> signed = new TreeMap<>(c.params);
-                signed.remove("time");
-                signed.remove("sign");
-                StringBuilder values = new StringBuilder();
-                for (Map.Entry<String, String> e : signed.entrySet()) {
-                    values.append(values.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-                }
-                String origin = "/circle-itemclick.html&" + c.param("time") + "&"
-                        + ApiUrls.SIGN_KEYS.get(ApiUrls.CIRCLE_ITEM_CLICK) + "&" + values;
-                boolean valid = PlatformServer.md5(origin).substring(10, 20).equals(c.param("sign"));
+                boolean valid = PlatformServer.signed(c, ApiUrls.CIRCLE_ITEM_CLICK);
                 return PlatformServer.reply(valid ? 200 : 403, valid ? "ok" : "签名错误", null);
             }
         });

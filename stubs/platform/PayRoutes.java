@@ -137,7 +137,7 @@ public class PayRoutes {
                 if (user == null) {
                     return expired();
                 }
-                if (!signed(c, ApiUrls.couponLockUrl)) {
+                if (!PlatformServer.signed(c, ApiUrls.couponLockUrl)) {
                     return error(403, "签名错误");
                 }
                 synchronized (PayRoutes.class) {
@@ -159,7 +159,7 @@ public class PayRoutes {
                 if (userOf(server, c) == null) {
                     return expired();
                 }
-                if (!signed(c, ApiUrls.couponUnlockUrl)) {
+                if (!PlatformServer.signed(c, ApiUrls.couponUnlockUrl)) {
                     return error(403, "签名错误");
                 }
                 synchronized (PayRoutes.class) {
@@ -396,18 +396,6 @@ public class PayRoutes {
     }
 
     // RequestSigner 的签名：md5(路径&time&密钥&按键排序的 k=v)[10:20]
-    private static boolean signed(PlatformServer.Call c, String url) throws Exception {
-        StringBuilder values = new StringBuilder();
-        for (String key : new java.util.TreeSet<>(c.params.keySet())) {
-            if (!key.equals("time") && !key.equals("sign")) {
-                values.append(values.length() == 0 ? "" : "&").append(key).append('=').append(c.params.get(key));
-            }
-        }
-        String origin = url.substring(url.lastIndexOf('/')).toLowerCase() + "&" + c.param("time") + "&"
-                + ApiUrls.SIGN_KEYS.get(url) + "&" + values;
-        return PlatformServer.md5(origin).substring(10, 20).equals(c.param("sign"));
-    }
-
     private static JSONObject ok(Object result) throws Exception {
         return PlatformServer.reply(200, "", result);
     }

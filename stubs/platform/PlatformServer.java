@@ -134,6 +134,19 @@ public class PlatformServer {
         }
     }
 
+    /** True when the call carries the sign RequestSigner makes for this signed URL (see ApiUrls.SIGN_KEYS). */
+    public static boolean signed(Call c, String url) {
+        StringBuilder values = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(c.params.keySet())) {
+            if (!key.equals("time") && !key.equals("sign")) {
+                values.append(values.length() == 0 ? "" : "&").append(key).append('=').append(c.params.get(key));
+            }
+        }
+        String origin = url.substring(url.lastIndexOf('/')).toLowerCase() + "&" + c.param("time") + "&"
+                + cn.m4399.operate.ApiUrls.SIGN_KEYS.get(url) + "&" + values;
+        return md5(origin).substring(10, 20).equals(c.param("sign"));
+    }
+
     static String pathOf(String url) {
         String p = url.replaceFirst("^[a-z]+://[^/]+", "");
         int q = p.indexOf('?');

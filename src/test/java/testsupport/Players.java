@@ -19,6 +19,10 @@ import java.util.concurrent.Callable;
 
 /** Area D's test help: a started game logged in as a given player, play time on the main looper's clock. */
 public final class Players {
+    /** ID numbers a test binds to a player: an adult's and a minor's. */
+    public static final String ADULT_ID = "110101198001011232";
+    public static final String MINOR_ID = "110101201501010011";
+
     private Players() {
     }
 

@@ -13,8 +13,8 @@ public class LoginListener {
     private final String detail;
     private final String detailUrl;
     private final boolean firstInstallOnly;
-    private final Button negative;
-    private final Button positive;
+    private final PageConfig.Element negative;
+    private final PageConfig.Element positive;
 
     public LoginListener(JSONObject json) {
         title = json.optString("title", "");
@@ -22,8 +22,10 @@ public class LoginListener {
         detail = json.optString("detail", "");
         detailUrl = json.optString("detail_url", "");
         firstInstallOnly = json.optBoolean("first_install_only", false);
-        negative = new Button(json.optJSONObject("negative"));
-        positive = new Button(json.optJSONObject("positive"));
+        // 按钮与实名页的元素同形（文案、动作键、链接），这里不带页面数据
+        PageConfig buttons = new PageConfig(json);
+        negative = buttons.element("negative");
+        positive = buttons.element("positive");
     }
 
     public boolean isValid() {
@@ -50,11 +52,11 @@ public class LoginListener {
         return detailUrl;
     }
 
-    public Button getNegative() {
+    public PageConfig.Element getNegative() {
         return negative;
     }
 
-    public Button getPositive() {
+    public PageConfig.Element getPositive() {
         return positive;
     }
 
@@ -62,37 +64,5 @@ public class LoginListener {
     public String toString() {
         return "DialogInfo{title='" + title + "', subTitle='" + subTitle + "', negative=" + negative
                 + ", positive=" + positive + ", firstInstallOnly=" + firstInstallOnly + "}";
-    }
-
-    /**
-     * 按钮：文案、动作键（见 PopupAction）与可选链接
-     */
-    public static class Button {
-        private final String text;
-        private final String action;
-        private final String url;
-
-        Button(JSONObject json) {
-            text = json == null ? "" : json.optString("text", "");
-            action = json == null ? "" : json.optString("action", "");
-            url = json == null ? "" : json.optString("url", "");
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public String getAction() {
-            return action;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        @Override
-        public String toString() {
-            return text + "/" + action;
-        }
     }
 }

@@ -31,7 +31,7 @@ public class PageConfig {
         return fill(json.optString(key, ""));
     }
 
-    private Element element(String key) {
+    Element element(String key) {
         JSONObject o = json.optJSONObject(key);
         return new Element(this, o == null ? new JSONObject() : o);
     }
@@ -135,6 +135,11 @@ public class PageConfig {
 
         public String getAction() {
             return json.optString("action", "");
+        }
+
+        @Override
+        public String toString() {
+            return getText() + "/" + getAction();
         }
     }
 }

@@ -5,28 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.control.initilize.AbsBaseDialog;
+import cn.m4399.operate.control.initilize.GameDialog;
 
 /**
  * 新用户免费代金券弹窗：面额、使用条件、有效期和确认按钮
  */
-public class GetCouponDialog extends AbsBaseDialog {
+public class GetCouponDialog extends GameDialog {
     private String quota;
     private String expireTime;
 
-    private final Activity activity;
-
     public GetCouponDialog(Activity activity) {
         super(activity);
-        this.activity = activity;
-    }
-
-    // 重新初始化后，旧游戏界面上的弹窗不再算作正在显示
-    @Override
-    public boolean isShowing() {
-        return super.isShowing() && activity == OperateSession.getInstance().getActivity();
     }
 
     public void setQuota(String quota) {

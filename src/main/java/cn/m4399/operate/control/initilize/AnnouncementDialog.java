@@ -5,30 +5,20 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 
 /**
  * 官方通告弹窗，带“不再提示”选项
  */
-class AnnouncementDialog extends AbsBaseDialog {
+class AnnouncementDialog extends GameDialog {
     private OptionListener optionListener;
 
     interface OptionListener {
         void onOptionChanged(boolean checked);
     }
 
-    private final Activity activity;
-
     AnnouncementDialog(Activity activity) {
         super(activity);
-        this.activity = activity;
-    }
-
-    // 重新初始化后，旧游戏界面上的弹窗不再算作正在显示
-    @Override
-    public boolean isShowing() {
-        return super.isShowing() && activity == OperateSession.getInstance().getActivity();
     }
 
     void setOptionListener(OptionListener listener) {

@@ -24,8 +24,6 @@ import testsupport.Players;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
-    static final String ADULT_ID = "110101198001011232";
-
     static String param(String beat, String name) {
         return beat.replaceAll(".*[?&]" + name + "=([^&]*).*", "$1");
     }
@@ -48,7 +46,7 @@ public class HeartbeatTest {
     // D1: after login the time the game is in front is sent every interval, with the token of the first answer
     @Test
     public void heartbeatAfterLogin() throws Exception {
-        String uid = Players.login("d1adult", ADULT_ID);
+        String uid = Players.login("d1adult", Players.ADULT_ID);
         assertEquals("", param(Players.beats(uid, 1).get(0), "token"));
         assertEquals("1", param(Players.beats(uid, 1).get(0), "duration"));
         Players.play(300);
@@ -68,7 +66,7 @@ public class HeartbeatTest {
     // 402 clears the token, so the next beat asks for a new one; 100 stops the engine
     @Test
     public void resultCodes() throws Exception {
-        final String uid = Players.login("codes", ADULT_ID);
+        final String uid = Players.login("codes", Players.ADULT_ID);
         AntiRoutes.expireTokens(uid);
         Players.play(600);
         assertTrue(tokenAt(uid, "301").length() > 0);

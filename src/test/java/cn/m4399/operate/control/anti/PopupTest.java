@@ -26,8 +26,6 @@ import testsupport.Players;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
-    static final String MINOR_ID = "110101201501010011";
-
     static String text(Dialog d, String id) {
         return ((TextView) d.findViewById(ResourceUtils.getId(id))).getText().toString();
     }
@@ -50,7 +48,7 @@ public class PopupTest {
     // a first-install-only health dialog shows once per player: not again when the game restarts
     @Test
     public void firstInstallDialogOnce() throws Exception {
-        Players.login("d2minor", MINOR_ID);
+        Players.login("d2minor", Players.MINOR_ID);
         Dialog tip = Players.await(PreventAddictionDialog.class);
         assertEquals("我知道了", text(tip, "m4399_ope_id_tv_positive"));
         tip.findViewById(ResourceUtils.getId("m4399_ope_id_tv_positive")).performClick();
@@ -69,7 +67,7 @@ public class PopupTest {
         String uid = Game.server().accounts.createUser("d2late").getString("uid");
         // 4800 s played earlier and not yet reported: added to the first beat after login
         RuntimeEnvironment.getApplication().getSharedPreferences("sdk_anti_module", 0).edit().putInt(uid, 4800).commit();
-        Players.login("d2late", MINOR_ID);
+        Players.login("d2late", Players.MINOR_ID);
         Players.await(PreventAddictionDialog.class).findViewById(ResourceUtils.getId("m4399_ope_id_tv_positive")).performClick();
 
         Players.play(700);

@@ -39,7 +39,7 @@ public class StateReportTest {
     // D6: after login the collector posts the app's state changes: to the background and back
     @Test
     public void stateChangesPosted() throws Exception {
-        String uid = Players.login("d6player", "110101198001011232");
+        String uid = Players.login("d6player", Players.ADULT_ID);
         importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         reported(uid + " APP_WILL_RESIGN_ACTIVE");
         reported(uid + " APP_DID_ENTER_BACKGROUND");

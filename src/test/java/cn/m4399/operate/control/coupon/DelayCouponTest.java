@@ -39,7 +39,7 @@ public class DelayCouponTest {
     // D5: the player's delayed coupon counts down, saved per player, and the "go get it" banner shows at zero
     @Test
     public void delayedCouponBannerAtZero() throws Exception {
-        String uid = Players.login("d5player", "110101198001011232");
+        String uid = Players.login("d5player", Players.ADULT_ID);
         AntiRoutes.grantDelayCoupon(uid, "dc1", 5, 10);
         final AuthResult[] result = new AuthResult[1];
         OperateSession.getInstance().getCoupon().refresh(new ResultCallback() {

@@ -25,8 +25,6 @@ import testsupport.Players;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
-    static final String ADULT_ID = "110101198001011232";
-
     static void click(Dialog d, String id) {
         d.findViewById(ResourceUtils.getId(id)).performClick();
     }
@@ -38,7 +36,7 @@ public class NoticeTest {
     // D4: a player's first beat brings the notice; closed with "don't show again" it is reported, then the coupon shows
     @Test
     public void noticeThenNewUserCoupon() throws Exception {
-        Players.login("d4player", ADULT_ID);
+        Players.login("d4player", Players.ADULT_ID);
         Dialog notice = Players.await(AnnouncementDialog.class);
         assertEquals("游戏公告", ((TextView) notice.findViewById(ResourceUtils.getId("m4399_ope_id_base_dialog_tv_title"))).getText().toString());
         ((CheckBox) notice.findViewById(ResourceUtils.getId("m4399_ope_id_cb_option"))).setChecked(true);
@@ -55,7 +53,7 @@ public class NoticeTest {
     // the notice returns on each start until closed for good (then 10605 asks for the coupon at once); the coupon comes once
     @Test
     public void noticeUntilClosedCouponOnce() throws Exception {
-        Players.login("d4again", ADULT_ID);
+        Players.login("d4again", Players.ADULT_ID);
         click(Players.await(AnnouncementDialog.class), "m4399_ope_id_base_dialog_iv_close");
         click(Players.await(GetCouponDialog.class), "m4399_ope_id_base_dialog_iv_close");
 

@@ -25,14 +25,12 @@ import testsupport.Players;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnderAgeTipTest {
-    static final String MINOR_ID = "110101201501010011";
-
     // fills the anti real-name page with a minor's ID and submits it; returns the tip shown
     static AlertDialog submitMinor(String player) throws Exception {
         Players.login(player, null);
         Dialog page = Players.await(AntiAuthDialog.class);
         ((EditText) page.findViewById(ResourceUtils.getId("m4399_ope_id_edt_name"))).setText("张三");
-        ((EditText) page.findViewById(ResourceUtils.getId("m4399_ope_id_edt_identify"))).setText(MINOR_ID);
+        ((EditText) page.findViewById(ResourceUtils.getId("m4399_ope_id_edt_identify"))).setText(Players.MINOR_ID);
         page.findViewById(ResourceUtils.getId("m4399_ope_id_tv_commit")).performClick();
         assertFalse(page.isShowing());
         AlertDialog tip = Players.await(AlertDialog.class);
@@ -61,7 +59,7 @@ public class UnderAgeTipTest {
     // the unfinished-info tip: cancelling the real-name form shows it; "continue" reopens the form with what was typed
     @Test
     public void unfinishedInfoTipReopensForm() throws Exception {
-        Players.login("d3cancel", "110101198001011232");
+        Players.login("d3cancel", Players.ADULT_ID);
         Activity game = OperateSession.getInstance().getActivity();
         new AccountCenterManager(game).authenticateName(game, null);
         NameAuthenticationDialog form = Players.await(NameAuthenticationDialog.class);

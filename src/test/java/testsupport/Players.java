@@ -11,6 +11,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,17 +44,37 @@ public final class Players {
         return user.getString("uid");
     }
 
-    /** Lets the given seconds pass on the main looper in 5 s steps; after a step that sent a request, its answer arrives. */
+    /**
+     * Lets the given seconds pass on the main looper in 5 s steps; after a step that sent a heartbeat, waits until its
+     * answer was handled (after one that sent another request, idles a while for its answer).
+     */
     public static void play(int seconds) throws InterruptedException {
         for (int s = 0; s < seconds; s += 5) {
             int sent = Game.server().requests().size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Game.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return beatsAnswered();
+                }
+            });
             Thread.sleep(20);
             if (Game.server().requests().size() != sent) {
                 settle();
             }
         }
         settle();
+    }
+
+    /** True when every heartbeat the SDK sent has had its answer handled (HeartbeatHandler and HeartbeatClient log both). */
+    static boolean beatsAnswered() {
+        int sent = 0;
+        int answered = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            sent += item.msg != null && item.msg.startsWith("request params gid=") ? 1 : 0;
+            answered += item.msg != null && item.msg.startsWith("heartbeart request") ? 1 : 0;
+        }
+        return answered >= sent;
     }
 
     /** Idles the main looper a while (200 ms), so that answers on their way arrive. */

@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import platform.AntiRoutes;
 import testsupport.Game;
@@ -25,9 +25,14 @@ public class EventStatsTest {
     public void eventPostedOnceADay() throws Exception {
         Game.start();
         int posts = posts();
-        int accepted = AntiRoutes.events().size();
+        final int accepted = AntiRoutes.events().size();
         EventStats.reportEvent(7);
-        Players.settle();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AntiRoutes.events().size() > accepted;
+            }
+        });
         EventStats.reportEvent(7);
         Players.settle();
         assertEquals(posts + 1, posts());
@@ -40,12 +45,21 @@ public class EventStatsTest {
     @Test
     public void refusedEventPostedAgain() throws Exception {
         Game.start();
-        int posts = posts();
+        final int posts = posts();
         EventStats.reportEvent(0);
-        Players.settle();
-        assertFalse(EventStats.isEventReportedToday(0));
+        Game.until(new Callable<Boolean>() { // marked while on its way, unmarked once refused
+            @Override
+            public Boolean call() {
+                return !EventStats.isEventReportedToday(0);
+            }
+        });
         EventStats.reportEvent(0);
-        Players.settle();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return posts() >= posts + 2;
+            }
+        });
         assertEquals(posts + 2, posts());
     }
 }

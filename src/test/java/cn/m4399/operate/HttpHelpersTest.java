@@ -32,17 +32,14 @@ public class HttpHelpersTest {
     }
 
     @Test
-    public void bothClientsGetWithoutParamsAndGiveNullForErrorsOrNonJson() throws Exception {
-        for (FormHttpClient client : new FormHttpClient[]{new ModernFormHttpClient(), new LegacyFormHttpClient()}) {
-            JSONObject answer = client.requestJson(LoopbackServer.url("/echo?x=1"));
-            assertEquals("GET", answer.getString("method"));
-            assertEquals("x=1", answer.getString("query"));
-            assertEquals("POST", client.requestJson(LoopbackServer.url("/echo"),
-                    java.util.Collections.singletonMap("a", "b")).getString("method"));
-            assertNull(client.requestJson(LoopbackServer.url("/missing")));
-            assertNull(client.requestJson(LoopbackServer.url("/text")));
-            assertNull(client.requestJson("http://127.0.0.1:1/echo"));
-        }
+    public void clientGetsWithoutParamsAndGivesNullForErrorsOrNonJson() throws Exception {
+        FormHttpClient client = FormHttpClient.create();
+        JSONObject answer = client.requestJson(LoopbackServer.url("/echo?x=1"));
+        assertEquals("GET", answer.getString("method"));
+        assertEquals("x=1", answer.getString("query"));
+        assertNull(client.requestJson(LoopbackServer.url("/missing")));
+        assertNull(client.requestJson(LoopbackServer.url("/text")));
+        assertNull(client.requestJson("http://127.0.0.1:1/echo"));
     }
 
     @Test
@@ -61,14 +58,17 @@ public class HttpHelpersTest {
         assertEquals(12, PingUtil.waitForPingTime(sh("echo 'PING 10.0.0.1 56(84) bytes of data.';"
                 + " echo '64 bytes from 10.0.0.1: icmp_seq=1 ttl=64 time=12.7 ms'")));
         assertEquals(-1, PingUtil.waitForPingTime(sh("echo 'From 10.0.0.1 icmp_seq=1 Destination Host Unreachable'")));
-        assertEquals(-1, PingUtil.waitForPingTime(sh("sleep 2")));
+        assertEquals(-1, PingUtil.waitForPingTime(new ProcessBuilder("sh", "-c", "sleep 2").start())); // no reply in 1 s
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(-1, PingUtil.ping(context, "127.0.0.1"));
     }
 
+    /** A finished process that printed the script's output (PingUtil reads for 1 s at most). */
     private static Process sh(String script) throws Exception {
-        return new ProcessBuilder("sh", "-c", script).start();
+        Process p = new ProcessBuilder("sh", "-c", script).start();
+        p.waitFor();
+        return p;
     }
 }

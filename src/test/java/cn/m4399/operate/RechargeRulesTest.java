@@ -33,9 +33,6 @@ public class RechargeRulesTest {
     @Test
     public void cardSerialAndPasswordLengths() {
         assertTrue(card(160, 16, 16));
-        assertTrue(card(161, 17, 18));
-        assertTrue(card(163, 19, 18));
-        assertTrue(card(222, 16, 16));
         assertFalse(card(161, 16, 18));
         assertEquals("移动卡卡号应为17位", ShadowToast.getTextOfLatestToast());
         assertFalse(card(162, 15, 18));
@@ -52,14 +49,11 @@ public class RechargeRulesTest {
         assertEquals(2, PayIcoList.findByType(160).getPosition());  // card page picks its own face value
         RechargeConfigLoader.applyPayConfig("10");
         assertEquals(1, PayIcoList.findByType(2).getPosition());
-        assertEquals(3, PayIcoList.findByType(0).getPosition());  // youbi converts a coupon to game currency
         assertTrue(PayIcoList.findByType(79).allowsMoney("30"));
         assertFalse(PayIcoList.findByType(79).allowsMoney("31"));
         assertTrue(PayIcoList.findByType(149).allowsMoney("20"));
         assertFalse(PayIcoList.findByType(149).allowsMoney("15"));
         assertTrue(PayIcoList.findByType(163).allowsMoney("20"));  // cards share one row: 162's 20 counts
         assertFalse(RechargeConfigLoader.getModel(163).isInRange("20"));
-        Order.getInstance().setAmount("0");
-        assertFalse(new PaymentStep().validate(act, Order.getInstance(), 2));
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
@@ -16,14 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import testsupport.Game;
 
+// AuthActivity times the answer with System.currentTimeMillis(): instrumented, it reads the looper's clock
+@Config(instrumentedPackages = "cn.m4399.common.permission")
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
     final List<String> calls = new ArrayList<>();
@@ -68,10 +73,10 @@ public class AuthActivityTest {
     // refused after a while: an optional permission reports onDenied; refused at once, a requisite one shows the
     // denied dialog whose "quit" reports onRequisiteDenied
     @Test
-    public void deniedAndRequisiteDenied() throws InterruptedException {
+    public void deniedAndRequisiteDenied() {
         Activity game = Game.start();
         AuthActivity auth = request(game, recorder());
-        Thread.sleep(600); // AuthActivity times the answer by the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the player takes a while
         answer(auth, PackageManager.PERMISSION_DENIED);
         assertEquals("[denied]", calls.toString());
         assertTrue(auth.isFinishing());

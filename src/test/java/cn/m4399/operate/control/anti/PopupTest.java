@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import testsupport.Game;
 import testsupport.Players;
@@ -40,7 +41,12 @@ public class PopupTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         page.findViewById(ResourceUtils.getId("m4399_ope_id_iv_close")).performClick();
-        Players.settle();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
         assertFalse(page.isShowing());
         assertEquals("今日还可游戏 59 分钟", ShadowToast.getTextOfLatestToast());
     }

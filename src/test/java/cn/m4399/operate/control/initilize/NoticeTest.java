@@ -3,7 +3,6 @@ package cn.m4399.operate.control.initilize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
@@ -43,7 +42,12 @@ public class NoticeTest {
         click(notice, "m4399_ope_id_base_dialog_iv_close");
         assertFalse(notice.isShowing());
         Dialog coupon = Players.await(GetCouponDialog.class);
-        assertTrue(Game.server().requests().toString().matches(".*GET /openapiv2/complaint-closeNotice.html\\?[^,]*nid=1.*"));
+        Game.until(new Callable<Boolean>() { // reported in parallel with the coupon's request
+            @Override
+            public Boolean call() {
+                return Game.server().requests().toString().matches(".*GET /openapiv2/complaint-closeNotice.html\\?[^,]*nid=1.*");
+            }
+        });
         assertEquals("5", ((TextView) coupon.findViewById(ResourceUtils.getId("m4399_ope_id_tv_quota"))).getText().toString());
         click(coupon, "m4399_ope_id_tv_confirm");
         assertFalse(coupon.isShowing());

@@ -276,8 +276,8 @@ public class LoginVariantsTest {
         assertFalse(LoginRoutes.isVerified(OperateSession.getInstance().getUserInfo().getState()));
 
         // 重试：换一张图，再滑对
+        final int[] before = LoginRoutes.lastCaptchaAnswer();
         retry.performClick();
-        int[] before = LoginRoutes.lastCaptchaAnswer();
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

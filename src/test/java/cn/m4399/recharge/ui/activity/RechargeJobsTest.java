@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -159,21 +160,31 @@ public class RechargeJobsTest {
     }
 
     /** Lets the waiting page's timer run second by second; each second's poll reaches the pay platform and is answered. */
-    void tick(int seconds) throws InterruptedException {
+    void tick(int seconds) {
         for (int i = 0; i < seconds; i++) {
             final int polls = polls();
+            final int answers = answers();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (page() instanceof SmsTimerFragment && results.isEmpty()) {
                 Game.until(new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
-                        return polls() > polls;
+                        int sent = polls() - polls;
+                        return sent > 0 && answers() - answers >= sent;
                     }
                 });
-                Thread.sleep(150);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Poll answers the waiting page handled (it logs each one). */
+    static int answers() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            n += item.msg != null && item.msg.startsWith("inquiryPayResult, on") ? 1 : 0;
+        }
+        return n;
     }
 
     static int polls() {

@@ -7,6 +7,9 @@ import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 import cn.m4399.operate.control.accountcenter.Logout;
 import cn.m4399.operate.control.initilize.SdkInitializer;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import org.json.JSONObject;
 
 /**
@@ -75,6 +78,9 @@ public class OperateCenter {
     public void init(Activity activity, OnInitGloabListener listener) {
         initListener = listener;
         ResourceUtils.init(activity);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity.getApplicationContext()));
+        }
         final OperateSession session = OperateSession.create(activity, config);
         accountCenter = new AccountCenterManager(activity);
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * 充值页面共用的会话状态：上下文、用户、设备信息与图片加载器。SDK 未初始化（没有上下文）时没有实例，页面视为过期。
@@ -16,18 +15,15 @@ public class SdkActivityHolder {
     private final ImageLoader imageLoader;
     private final DisplayImageOptions displayOptions;
 
-    private SdkActivityHolder(Context context) {
+    private SdkActivityHolder() {
         imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
-        }
         displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     public static synchronized SdkActivityHolder getInstance() {
         OperateSession session = OperateSession.getInstance();
         if (instance == null && session != null) {
-            instance = new SdkActivityHolder(session.getContext());
+            instance = new SdkActivityHolder();
         }
         return instance;
     }

@@ -6,9 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
 import cn.m4399.common.permission.AuthActivity;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
@@ -48,9 +45,6 @@ public class UserCenterActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId("m4399_ope_activity_user_center"));
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
 
         Fragment fragment;
         String msgUrl = getIntent().getStringExtra("MSG_URL");

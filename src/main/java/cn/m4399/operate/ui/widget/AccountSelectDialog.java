@@ -19,7 +19,6 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.control.onekey.api.AccountCandidate;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.List;
@@ -62,9 +61,6 @@ public class AccountSelectDialog extends AlertDialog {
         footer.setPadding(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.getContext().getResources().getDisplayMetrics()));
         listView.addFooterView(footer);
 
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getContext().getApplicationContext()));
-        }
         listView.setAdapter(new AccountAdapter());
     }
 

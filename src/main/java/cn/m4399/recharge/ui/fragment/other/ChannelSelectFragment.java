@@ -202,13 +202,6 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
         @Override
         public int getCount() {
-            int selectedPayChannel = channels.size();
-            // Preferred channels are not counted on first launch
-            for (int i = 0; i < channels.size(); i++) {
-                if (channels.get(i).preferred && LaunchHistory.isFirstLaunch()) {
-                    selectedPayChannel--;
-                }
-            }
             // 首次打开时隐藏的优选渠道由 getView 隐藏，按位置取的行数不能少
             return channels.size();
         }

@@ -10,8 +10,8 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.control.cs.CustomerServiceWebFragment;
 import cn.m4399.operate.control.foreign.ForeignFragment;
 import cn.m4399.operate.ui.fragment.CouponListFragment;
-import cn.m4399.operate.ui.fragment.IDBindFragment;
 import cn.m4399.operate.ui.fragment.PersonalSettingFragment;
+import cn.m4399.operate.ui.fragment.PhoneBindFragment;
 import cn.m4399.recharge.coupon.CouponSelectFragment;
 import cn.m4399.recharge.ui.fragment.other.ChannelSelectFragment;
 
@@ -62,7 +62,7 @@ public class CommonActivity extends FragmentActivity {
     private Fragment createFragment(int type) {
         switch (type) {
             case TYPE_SECURITY:
-                return new IDBindFragment();
+                return new PhoneBindFragment();
             case TYPE_ACCOUNT_CENTER:
                 return new PersonalSettingFragment();
             case TYPE_COUPON_SELECT:

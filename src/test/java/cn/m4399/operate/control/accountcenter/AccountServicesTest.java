@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,33 +119,46 @@ public class AccountServicesTest {
         assertEquals(0, security.getIntExtra("fragment_type", -1));
 
         // 绑定页：图片验证码 → 短信验证码 → 绑定
-        PhoneBindManager binder = new PhoneBindManager();
-        final PicCodeView pic = new PicCodeView(game, null);
-        pic.loadPicCode(binder);
+        CommonActivity page = Robolectric.buildActivity(CommonActivity.class, security).setup().get();
+        final PicCodeView pic = (PicCodeView) page.findViewById(ResourceUtils.getViewId("phone_bind_pic_code_view"));
+        final SendSmsButton sms = (SendSmsButton) page.findViewById(ResourceUtils.getViewId("phone_bind_send_sms"));
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pic.isEnabled();
             }
         });
-        final SendSmsButton sms = new SendSmsButton(game, null);
-        sms.sendSms(binder, "13912345678", LoginRoutes.lastPicCode(), null);
+        ((TextView) page.findViewById(ResourceUtils.getViewId("phone_bind_phone"))).setText("13912345678");
+        TextView picCode = (TextView) page.findViewById(ResourceUtils.getViewId("phone_bind_pic_code"));
+        picCode.setText("x" + LoginRoutes.lastPicCode());
+        sms.performClick();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "图片验证码错误".equals(ShadowToast.getTextOfLatestToast()) && pic.isEnabled(); // 换了一张
+            }
+        });
+        picCode.setText(LoginRoutes.lastPicCode());
+        sms.performClick();
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return sms.getText().toString().startsWith("重新获取");
             }
         });
-        assertNotNull(LoginRoutes.smsCodeOf("13912345678"));
-        sms.stopCountdown();
-        binder.bindPhone("13912345678", LoginRoutes.smsCodeOf("13912345678"), bindCallback);
-        waitFor(2);
-        assertEquals(1, got.get(1));
+        View bind = page.findViewById(ResourceUtils.getViewId("phone_bind_submit"));
+        bind.performClick();
+        assertEquals(ResourceUtils.getString("m4399_ope_bind_phone_sms_code_no_null"), ShadowToast.getTextOfLatestToast());
+        ((TextView) page.findViewById(ResourceUtils.getViewId("phone_bind_sms_code"))).setText(LoginRoutes.smsCodeOf("13912345678"));
+        bind.performClick();
+        waitFor(1);
+        assertEquals(1, got.get(0));
+        assertTrue(page.isFinishing());
         assertEquals(1, OperateSession.getInstance().getUserInfo().getPhoneBound());
 
         new AccountCenterManager(game).checkPhoneBindState(checkListener);
-        waitFor(3);
-        assertEquals(1, got.get(2));
+        waitFor(2);
+        assertEquals(1, got.get(1));
     }
 
     @Test

@@ -206,7 +206,7 @@ public class AccountRoutes {
         synchronized (user) {
             result = new JSONObject(user.toString());
         }
-        result.put("state", state);
+        result.put("state", state).put("access_token", PlatformServer.md5("access_token:" + state)); // 每个会话一个
         if (!result.has("activated")) {
             result.put("activated", true);
         }

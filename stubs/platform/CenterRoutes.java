@@ -47,7 +47,7 @@ public class CenterRoutes {
                         .put("strategy_action", "com.m4399.gamecenter.action.STRATEGY")
                         .put("strategy_url", root + "strategy?game_key=" + game)
                         .put("gift_url", root + "gift?game_key=" + game)
-                        .put("gift_action", "com.m4399.gamecenter.action.GIFT")
+                        .put("gift_action", root + "gift?game_key=" + game + "&action=com.m4399.gamecenter.action.GIFT")
                         .put("site_url", root + "site?game_key=" + game);
                 synchronized (lists) {
                     for (String key : new String[]{"vedio_list", "recommend_list", "forums_list", "qa_list"}) {

@@ -33,6 +33,7 @@ public class LoginRoutes {
     public static final String NAME_AUTH_CONFIG = "/openapiv2/user-nameAuthConfig.html";
     public static final String BLOCK_CAPTCHA = "/captcha/block-get.html";
     public static final String CLICK_CAPTCHA = "/captcha/click-get.html";
+    public static final String SMS_CAPTCHA = "/captcha/sms-check.html";
     private static final String TEMP = "/tempaccount/";
     private static final String[] LINK_TYPES = {ApiUrls.FEEDBACK_TYPE, ApiUrls.FEEDBACK_TAG,
             ApiUrls.MESSAGE_CENTER_ACTION, ApiUrls.MSG_LINK_KEY};
@@ -297,6 +298,23 @@ public class LoginRoutes {
                             && Math.abs(Integer.parseInt(xy[1].trim()) - answer[2 * i + 1]) <= 8;
                 }
                 return pass ? verified(c.param("state")) : error(400, "验证失败，请重试");
+            }
+        });
+
+        // 短信验证：发到该手机号的短信验证码才通过
+        server.route(SMS_CAPTCHA, new PlatformServer.Route() {
+            @Override
+            public Object handle(PlatformServer.Call c) throws Exception {
+                if (accounts.userOfState(c.param("state")) == null) {
+                    return expired();
+                }
+                synchronized (smsCodes) {
+                    if (!c.param("sms_code").equals(smsCodes.get(c.param("phone")))) {
+                        return error(400, "短信验证码错误");
+                    }
+                    smsCodes.remove(c.param("phone"));
+                }
+                return verified(c.param("state"));
             }
         });
 

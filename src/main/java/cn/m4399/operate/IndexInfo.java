@@ -14,6 +14,7 @@ public class IndexInfo implements IndexLinks, CircleInfo {
     private final String strategyUrl;
     private final String giftUrl;
     private final String siteUrl;
+    /** 礼包入口的 action 地址：其 action 参数是要启动的应用（游戏盒子）的 intent action */
     private final String giftMessage;
 
     public IndexInfo(JSONObject data) {

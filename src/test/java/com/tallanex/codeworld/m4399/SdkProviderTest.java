@@ -154,6 +154,7 @@ public class SdkProviderTest {
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
         assertEquals(Integer.parseInt(OperateSession.getInstance().getGameInfo().getForumsId()), forum.getIntExtra("forums_id", 0));
         assertEquals(OperateSession.getInstance().getUserInfo().getUid(), forum.getStringExtra("uid"));
+        assertFalse(forum.getStringExtra("access_token").isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -203,7 +205,8 @@ public class LoginVariantsTest {
         WebView web = (WebView) page.findViewById(ResourceUtils.getId("webview_browser"));
         LoginUrlHandler bridge = (LoginUrlHandler) shadowOf(web).getJavascriptInterface("LoginNativeInterface");
         bridge.parseLoginResponse(new JSONObject().put("code", "101").put("result", new JSONObject().put("user", user)
-                .put("type", 0).put("url", Game.server().root() + captchaPath)).toString());
+                .put("type", captchaPath.equals(LoginRoutes.SMS_CAPTCHA) ? 1 : 0)
+                .put("url", Game.server().root() + captchaPath)).toString());
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(CaptchaActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(CaptchaActivity.class, next).setup().get();
@@ -252,6 +255,49 @@ public class LoginVariantsTest {
                     targets[i] * image.getWidth() / 100f, targets[i + 1] * image.getHeight() / 100f, 0));
         }
         captcha.findViewById(ResourceUtils.getViewId("m4399_ope_captcha_submit")).performClick();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return captcha.isFinishing();
+            }
+        });
+        assertTrue(LoginRoutes.isVerified(OperateSession.getInstance().getUserInfo().getState()));
+    }
+
+    /** Type 1: the SMS check, after the picture code sent the SMS; a wrong SMS code is refused with the server's message. */
+    @Test
+    public void smsCaptcha() throws Exception {
+        final CaptchaActivity captcha = loginNeedingCaptcha("texter", LoginRoutes.SMS_CAPTCHA);
+        ((TextView) captcha.findViewById(ResourceUtils.getViewId("m4399_sms_verify_phone_number"))).setText("13700001111");
+        captcha.findViewById(ResourceUtils.getViewId("m4399_sms_verify_code_btn")).performClick();
+        final Dialog picDialog = ShadowDialog.getLatestDialog();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picDialog.findViewById(ResourceUtils.getViewId("m4399_ope_id_pic_code")).isEnabled();
+            }
+        });
+        ((TextView) picDialog.findViewById(ResourceUtils.getViewId("m4399_ope_id_et_pic_code"))).setText(LoginRoutes.lastPicCode());
+        picDialog.findViewById(ResourceUtils.getViewId("m4399_ope_id_btn_send_sms")).performClick();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LoginRoutes.smsCodeOf("13700001111") != null;
+            }
+        });
+        TextView code = (TextView) captcha.findViewById(ResourceUtils.getViewId("m4399_sms_verify_sms_code"));
+        View confirm = captcha.findViewById(ResourceUtils.getViewId("m4399_ope_sms_verify_confirm_btn"));
+        code.setText("000000"); // 发出的码是六位、不以 0 开头
+        confirm.performClick();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "短信验证码错误".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(LoginRoutes.isVerified(OperateSession.getInstance().getUserInfo().getState()));
+        code.setText(LoginRoutes.smsCodeOf("13700001111"));
+        confirm.performClick();
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

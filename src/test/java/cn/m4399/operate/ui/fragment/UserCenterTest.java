@@ -84,6 +84,16 @@ public class UserCenterTest {
         AdapterView<?> posts = (AdapterView<?>) view(center, "dynamic_lv");
         assertEquals(1, posts.getAdapter().getCount());
 
+        // the gift entry: its page without the game box, the box's gift page with it
+        view(center, "index_gift").performClick();
+        waitFor(center, CustomWebFragment.class);
+        assertTrue(loadedUrl(center).startsWith(root + "/h5/gift?"));
+        center.onBackPressed();
+        waitFor(center, IndexFragment.class);
+        CenterSession.installBox(center, "GIFT");
+        view(center, "index_gift").performClick();
+        assertEquals("com.m4399.gamecenter.action.GIFT", shadowOf(center).getNextStartedActivity().getAction());
+
         // a circle post without the game box: its page opens in the center and the click is reported
         Game.server().clearRequests();
         posts.performItemClick(posts, 0, 0);

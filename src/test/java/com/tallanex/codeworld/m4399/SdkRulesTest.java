@@ -24,12 +24,15 @@ import cn.m4399.operate.ui.activity.LoginActivity;
 import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
 import com.m4399.gamecenter.service.aidl.ITaskBinder;
 
+import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import platform.AccountRoutes;
@@ -128,6 +131,42 @@ public class SdkRulesTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(udidService.getAction()); // 未装游戏盒子
         Game.start();
         assertEquals("", OperateSession.getInstance().getDeviceInfo().getGameBoxUdid());
+    }
+
+    @Test
+    public void aUdidThatComesAfterTheWaitIsKeptAndStartUpReportsOnce() throws Exception {
+        Game.start();
+        Game.login();
+        final ISdkTaskCallback[] box = new ISdkTaskCallback[1];
+        Intent udidService = new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(udidService,
+                new ComponentName("com.m4399.gamecenter", "ChannelService"), new ITaskBinder.Stub() {
+                    @Override
+                    public void registerCallback(ISdkTaskCallback cb) {
+                        box[0] = cb;
+                    }
+
+                    @Override
+                    public void unregisterCallback(ISdkTaskCallback cb) {
+                    }
+
+                    @Override
+                    public void getGameBoxUdId() {
+                        // 盒子忙，稍后才答
+                    }
+                });
+        Cocos2dxJavascriptJavaBridge.clear();
+        Robolectric.buildActivity(AppActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Game.js("C1993_OnOpInitFinished(true");
+        box[0].onGetUdId("late-udid-9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("late-udid-9", OperateSession.getInstance().getDeviceInfo().getGameBoxUdid());
+        int inits = 0;
+        for (String line : Cocos2dxJavascriptJavaBridge.received()) {
+            inits += line.contains("C1993_OnOpInitFinished") ? 1 : 0;
+        }
+        assertEquals(1, inits);
     }
 
     @Test

@@ -262,10 +262,11 @@ public class SdkInitializer {
                     } else if (!udId.startsWith("1000")) {
                         OperateSession.getInstance().getDeviceInfo().setGameBoxUdid(udId);
                     }
-                    udIdReceived = true;
-
                     unbindService();
-                    initSdk();
+                    if (!udIdReceived) { // 超时后才到的 UDID 只记下，初始化已经开始
+                        udIdReceived = true;
+                        initSdk();
+                    }
                     break;
                 }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import cn.m4399.operate.BubbleInfo;
@@ -22,6 +23,7 @@ import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.PreventAddictionDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -109,7 +111,7 @@ class DefaultPopupView implements PopupView {
 
     // 弹窗按钮按 PopupAction 执行
     private class ActionListener implements View.OnClickListener {
-        private final Dialog dialog;
+        private Dialog dialog;
         private final String action;
         private final String url;
         private final String title;
@@ -124,6 +126,11 @@ class DefaultPopupView implements PopupView {
         @Override
         public void onClick(View v) {
             final Activity activity = OperateSession.getInstance().getActivity();
+            if (v.getRootView() != dialog.getWindow().getDecorView()) {
+                // 按钮属于用同一 builder 重新打开的实名页（未成年提示后“返回修改”）：作用于该页，并像首页一样管理它
+                dialog = pageOf(v);
+                show(KEY_PAGE, dialog);
+            }
             switch (PopupAction.fromKey(action)) {
                 case EXIT_GAME:
                     dialog.setOnDismissListener(null);
@@ -154,6 +161,17 @@ class DefaultPopupView implements PopupView {
                     dialog.dismiss();
                     break;
             }
+        }
+    }
+
+    // 视图所在窗口的 Dialog（Dialog 是其窗口的回调）
+    private static Dialog pageOf(View v) {
+        try {
+            Field window = v.getRootView().getClass().getDeclaredField("mWindow");
+            window.setAccessible(true);
+            return (Dialog) ((Window) window.get(v.getRootView())).getCallback();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

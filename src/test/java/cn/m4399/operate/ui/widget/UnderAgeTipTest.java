@@ -16,6 +16,8 @@ import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
 
+import com.tallanex.codeworld.m4399.SdkProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +40,20 @@ public class UnderAgeTipTest {
         return tip;
     }
 
-    // D3: a minor's ID on the anti page brings the under-age tip; "modify" reopens the form
+    // D3: a minor's ID on the anti page brings the under-age tip; "modify" reopens the form (same builder), whose
+    // buttons act on it as on the first page: close dismisses it, switch account works (D2)
     @Test
     public void underAgeTipRetryReopensForm() throws Exception {
-        AlertDialog tip = submitMinor("d3minor");
-        tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(Players.await(AntiAuthDialog.class) != null);
-        assertFalse(tip.isShowing());
+        for (String button : new String[]{"m4399_ope_id_iv_close", "m4399_ope_id_ll_account"}) {
+            SdkProvider.logout();
+            AlertDialog tip = submitMinor("d3" + button);
+            tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AntiAuthDialog again = Players.await(AntiAuthDialog.class);
+            assertFalse(tip.isShowing());
+            again.findViewById(ResourceUtils.getId(button)).performClick();
+            assertFalse(again.isShowing());
+        }
+        assertTrue(Game.loginPage() != null); // 切换账号：登出后打开登录页
     }
 
     // "submit" binds the ID: the platform now treats the player as a minor (health dialog on the next beat)

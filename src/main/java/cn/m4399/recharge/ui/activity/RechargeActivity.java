@@ -110,6 +110,9 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     private void show(BaseFragment fragment) {
+        if (isFinishing()) {
+            return; // 界面已关闭：迟到的页面或结果不再显示
+        }
         getSupportFragmentManager().beginTransaction()
                 .replace(ResourceUtils.getId("frag_content"), fragment)
                 .addToBackStack(fragment.getClass().getName())

@@ -282,6 +282,25 @@ public class RechargeJobsTest {
         assertTrue(text(page().getView(), "pay_eorder").contains(order.getString("order")));
     }
 
+    // the player leaves the recharge screen while the pay waits for its answer: the late answer is dropped
+    @Test
+    public void e4ScreenClosedBeforeTheAnswer() throws Exception {
+        recharge("10");
+        choose(2);
+        click("goto_pay");
+        playPage("PayWebDialog", false);
+        act.finish();
+        controller.pause().stop().destroy();
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowLog.getLogs().toString().contains("onCaptureAcDisplayUrl, onSuccess");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[false 6001]", results.toString()); // 只通知一次：离开时的取消
+    }
+
     @Test
     public void e5CardPayDelayed() throws Exception {
         recharge("10");

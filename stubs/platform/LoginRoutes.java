@@ -167,14 +167,10 @@ public class LoginRoutes {
                 if (user == null) {
                     return expired();
                 }
-                String phone = c.param("phone");
-                synchronized (smsCodes) {
-                    if (!c.param("sms_code").equals(smsCodes.get(phone))) {
-                        return error(400, "短信验证码错误");
-                    }
-                    smsCodes.remove(phone);
+                if (!takeSmsCode(c)) {
+                    return error(400, "短信验证码错误");
                 }
-                linkPhone(accounts, phone, user.optString("uid"));
+                linkPhone(accounts, c.param("phone"), user.optString("uid"));
                 return ok(new JSONObject());
             }
         });
@@ -308,13 +304,7 @@ public class LoginRoutes {
                 if (accounts.userOfState(c.param("state")) == null) {
                     return expired();
                 }
-                synchronized (smsCodes) {
-                    if (!c.param("sms_code").equals(smsCodes.get(c.param("phone")))) {
-                        return error(400, "短信验证码错误");
-                    }
-                    smsCodes.remove(c.param("phone"));
-                }
-                return verified(c.param("state"));
+                return takeSmsCode(c) ? verified(c.param("state")) : error(400, "短信验证码错误");
             }
         });
 
@@ -456,6 +446,13 @@ public class LoginRoutes {
     private static int[] takeCaptcha(String token) {
         synchronized (captchas) {
             return captchas.remove(token);
+        }
+    }
+
+    /** 请求的短信验证码是发到该手机号的那个时，用掉它 */
+    private static boolean takeSmsCode(PlatformServer.Call c) {
+        synchronized (smsCodes) {
+            return c.param("sms_code").equals(smsCodes.get(c.param("phone"))) && smsCodes.remove(c.param("phone")) != null;
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.OperateSession;
@@ -101,6 +102,24 @@ public class SdkRulesTest {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, 18,"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aLoginPageThatFailsLoadsTheBackupOnce() {
+        Game.start();
+        SdkProvider.login();
+        LoginActivity page = Game.loginPage();
+        final int[] loads = new int[1];
+        WebView web = new WebView(page) {
+            @Override
+            public void loadUrl(String url) {
+                loads[0]++;
+            }
+        };
+        WebViewClient client = shadowOf((WebView) page.findViewById(ResourceUtils.getId("webview_browser"))).getWebViewClient();
+        client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", page.getIntent().getStringExtra("login_url"));
+        client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", page.getIntent().getStringExtra("backup_url"));
+        assertEquals(1, loads[0]);
     }
 
     @Test

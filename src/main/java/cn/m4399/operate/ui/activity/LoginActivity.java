@@ -125,6 +125,7 @@ public class LoginActivity extends FragmentActivity implements
                 showNetworkError();
             }
             if (!loginUrl.equals(backupUrl)) {
+                loginUrl = backupUrl;
                 view.loadUrl(backupUrl);
             }
 
@@ -294,6 +295,7 @@ public class LoginActivity extends FragmentActivity implements
                 }
 
                 e.printStackTrace();
+                finishWithResult(18);
             }
         } else {
 

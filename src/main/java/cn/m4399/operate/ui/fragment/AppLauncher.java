@@ -152,6 +152,8 @@ public class AppLauncher {
 
     private Intent buildIntent() {
         Intent intent = new Intent(this.params.packageName);
+        // The extras carry the user's token: only the game box may receive them.
+        intent.setPackage("com.m4399.gamecenter");
         OperateSession session = OperateSession.getInstance();
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -198,7 +200,7 @@ public class AppLauncher {
 
     public static class Builder {
 
-        public static LaunchParams params;
+        private final LaunchParams params;
 
         public Builder(Context context) {
             if (!(context instanceof Activity)) {

@@ -151,7 +151,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 				Toast.makeText(getActivity(), ResourceUtils.getStringId("m4399_ope_error_known"), Toast.LENGTH_LONG).show();
 				if (webView.canGoBack()) {
 					webView.goBack();
-				} else {
+				} else if (listener != null) {
 					listener.onClose(CustomWebFragment.this);
 				}
 			} else {
@@ -324,7 +324,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 			mWebSettings.setAppCacheEnabled(true);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         

@@ -144,7 +144,9 @@ public class IDBindFragment extends Fragment {
                             switchAccountButton.setClickable(true);
 
                             if (success) {
-                                getActivity().finish();
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                                 OperateSession.getInstance().getAntiFraud().restartTimer();
 
                                 OperateCenter.OnInitGloabListener onInitGloabListener =
@@ -222,7 +224,7 @@ public class IDBindFragment extends Fragment {
             }
 
             // the length limit
-            int exLength = StringUtils.countLength(name) - 30;
+            int exLength = StringUtils.countLength(editable.toString()) - 30;
             if (exLength > 0) {
                 int index = selectionStart - (exLength % 2 == 0 ? exLength / 2
                         : exLength / 2 + 1);

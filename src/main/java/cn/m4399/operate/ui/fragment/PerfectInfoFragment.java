@@ -24,6 +24,8 @@ import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.recharge.thirdparty.http.RequestParams;
 import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -44,7 +46,8 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
     private int[] date = new int[3];
     private CommonAlertDialog dialog;
     private PersonalInfoManager controller;
-    private PersonalInfo profile;
+    // Compared as empty until the fetch brings the profile (and when it fails)
+    private PersonalInfo profile = new PersonalInfo(new JSONObject());
     private String realnameValue;
     private String birthdayValue;
     private String qqValue;
@@ -87,7 +90,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         realnameEdit.setOnTextChangedListener(new CommonEditView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
-                if (isAnyFieldEmpty() || text.equals(profile.getRealName())) {
+                if (isAnyFieldEmpty() || !isProfileChanged()) {
                     rightGroup.setClickable(false);
                 } else {
                     rightGroup.setClickable(true);
@@ -97,7 +100,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         birthdayEdit.setOnTextChangedListener(new CommonEditView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
-                if (isAnyFieldEmpty() || text.equals(profile.getBirthday())) {
+                if (isAnyFieldEmpty() || !isProfileChanged()) {
                     rightGroup.setClickable(false);
                 } else {
                     rightGroup.setClickable(true);
@@ -107,7 +110,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         qqEdit.setOnTextChangedListener(new CommonEditView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
-                if (isAnyFieldEmpty() || text.equals(profile.getQq())) {
+                if (isAnyFieldEmpty() || !isProfileChanged()) {
                     rightGroup.setClickable(false);
                 } else {
                     rightGroup.setClickable(true);
@@ -117,7 +120,7 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         phoneEdit.setOnTextChangedListener(new CommonEditView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
-                if (isAnyFieldEmpty() || text.equals(profile.getPhone())) {
+                if (isAnyFieldEmpty() || !isProfileChanged()) {
                     rightGroup.setClickable(false);
                 } else {
                     rightGroup.setClickable(true);

@@ -107,6 +107,15 @@ public class LoginVariantsTest {
         assertFalse(SdkProvider.isLogin());
     }
 
+    /** The box answers the action but refuses the start: the login ends as closed (18), the page with it. */
+    @Test
+    public void gameBoxThatCannotStartEndsTheLogin() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LoginActivity page = openBoxLogin();
+        assertTrue(Game.js("C1993_OnLoginCallback(").contains("(false, 18"));
+        assertTrue(page.isFinishing());
+    }
+
     /** A China Unicom SIM with a number: LoginActivity offers the carrier's one-key page. */
     private WoLoginActivity openOneKeyPage(String phone) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -17,6 +18,7 @@ import cn.m4399.operate.CenterSession;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ui.activity.UserCenterActivity;
+import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.CommonEditView;
 import testsupport.Game;
 
@@ -62,13 +64,34 @@ public class PersonalSettingTest {
         assertEquals("13900000000", user.getString("personal_phone"));
     }
 
+    /** C9: the info fetch fails; typing and leaving the page still work, the change is offered for submission. */
+    @Test
+    public void personalInfoEditedAfterAFailedFetch() {
+        final UserCenterActivity center = openSettings("noInfoUser");
+        Game.server().accounts.endSession(OperateSession.getInstance().getUserInfo().getState());
+        UserCenterTest.view(center, "m4399_ope_setting_info").performClick();
+        UserCenterTest.waitFor(center, PerfectInfoFragment.class);
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "登录状态已失效".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ((CommonEditView) UserCenterTest.view(center, "perfect_qq")).setTextContent("123456");
+        UserCenterTest.view(center, "navigation_left").performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonAlertDialog);
+    }
+
     /** C8: from personal settings, binding a real name and ID card updates the user and closes the center. */
     @Test
     public void idCardBound() {
         UserCenterActivity center = openSettings("idUser");
         UserCenterTest.view(center, "m4399_ope_setting_id_card").performClick();
         UserCenterTest.waitFor(center, IDBindFragment.class);
-        ((EditText) UserCenterTest.view(center, "id_bind_realname")).setText("李四");
+        EditText name = (EditText) UserCenterTest.view(center, "id_bind_realname");
+        name.setText("张三 110101199003071234 13800138000"); // pasted with the ID card and phone numbers
+        assertEquals("张三", name.getText().toString());
+        name.setText("李四");
         ((EditText) UserCenterTest.view(center, "id_bind_identify")).setText("11010519491231002X");
         UserCenterTest.view(center, "id_bind_submit").performClick();
         Game.until(new Callable<Boolean>() {

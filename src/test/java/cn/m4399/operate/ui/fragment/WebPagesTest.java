@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -57,6 +60,7 @@ public class WebPagesTest {
         assertEquals(video, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().contains(" 4399android 4399OperateSDK"));
         assertNotNull(shadowOf(web).getJavascriptInterface("javaWechatLoginSupport"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         page.onBackPressed();
         assertTrue(page.isFinishing());
         controller.pause().stop().destroy();
@@ -84,9 +88,15 @@ public class WebPagesTest {
 
         CenterSession.installBox(center, "ZONE_TOPIC");
         CenterSession.installBox(center, "SWITCH_USER");
+        ResolveInfo other = new ResolveInfo(); // another app answers the same action
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "com.example.other";
+        other.activityInfo.name = "com.example.other.Main";
+        shadowOf(center.getPackageManager()).addResolveInfoForIntent(new Intent("com.m4399.gamecenter.action.ZONE_TOPIC"), other);
         CenterSession.clickEntry(center, "circle");
         Intent app = shadowOf(center).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.ZONE_TOPIC", app.getAction());
+        assertEquals("com.m4399.gamecenter", app.getPackage());
         assertEquals(OperateSession.getInstance().getUserInfo().getUid(), app.getStringExtra("uid"));
         switchButton(center).performClick();
         ShadowActivity.IntentForResult switchUser = shadowOf(center).getNextStartedActivityForResult();

@@ -65,7 +65,9 @@ public class EasyBlockCaptchaFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        this.presenter.release();
+        if (this.presenter != null) {
+            this.presenter.release();
+        }
         super.onDestroyView();
     }
 

@@ -84,7 +84,9 @@ public class EasyClickCaptchaFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        this.presenter.release();
+        if (this.presenter != null) {
+            this.presenter.release();
+        }
         this.handler.removeCallbacks(this.refreshTask);
         super.onDestroyView();
     }

@@ -136,12 +136,14 @@ public class SMSCaptchaFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.presenter.release();
-        this.countDownTimer.cancel();
-        this.captchaDialog.release();
-        this.captchaDialog.dismiss();
-        this.codeInput.removeTextChangedListener(this.codeWatcher);
-        this.phoneInput.removeTextChangedListener(this.phoneWatcher);
+        if (this.presenter != null) {
+            this.presenter.release();
+            this.countDownTimer.cancel();
+            this.captchaDialog.release();
+            this.captchaDialog.dismiss();
+            this.codeInput.removeTextChangedListener(this.codeWatcher);
+            this.phoneInput.removeTextChangedListener(this.phoneWatcher);
+        }
         this.host.closeCaptcha();
         this.host = null;
     }

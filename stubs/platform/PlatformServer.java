@@ -96,9 +96,9 @@ public class PlatformServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** Registers a route by the path of a full URL or a bare path. */
-    public void route(String urlOrPath, Route route) {
-        routes.put(pathOf(urlOrPath), route);
+    /** Registers a route by the path of a full URL or a bare path; returns the route it replaces (a test puts it back). */
+    public Route route(String urlOrPath, Route route) {
+        return routes.put(pathOf(urlOrPath), route);
     }
 
     /** "METHOD path?query" of every request received so far, oldest first. */

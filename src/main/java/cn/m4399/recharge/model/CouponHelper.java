@@ -130,7 +130,7 @@ public class CouponHelper {
                 if (code == 200) {
                     JSONArray couponArray = response.optJSONObject("result").optJSONArray(
                             "coupon_list");
-                    for (int i = 0; i < couponArray.length(); i++) {
+                    for (int i = 0; couponArray != null && i < couponArray.length(); i++) {
                         Coupon c = Coupon.parseWithId(couponArray.optJSONObject(i));
                         c.available = OperateSession.getInstance().getGameInfo().getGameKey().equals(
                                 c.getGameKey()) && filter.accept(c.getLimit(),

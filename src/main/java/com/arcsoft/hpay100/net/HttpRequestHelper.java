@@ -1,6 +1,7 @@
 package com.arcsoft.hpay100.net;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.arcsoft.hpay100.utils.CommonParams;
@@ -331,9 +332,9 @@ public class HttpRequestHelper {
 		Iterator keyIterator = params.keySet().iterator();
 
 		while (keyIterator.hasNext()) {
-			/* 附加一个参数，使用key=value&的方式 */
+			/* 附加一个参数，键和值各自编码，使用key=value&的方式 */
 			String key = (String) keyIterator.next();
-			queryString += key + "=" + (String) params.get(key) + "&";
+			queryString += Uri.encode(key) + "=" + Uri.encode((String) params.get(key)) + "&";
 		}
 		/* 丢弃最后一个不需要的& */
 		return queryString.substring(0, queryString.length() - 1);

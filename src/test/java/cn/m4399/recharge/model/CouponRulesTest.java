@@ -1,17 +1,22 @@
 package cn.m4399.recharge.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.OperateSession;
 import platform.PayRoutes;
+import platform.PlatformServer;
+import testsupport.Game;
 import testsupport.Payer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +40,23 @@ public class CouponRulesTest {
         assertEquals(3, usable.size());
         assertEquals(two, usable.get(0).getSerial());
         assertEquals(three, Order.getInstance().getPayDetail().getSerial());  // the largest is chosen by default
+    }
+
+    /** The platform answers 200 with no coupon list: the recharge screen opens with no coupon. */
+    @Test
+    public void answerWithoutCouponList() throws Exception {
+        Activity game = Payer.login();
+        PlatformServer.Route query = Game.server().route(ApiUrls.couponQueryUrl, new PlatformServer.Route() {
+            @Override
+            public Object handle(PlatformServer.Call c) throws Exception {
+                return PlatformServer.reply(200, "", new JSONObject().put("coupon_url", ""));
+            }
+        });
+        try {
+            Payer.open(game, "10", null);
+        } finally {
+            Game.server().route(ApiUrls.couponQueryUrl, query);
+        }
+        assertFalse(Order.getInstance().getPayInfo().hasCoupons());
     }
 }

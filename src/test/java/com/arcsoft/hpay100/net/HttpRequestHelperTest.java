@@ -69,4 +69,13 @@ public class HttpRequestHelperTest {
         assertNull(HttpRequestHelper.get(context, LoopbackServer.url("/missing"), null, null));
         assertNull(HttpRequestHelper.postForm(context, "http://127.0.0.1:1/echo", null, null));
     }
+
+    // a value with a space, & and = and Chinese text (a device name) reaches the server as one encoded value
+    @Test
+    public void getEncodesTheQueryParameters() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("device_name", "Redmi Note 8&a=1 小米");
+        JSONObject echo = body(HttpRequestHelper.get(context, LoopbackServer.url("/echo"), null, params));
+        assertTrue(echo.getString("query"), echo.getString("query").contains("device_name=Redmi%20Note%208%26a%3D1%20%E5%B0%8F%E7%B1%B3"));
+    }
 }

@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.OrderHistoryLoader;
 import cn.m4399.operate.PayReporter;
@@ -52,6 +55,7 @@ import cn.m4399.recharge.ui.fragment.other.MainFragment;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import platform.PayRoutes;
+import platform.PlatformServer;
 import testsupport.Game;
 import testsupport.Payer;
 
@@ -133,20 +137,25 @@ public class RechargeJobsTest {
         return ca;
     }
 
-    /** Waits for the pay page dialog and plays the page: its end redirects where the pay platform says. */
-    JSONObject playPage(final String tag, boolean paid) throws Exception {
+    /** Waits for the pay page dialog; returns its WebView. */
+    WebView payPage(final String tag) {
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return act.getSupportFragmentManager().findFragmentByTag(tag) != null;
             }
         });
+        return (WebView) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag))
+                .getView().findViewById(id("pay_webview"));
+    }
+
+    /** Waits for the pay page dialog and plays the page: its end redirects where the pay platform says. */
+    JSONObject playPage(final String tag, boolean paid) throws Exception {
+        WebView web = payPage(tag);
         JSONObject order = PayRoutes.lastOrder(uid());
         if (paid) {
             PayRoutes.markPaid(order.getString("order"));
         }
-        WebView web = (WebView) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag))
-                .getView().findViewById(id("pay_webview"));
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         String end = page.getHeaderField("Location");
@@ -275,6 +284,8 @@ public class RechargeJobsTest {
         recharge("10");
         choose(2);
         click("goto_pay");
+        // the secure pay page runs no insecure (http) part
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payPage("PayWebDialog").getSettings().getMixedContentMode());
         JSONObject order = playPage("PayWebDialog", false);
         await(PayResultFragment.class);
         awaitResult();
@@ -348,6 +359,23 @@ public class RechargeJobsTest {
         assertEquals("[true 9002]", results.toString());
     }
 
+    // WeChat is removed while its pay page loads: the pay ends as failed instead of waiting on "opening WeChat"
+    @Test
+    public void e7WechatGoneBeforeTheRedirect() throws Exception {
+        recharge("10");
+        install("com.tencent.mm", "weixin");
+        choose(54);
+        click("goto_pay");
+        payPage("GlassPayWebDialog");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.removeActivity(new ComponentName("com.tencent.mm", "com.tencent.mm.PayActivity"));
+        pm.removePackage("com.tencent.mm");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        playPage("GlassPayWebDialog", false);
+        awaitResult();
+        assertEquals("[false 7001]", results.toString());
+    }
+
     @Test
     public void e8QqWalletPay() throws Exception {
         recharge("10");
@@ -393,6 +421,43 @@ public class RechargeJobsTest {
         awaitResult();
         assertEquals("[true 9000]", results.toString());
         assertTrue(Game.server().requests().toString().contains("sdk_pay_notify.php"));
+    }
+
+    // the last polls fail and are answered after the wait is over: the waiting page gives its one result only
+    @Test
+    public void e10LatePollFailures() throws Exception {
+        recharge("10");
+        install("com.tencent.mobileqq", "mqqapi");
+        choose(39);
+        click("goto_pay");
+        awaitQq();
+        PlatformServer.Route poll = Game.server().route(ApiUrls.PAY_NOTIFY_URL, new PlatformServer.Route() {
+            @Override
+            public Object handle(PlatformServer.Call c) throws Exception {
+                Thread.sleep(300);
+                c.status = 503;
+                return "busy";
+            }
+        });
+        try {
+            final int polls = polls(), answers = answers();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Game.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return polls() > polls && answers() - answers >= polls() - polls;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Game.server().route(ApiUrls.PAY_NOTIFY_URL, poll);
+        }
+        int finished = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            finished += item.msg != null && item.msg.startsWith("Recharge finished") ? 1 : 0;
+        }
+        assertEquals("[true 9002]", results.toString());
+        assertEquals(1, finished);
     }
 
     @Test

@@ -151,10 +151,10 @@ public class CardlPayWebDialog extends DialogFragment {
             new AlertDialog.Builder(view.getContext())
                     .setTitle(ResourceUtils.getString("m4399_ope_ssl_error"))
                     .setMessage(ResourceUtils.getString("m4399_ope_ssl_error_code"))
-                    .setPositiveButton(ResourceUtils.getString("m4399_ope_continue"), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(ResourceUtils.getString("m4399_ope_confirm"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                             dialog.dismiss();
                         }
                     })

@@ -186,6 +186,10 @@ public class GlassPayWebDialog extends DialogFragment {
                         e1.printStackTrace();
                     }
                     e.printStackTrace();
+                    // The weixin app could not be opened: the pay fails, no return to wait for.
+                    callback.onResult(7001, ResourceUtils.getString("m4399_rec_wx_install_tips"));
+                    finishPay(view);
+                    return;
                 }
 
                 redirectUrl = failingUrl;
@@ -216,10 +220,10 @@ public class GlassPayWebDialog extends DialogFragment {
             new AlertDialog.Builder(view.getContext())
                     .setTitle(ResourceUtils.getString("m4399_ope_ssl_error"))
                     .setMessage(ResourceUtils.getString("m4399_ope_ssl_error_code"))
-                    .setPositiveButton(ResourceUtils.getString("m4399_ope_continue"), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(ResourceUtils.getString("m4399_ope_confirm"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                             dialog.dismiss();
                         }
                     })

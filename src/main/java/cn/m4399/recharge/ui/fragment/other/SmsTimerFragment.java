@@ -82,7 +82,7 @@ public class SmsTimerFragment extends BaseFragment {
     }
 
     private void notifyTimeout() {
-        if (remainingMillis <= 0) {
+        if (remainingMillis <= 0 && !resultNotified) {
             PayResult result = new PayResult(payType, 7003,
                     getResultMessage(7003), payOrderId, buildHint());
             resultListener.onResult(result);
@@ -158,8 +158,11 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        timer = new Countdown(totalMillis, 1000);
-        timer.start();
+        // 界面再次启动时沿用已在计时的倒计时
+        if (timer == null) {
+            timer = new Countdown(totalMillis, 1000);
+            timer.start();
+        }
     }
 
     @Override

@@ -43,11 +43,18 @@ public class SdkProviderTest {
 
     /** The game box (com.m4399.gamecenter) answering an action. */
     static void boxHandles(String action) {
+        handles("com.m4399.gamecenter", action);
+    }
+
+    /** An installed app answering an action. */
+    static void handles(String packageName, String action) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.m4399.gamecenter";
-        info.activityInfo.name = "com.m4399.gamecenter.Handler";
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Handler";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()) // 指定包名的查询只得到该包
+                .addResolveInfoForIntent(new Intent(action).setPackage(packageName), info);
     }
 
     static Intent started() {
@@ -141,6 +148,7 @@ public class SdkProviderTest {
     public void a6GameForum() {
         Game.start();
         Game.login();
+        handles("com.example.reader", "com.m4399.gamecenter.action.FORUMS_DETAILS"); // 另一个应用也响应论坛 action
         SdkProvider.showGameForum();
         dialogRoot();
         ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("m4399_ope_alert_positive")).performClick();
@@ -152,6 +160,7 @@ public class SdkProviderTest {
         SdkProvider.showGameForum();
         Intent forum = started();
         assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
+        assertEquals("com.m4399.gamecenter", forum.getPackage()); // access_token 只交给游戏盒子
         assertEquals(Integer.parseInt(OperateSession.getInstance().getGameInfo().getForumsId()), forum.getIntExtra("forums_id", 0));
         assertEquals(OperateSession.getInstance().getUserInfo().getUid(), forum.getStringExtra("uid"));
         assertFalse(forum.getStringExtra("access_token").isEmpty());
@@ -160,9 +169,15 @@ public class SdkProviderTest {
     @Test
     public void a7CirclePost() {
         Game.start();
+        handles("com.example.reader", "com.m4399.gamecenter.action.FORUMS_DETAILS"); // 另一个应用也响应论坛 action
+        SdkProvider.showGameCircleDetail(7);
+        assertNull(started()); // 没有游戏盒子：下载对话框，意图不交给别的应用
+        dialogRoot();
         boxHandles("com.m4399.gamecenter.action.FORUMS_DETAILS");
         SdkProvider.showGameCircleDetail(7);
-        assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", started().getAction());
+        Intent forum = started();
+        assertEquals("com.m4399.gamecenter.action.FORUMS_DETAILS", forum.getAction());
+        assertEquals("com.m4399.gamecenter", forum.getPackage());
         boxHandles("com.m4399.gamecenter.action.ROUTER");
         SdkProvider.showGameCircleDetail(7);
         Intent post = started();

@@ -17,9 +17,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.ApiUrls2;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
+import cn.m4399.operate.User;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
+import cn.m4399.operate.control.accountcenter.AccountValidator;
 import cn.m4399.operate.ui.activity.LoginActivity;
 
 import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
@@ -27,6 +30,7 @@ import com.m4399.gamecenter.service.aidl.ITaskBinder;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import platform.AccountRoutes;
+import platform.PlatformServer;
 
 import testsupport.Game;
 
@@ -58,6 +64,62 @@ public class SdkRulesTest {
         assertFalse(SdkProvider.isLogin());
         Game.login();
         assertNotEquals(state, OperateSession.getInstance().getUserInfo().getState());
+    }
+
+    @Test
+    public void aSessionCheckWithoutAUsableAnswerStillReports() {
+        final AtomicBoolean down = new AtomicBoolean();
+        PlatformServer.Route check = Game.server().route(ApiUrls.VALIDATE, new PlatformServer.Route() {
+            @Override
+            public Object handle(PlatformServer.Call c) throws Exception {
+                c.status = down.get() ? 503 : 200;
+                return PlatformServer.reply(500, "服务器繁忙", null);
+            }
+        });
+        try {
+            AppActivity game = Game.start(); // 答 code 500：启动仍结束
+            assertTrue(Game.js("C1993_OnOpInitFinished").contains("(false,"));
+            SdkProvider.login();
+            assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, 25,"));
+
+            down.set(true); // 请求失败，本地没有会话
+            final int[] invalidated = {0};
+            new AccountValidator().startValidate(game, true, new AccountValidator.ValidateCallback() {
+                @Override
+                public void invalidated(int code, String loginUrl, String loginUrlBackup) {
+                    invalidated[0] = code;
+                }
+
+                @Override
+                public void validated(User user) {
+                }
+            });
+            Game.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return invalidated[0] == 503;
+                }
+            });
+        } finally {
+            Game.server().route(ApiUrls.VALIDATE, check);
+        }
+    }
+
+    @Test
+    public void withTheThirdPartyLoginSwitchOffLoginFails() {
+        PlatformServer.Route funcSwitch = Game.server().route(ApiUrls2.FUNC_SWITCH, new PlatformServer.Route() {
+            @Override
+            public Object handle(PlatformServer.Call c) throws Exception {
+                return PlatformServer.reply(200, "", new JSONObject().put("key", c.param("key")).put("func_switch", "0"));
+            }
+        });
+        try {
+            Game.start();
+            SdkProvider.login();
+            assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, 25,"));
+        } finally {
+            Game.server().route(ApiUrls2.FUNC_SWITCH, funcSwitch);
+        }
     }
 
     @Test

@@ -152,6 +152,8 @@ public class AccountCenterManager {
 			return;
 		}
 		Intent externalLaunchIntent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+		// 只交给游戏盒子（意图带有 access_token）
+		externalLaunchIntent.setPackage("com.m4399.gamecenter");
 		List<ResolveInfo> handles = activity.getPackageManager()
 		  .queryIntentActivities(externalLaunchIntent, PackageManager.GET_INTENT_FILTERS);
 		boolean gamecenterInstalled = handles.size() != 0;
@@ -230,8 +232,11 @@ public class AccountCenterManager {
 			externalLaunchIntent.putExtra("intent.extra.gamehub.post.id", postId);
 			externalLaunchIntent.putExtra("intent.extra.gamehub.forums.id", StringUtils.toInt(OperateSession.getInstance().getGameInfo().getForumsId(), 0));
 			activity.startActivity(externalLaunchIntent);
-		} else if (AccountCenterHelper.isAppInstalled("com.m4399.gamecenter.action.FORUMS_DETAILS")) {
+		} else if (!activity.getPackageManager().queryIntentActivities(new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS")
+				.setPackage("com.m4399.gamecenter"), PackageManager.GET_INTENT_FILTERS).isEmpty()) {
 			externalLaunchIntent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+			// 只交给游戏盒子（意图带有 access_token）
+			externalLaunchIntent.setPackage("com.m4399.gamecenter");
 			OperateSession operateSession = OperateSession.getInstance();
 
 			externalLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -222,6 +222,7 @@ public class AccountValidator {
             OperateSession.getInstance().setAccountName(response.optString("login_url_backup_phone"));
         } else {
             Logger.debug("Impossible to arive here!");
+            onValidateError(code);
         }
     }
 
@@ -256,6 +257,8 @@ public class AccountValidator {
             if (!StringUtils.isEmpty(session.getState()) && !StringUtils.isEmpty(
                     session.getCode())) {
                 onValidated(session);
+            } else {
+                listener.invalidated(code, null, null);
             }
         } else {
             AccountCenterManager.setQuitting(false);

@@ -34,7 +34,7 @@ public class LoginSwitchChecker {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response.optJSONObject("result") != null &&
-                        response.optJSONObject("result").optString("func_switch") != null) {
+                        "1".equals(response.optJSONObject("result").optString("func_switch"))) {
                     callback.onAvailable();
                     return;
                 }

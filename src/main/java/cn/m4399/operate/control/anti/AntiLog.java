@@ -30,7 +30,7 @@ class AntiLog {
         debug = logPath != null && config != null && config.isDebugEnabled();
     }
 
-    private static final ExecutorService executor = debug ? Executors.newFixedThreadPool(3) : null;
+    private static final ExecutorService executor = debug ? Executors.newSingleThreadExecutor() : null;
     private static final SimpleDateFormat dateFormat =
             debug ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CANADA) : null;
 

@@ -87,7 +87,7 @@ public class DataCollector {
 	public void stop() {
 		try {
 			if (screenReceiver != null)
-				context.unregisterReceiver(screenReceiver);
+				context.getApplicationContext().unregisterReceiver(screenReceiver);
 
 			OperateSession.getInstance().getAntiFraud().stop();
 		}

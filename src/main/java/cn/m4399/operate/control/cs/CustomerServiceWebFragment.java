@@ -299,9 +299,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
                     });
                     targetView.scrollTo(0, keyboardHeight);
 
-                    if (keyboardHeight > 0) {
-                        keyboardShown = true;
-                    }
+                    keyboardShown = keyboardHeight > 0;
                 }
             };
         }
@@ -335,6 +333,9 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
                         wapDialog.show();
                         break;
                     case 4: // make phone
+                        if (!ActivityUtils.isActive(getActivity())) {
+                            return;
+                        }
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);

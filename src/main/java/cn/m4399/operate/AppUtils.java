@@ -49,7 +49,9 @@ public class AppUtils {
         }
         int month = Integer.parseInt(id.substring(10, 12));
         int day = Integer.parseInt(id.substring(12, 14));
-        if (month < 1 || month > 12 || day < 1 || day > 31) {
+        Calendar birth = Calendar.getInstance();
+        birth.set(Integer.parseInt(id.substring(6, 10)), month - 1, 1);
+        if (month < 1 || month > 12 || day < 1 || day > birth.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return false;
         }
         int sum = 0;

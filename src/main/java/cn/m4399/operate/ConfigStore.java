@@ -111,8 +111,11 @@ public class ConfigStore {
 						}
 						file.getParentFile().mkdirs();
 						FileOutputStream out = new FileOutputStream(file);
-						out.write(byteString.getBytes("UTF-8"));
-						out.close();
+						try {
+							out.write(byteString.getBytes("UTF-8"));
+						} finally {
+							out.close();
+						}
 					} catch (Exception ignored) {
 
 					}

@@ -22,6 +22,10 @@ public class PingUtil {
             }
         } catch (IOException e) {
             Logger.verbose("[Ping]Fail: IOException:" + e.getMessage());
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         return cost;
     }

@@ -28,7 +28,7 @@ public class RequestSigner {
         for (String key : sortedParams.keySet()) {
             paramValues += key + "=" + sortedParams.get(key) + "&";
         }
-        paramValues = paramValues.substring(0, paramValues.length() - 1);
+        paramValues = paramValues.substring(0, Math.max(0, paramValues.length() - 1));
         String originSign = apiAddress.substring(apiAddress.lastIndexOf("/"), apiAddress.length()).toLowerCase() + "&" + timestamp + "&" + ApiUrls.SIGN_KEYS.get(apiAddress) + "&" + paramValues;
         return StringUtils.md5(originSign).substring(10, 20);
     }
@@ -45,7 +45,7 @@ public class RequestSigner {
 
 
     public static Map<String, String> sortParams(Map<String, String> params) {
-        if(params==null || params.isEmpty()) {
+        if(params==null) {
             return null;
         }
         TreeMap<String, String> treeMap = new TreeMap<String, String>(new KeyComparator());

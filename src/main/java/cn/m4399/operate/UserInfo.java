@@ -70,6 +70,7 @@ public class UserInfo {
         activated = Boolean.parseBoolean(user.getString("activated", "false"));
         phoneBound = Integer.parseInt(user.getString("phone_bound", "-1"));
         idcardEditable = Boolean.parseBoolean(user.getString("idcard_editable", "false"));
+        vipState = Integer.parseInt(user.getString("vip_state", "0"));
     }
 
     private void requestTempUser() {
@@ -177,6 +178,8 @@ public class UserInfo {
         pairs.put("idcard_state", "" + getIdcardState());
         pairs.put("phone_bound", "" + getPhoneBound());
         pairs.put("activated", "" + isActivated());
+        pairs.put("idcard_editable", "" + isIdcardEditable());
+        pairs.put("vip_state", "" + getVipState());
         return pairs;
     }
 

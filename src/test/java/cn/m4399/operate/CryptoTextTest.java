@@ -44,6 +44,11 @@ public class CryptoTextTest {
         String origin = "/stat-event.html&" + sent.get("time") + "&" + ApiUrls.SIGN_KEYS.get(ApiUrls.STATISTICS_URL)
                 + "&device={}&event_id=3";
         assertEquals(md5(origin).substring(10, 20), sent.get("sign"));
+
+        // a request with no parameters of its own is signed too
+        sent = parse(RequestSigner.buildSignedParams(new HashMap<String, String>(), ApiUrls.STATISTICS_URL).toString());
+        origin = "/stat-event.html&" + sent.get("time") + "&" + ApiUrls.SIGN_KEYS.get(ApiUrls.STATISTICS_URL) + "&";
+        assertEquals(md5(origin).substring(10, 20), sent.get("sign"));
     }
 
     @Test

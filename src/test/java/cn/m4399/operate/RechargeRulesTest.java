@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.m4399.common.control.BaseDialog;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import testsupport.Payer;
@@ -55,5 +58,16 @@ public class RechargeRulesTest {
         assertFalse(PayIcoList.findByType(149).allowsMoney("15"));
         assertTrue(PayIcoList.findByType(163).allowsMoney("20"));  // cards share one row: 162's 20 counts
         assertFalse(RechargeConfigLoader.getModel(163).isInRange("20"));
+    }
+
+    @Test
+    public void dialogBuildersKeepTheirOwnSettings() {
+        BaseDialog.Builder first = new BaseDialog.Builder(act);
+        BaseDialog.Builder second = new BaseDialog.Builder(act);
+        first.setMessage("维护说明");
+        second.setMessage("订单号已复制");
+        BaseDialog dialog = first.create();
+        dialog.show();
+        assertEquals("维护说明", ((TextView) dialog.findViewById(ResourceUtils.getId("base_dialog_default_content"))).getText().toString());
     }
 }

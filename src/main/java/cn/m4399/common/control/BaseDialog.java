@@ -211,7 +211,7 @@ public class BaseDialog extends Dialog {
     }
 
     public static class Builder {
-        public static BuildParams params;
+        public BuildParams params;
 
         public Builder(Context context) {
             if (!(context instanceof Activity)) {

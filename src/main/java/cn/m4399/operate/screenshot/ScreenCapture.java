@@ -201,6 +201,7 @@ public class ScreenCapture {
 
                     if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
 
                     if (orientationWatcher != null) {
@@ -209,6 +210,8 @@ public class ScreenCapture {
 
                     sMediaProjection.unregisterCallback(
                             ProjectionCallback.this);
+                    // 截屏结束，退出截屏线程
+                    handler.getLooper().quit();
                 }
             });
         }
@@ -237,6 +240,7 @@ public class ScreenCapture {
 
                     if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
 
                     setupVirtualDisplay();

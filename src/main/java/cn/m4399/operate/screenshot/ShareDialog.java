@@ -38,7 +38,6 @@ import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.ui.widget.AlertDialogs;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -284,8 +283,10 @@ public class ShareDialog extends Dialog {
     private Intent createShareIntent(Activity activity) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        intent.putExtra(Intent.EXTRA_STREAM,
-                toMediaUri(activity, new File(ScreenshotSaver.getLastPath())));
+        if (!TextUtils.isEmpty(ScreenshotSaver.getLastPath())) {
+            intent.putExtra(Intent.EXTRA_STREAM,
+                    toMediaUri(activity, new File(ScreenshotSaver.getLastPath())));
+        }
 
         return intent;
     }
@@ -335,22 +336,23 @@ public class ShareDialog extends Dialog {
             int raw = options.outWidth;
             int ideal = activity.getResources().getDisplayMetrics().widthPixels;
 
-            int samplesSize = raw > ideal ? (raw / ideal) : (ideal / raw);
+            int samplesSize = raw > ideal ? (raw / ideal) : 1;
 
             // 再解析一次
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = false;
             options2.inSampleSize = samplesSize * 4;
 
-            Bitmap bitmap = BitmapFactory.decodeStream(
-                    activity.getContentResolver().openInputStream(uri), null,
+            inputStream.close();
+            inputStream = activity.getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null,
                     options2);
 
             shareImage.setImageBitmap(bitmap);
 
             ScreenshotSaver.setLastPath(queryImagePath(uri, null));
             ((ViewGroup) rootView).removeView(maskView);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {

@@ -82,6 +82,7 @@ class TempLoginCallback extends HttpCallback {
                         if (callback != null) {
                             callback.onSuccess(new TempUser("", "", bindAccount));
                         }
+                        return;
                     }
                     if (callback != null) {
                         callback.onFailed(-31, "" + service.describeBindError(error));

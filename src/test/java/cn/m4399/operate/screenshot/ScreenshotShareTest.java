@@ -110,6 +110,11 @@ public class ScreenshotShareTest {
         Intent toBox = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.ZONE_PUBLISH", toBox.getAction());
         assertEquals(shared, toBox.getStringExtra("share_img_path"));
+        // no screenshot path saved: QQ still opens, without an image
+        ScreenshotSaver.setLastPath(null);
+        channels.performItemClick(channels, 1, 1);
+        Intent toQq = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", toQq.getComponent().getPackageName());
         ShareDialog.currentDialog.dismiss();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
+import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.activity.CustomWebActivity;
 import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
@@ -298,8 +299,12 @@ public class AccountServicesTest {
     @Test
     public void qqContactAndVipAlertClose() throws Exception {
         AccountRoutes.configOverrides.put("service_qq", "800012345").put("service_qq_url", "mqqwpa://im/chat?uin=800012345");
+        Game.server().accounts.createUser("vip1").put("vip_state", 2).put("idcard_editable", true);
         Activity game = Game.start();
         loginAs("vip1");
+        UserInfo restarted = new UserInfo(); // read back from the session store, as after a restart
+        assertEquals(2, restarted.getVipState());
+        assertTrue(restarted.isIdcardEditable());
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(game.getPackageManager()).installPackage(qq);

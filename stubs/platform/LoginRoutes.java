@@ -42,6 +42,8 @@ public class LoginRoutes {
     public static volatile boolean mainPagesDown;
     /** 临时账号服务不可用（503 错误页） */
     public static volatile boolean guestServiceDown;
+    /** 图片验证码服务不可用（503） */
+    public static volatile boolean picCaptchaDown;
     /** 游戏要求绑定手机（手机绑定状态 1/2），否则 3/4 */
     public static volatile boolean phoneBindRequired = true;
 
@@ -130,6 +132,10 @@ public class LoginRoutes {
         server.route(ApiUrls.PIC_CAPTCHA, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
+                if (picCaptchaDown) {
+                    c.status = 503;
+                    return error(503, "服务繁忙");
+                }
                 String id = "pc" + Math.abs(random.nextLong());
                 synchronized (picCodes) {
                     picCodes.remove(c.param("captcha_id"));

@@ -225,7 +225,7 @@ public class AlignTextView extends View {
                 continue;
             }
 
-            if (tag.content.equals("enter")) {
+            if (tag.raw.startsWith("<br")) {
                 // br 换行
                 CharCell breakLine = new CharCell(textColor);
                 breakLine.text = "";
@@ -263,7 +263,7 @@ public class AlignTextView extends View {
     /**
      * 计算换几行 & 行布局（包括对齐）
      * <p>
-     * 每行逐个字符去测量，检测是否需要换行（宽度是否足够），在同一行根据行终点差和字符数匀开
+     * 每行逐个字符去测量，检测是否需要换行（宽度是否足够），在同一行根据行终点差和字符间隔数匀开
      *
      * @param maxWidth 最终行宽，实际受内部边距限制
      * @return 文本占用的高度
@@ -296,7 +296,7 @@ public class AlignTextView extends View {
                 if (line + cell.width > available) {
                     // 完成当前行
                     // 插入间距
-                    float spacing = (available - (line + cell.width) + cell.width) / (i - offset);
+                    float spacing = (available - (line + cell.width) + cell.width) / (i - offset - 1);
                     lines.add(createLine(offset, i, spacing));
 
                     // 换行

@@ -39,7 +39,7 @@ public class DialogShareWarn extends Dialog {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 999) {
+            if (msg.what == 999 && isShowing()) {
                 closeTv.setText(String.format(
                         ResourceUtils.getString("m4399_ope_close_count"),
                         countdown));
@@ -136,10 +136,10 @@ public class DialogShareWarn extends Dialog {
             return;
         }
         Activity activity = OperateSession.getInstance().getActivity();
-        DialogShareWarn warn =
-                activity == null || activity.isFinishing() ?
-                        new DialogShareWarn(OperateSession.getInstance().getContext()) :
-                        new DialogShareWarn(activity);
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        DialogShareWarn warn = new DialogShareWarn(activity);
         if (!sShown) {
             warn.startCountdown();
             sShown = true;

@@ -58,7 +58,7 @@ public class HintBannerView extends LinearLayout {
         Activity activity;
         activity = OperateSession.getInstance().getActivity();
         if (null == activity || activity.isFinishing()) {
-            activity = (Activity) OperateSession.getInstance().getContext();
+            return;
         }
         final HintBannerView root = (HintBannerView) LayoutInflater.from(activity).inflate(
                 ResUtils.getLayout("m4399_ope_dialog_get_coupon"), null);
@@ -73,7 +73,7 @@ public class HintBannerView extends LinearLayout {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 999) {
+            if (msg.what == 999 && countdownTask != null) {
                 closeText.setText(String.format(ResUtils.getString("m4399_ope_close_count"), countdown));
                 if (countdown < 1) {
                     dismiss();

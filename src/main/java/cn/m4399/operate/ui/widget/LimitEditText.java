@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -93,7 +94,7 @@ public class LimitEditText extends EditText {
         switch (limitType) {
             case 1:
                 // 实名姓名，长度不超过15个字符，可以输入大小写字符与汉字
-                String nameCh = getText().toString() + text.toString();
+                String nameCh = keptText() + text.toString();
 
                 if (!(TextUtils.isEmpty(text.toString()))) {
                     if (!(StringHelper.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", text.toString()))) {
@@ -109,7 +110,7 @@ public class LimitEditText extends EditText {
                 break;
             case 2:
                 // 前17位必须是数字，第18位可以是数字，x，X。
-                String str = getText().toString() + text.toString();
+                String str = keptText() + text.toString();
                 if (str.length() > 0 && str.length() <= 17) {
                     if (checkNumeric(str)) {
                         return true;
@@ -141,6 +142,18 @@ public class LimitEditText extends EditText {
         }
 
         return false;
+    }
+
+    // 输入法的文字替换正在组合的文字，没有组合文字时替换选中的文字：只计算留下的部分
+    private String keptText() {
+        String current = getText().toString();
+        int start = BaseInputConnection.getComposingSpanStart(getText());
+        int end = BaseInputConnection.getComposingSpanEnd(getText());
+        if (start < 0 || end < 0) {
+            start = Math.max(getSelectionStart(), 0);
+            end = Math.max(getSelectionEnd(), 0);
+        }
+        return current.substring(0, Math.min(start, end)) + current.substring(Math.max(start, end));
     }
 
     private boolean checkNumeric(String string) {

@@ -80,7 +80,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 realNameEdit.addTextChangedListener(this);
             }
 
-            int number = StringUtils.getDisplayLength(realName) - 30;
+            int number = StringUtils.getDisplayLength(editable.toString()) - 30;
             if (number > 0) {
                 int delIndex = selectionStart - (number % 2 == 0 ? number / 2 : (number / 2) + 1);
 
@@ -330,6 +330,9 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     public void onCancel(DialogInterface dialog) {
         if (!cancelTipEnabled || context == null || realNameEdit == null || realNameEdit.getText() == null
                 || idCardEdit == null || idCardEdit.getText() == null) {
+            if (nameAuthListener != null) {
+                nameAuthListener.onCancel();
+            }
             return;
         }
         dismiss();

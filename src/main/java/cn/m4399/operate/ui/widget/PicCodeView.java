@@ -63,6 +63,8 @@ public class PicCodeView extends RelativeLayout {
                     hideLoading();
                     showPicCode(bitmap);
                 } else {
+                    // 加载失败：收起进度条，点击可重新加载
+                    hideLoading();
                     ToastUtils.show(getContext(), info);
                 }
             }

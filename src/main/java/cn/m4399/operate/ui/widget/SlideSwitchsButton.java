@@ -19,7 +19,7 @@ import cn.m4399.operate.ResourceUtils;
  */
 public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListener {
 
-    private static boolean isOpen = true;
+    private boolean isOpen = true;
     private float maxSlide;
 
     ImageView slideBall = null;
@@ -38,6 +38,7 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
 
     public SlideSwitchsButton(Context context) {
         super(context);
+        init();
     }
 
     @Override

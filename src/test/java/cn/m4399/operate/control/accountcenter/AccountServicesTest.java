@@ -56,6 +56,7 @@ public class AccountServicesTest {
     @After
     public void tearDown() {
         LoginRoutes.mainPagesDown = false;
+        LoginRoutes.picCaptchaDown = false;
         LoginRoutes.phoneBindRequired = true;
         AccountRoutes.configOverrides.remove("circle_web_url");
         AccountRoutes.configOverrides.remove("circle_app_url");
@@ -119,10 +120,20 @@ public class AccountServicesTest {
         assertEquals(CommonActivity.class.getName(), security.getComponent().getClassName());
         assertEquals(0, security.getIntExtra("fragment_type", -1));
 
-        // 绑定页：图片验证码 → 短信验证码 → 绑定
+        // 绑定页：图片验证码（加载失败时点击重试）→ 短信验证码 → 绑定
+        LoginRoutes.picCaptchaDown = true;
         CommonActivity page = Robolectric.buildActivity(CommonActivity.class, security).setup().get();
         final PicCodeView pic = (PicCodeView) page.findViewById(ResourceUtils.getViewId("phone_bind_pic_code_view"));
         final SendSmsButton sms = (SendSmsButton) page.findViewById(ResourceUtils.getViewId("phone_bind_send_sms"));
+        Game.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ResourceUtils.getString("m4399_ope_get_pic_code_failure").equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(pic.isEnabled());
+        LoginRoutes.picCaptchaDown = false;
+        pic.performClick();
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -235,6 +246,10 @@ public class AccountServicesTest {
         final int before = Game.server().requests().size();
         NameAuthenticationDialog dialog = submitRealName(game, "Tom", "110101199003074258");
         assertEquals(ResourceUtils.getString("m4399_ope_bind_id_real_name_limit_chinese"), ShadowToast.getTextOfLatestToast());
+        // 去掉不允许的字符后不超长：汉字全部留下
+        TextView name = (TextView) dialog.findViewById(ResourceUtils.getViewId("id_bind_realname"));
+        name.setText("张三李四王五赵六孙七周八吴九123");
+        assertEquals("张三李四王五赵六孙七周八吴九", name.getText().toString());
         ((TextView) dialog.findViewById(ResourceUtils.getViewId("id_bind_realname"))).setText("张三");
         ((TextView) dialog.findViewById(ResourceUtils.getViewId("id_bind_identify"))).setText("110101199003074250");
         dialog.findViewById(ResourceUtils.getViewId("id_bind_submit")).performClick();

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.control.accountcenter.AccountCenterManager;
@@ -65,7 +67,8 @@ public class UnderAgeTipTest {
         assertTrue(Game.server().requests().contains("POST /openapiv2/user-bindIdCard.html"));
     }
 
-    // the unfinished-info tip: cancelling the real-name form shows it; "continue" reopens the form with what was typed
+    // the unfinished-info tip: cancelling the real-name form shows it; "continue" reopens the form with what was typed;
+    // a form built without the tip reports the cancel to its caller at once
     @Test
     public void unfinishedInfoTipReopensForm() throws Exception {
         Players.login("d3cancel", Players.ADULT_ID);
@@ -80,5 +83,23 @@ public class UnderAgeTipTest {
         NameAuthenticationDialog again = Players.await(NameAuthenticationDialog.class);
         assertNotSame(form, again);
         assertEquals("张三", ((EditText) again.findViewById(ResourceUtils.getId("id_bind_realname"))).getText().toString());
+
+        // 不带取消提示的实名弹窗：取消即告知调用方
+        final boolean[] cancelled = {false};
+        NameAuthenticationDialog plain = new NameAuthenticationDialog(game, false, new OperateCenter.NameAuthSuccessListener() {
+            @Override
+            public void onAuthSuccess(int state) {
+            }
+
+            @Override
+            public void onCancel() {
+                cancelled[0] = true;
+            }
+        }, again.textConfig);
+        plain.show();
+        plain.findViewById(ResourceUtils.getId("id_bind_cancel")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(plain.isShowing());
+        assertTrue(cancelled[0]);
     }
 }

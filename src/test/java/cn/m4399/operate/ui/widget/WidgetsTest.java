@@ -2,6 +2,7 @@ package cn.m4399.operate.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -93,9 +96,17 @@ public class WidgetsTest {
         warn.findViewById(ResourceUtils.getId("get_tv")).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         ShadowDialog.getLatestDialog().dismiss();
+
+        // 游戏页已关闭：两个横幅都不弹
+        Dialog latest = ShadowDialog.getLatestDialog();
+        game.finish();
+        HintBannerView.show();
+        DialogShareWarn.showIfNeeded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
-    /** C11: a tap on the switch slides it and reports the new state. */
+    /** C11: a tap on the switch slides it and reports the new state; each switch keeps its own state. */
     @Test
     public void slideSwitchReportsTheNewState() {
         Activity game = Game.start();
@@ -108,6 +119,14 @@ public class WidgetsTest {
             }
         });
         game.addContentView(button, new android.view.ViewGroup.LayoutParams(-2, -2));
+        tap(button);
+        assertFalse(state[0]);
+        new SlideSwitchsButton(game, null);
+        tap(button);
+        assertTrue(state[0]);
+    }
+
+    private static void tap(SlideSwitchsButton button) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 11, 10, 0));
@@ -116,7 +135,19 @@ public class WidgetsTest {
         slide.initialize(10, 10, 10, 10);
         slide.getTransformation(SystemClock.uptimeMillis(), new Transformation());
         slide.getTransformation(SystemClock.uptimeMillis() + 300, new Transformation());
-        assertFalse(state[0]);
+    }
+
+    /** The name field counts the text the input method replaces (its composing word) once. */
+    @Test
+    public void limitEditTextCountsComposingTextOnce() {
+        Activity game = Game.start();
+        LimitEditText name = new LimitEditText(game);
+        name.setText("张三李四王五赵六孙七周八吴");
+        name.setSelection(name.length());
+        InputConnection input = name.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("a", 1);
+        input.setComposingText("ab", 1);
+        assertEquals("张三李四王五赵六孙七周八吴ab", name.getText().toString());
     }
 
     /** Ping rule of the center's header: no value, fluent, normal and unsmooth by the game's configured limits. */

@@ -232,7 +232,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
     }
 
     private void ensureCloseArea() {
-        WindowManager manager = closeArea.getWindowManager();
+        WindowManager manager = null != closeArea ? closeArea.getWindowManager() : null;
         if (null != closeArea && null != manager && ActivityUtils.canAddWindow(activity)) {
             if (ActivityGuard.isBlocked(activity)) {
                 return;

@@ -291,7 +291,7 @@ public class LoginVariantsTest {
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return LoginRoutes.smsCodeOf("13700001111") != null;
+                return !picDialog.isShowing();
             }
         });
         TextView code = (TextView) captcha.findViewById(ResourceUtils.getViewId("m4399_sms_verify_sms_code"));

@@ -221,8 +221,8 @@ public class LoginVariantsTest {
         return Robolectric.buildActivity(CaptchaActivity.class, next).setup().get();
     }
 
-    /** Plays the player sliding the block to x (image pixels) once the picture is shown. */
-    private static void slide(CaptchaActivity captcha, int x) {
+    /** Plays the player sliding the block once the picture is shown: to the gap, moved by offset (percent of the width). */
+    private static void slide(CaptchaActivity captcha, int offset) {
         final SeekBar slider = (SeekBar) captcha.findViewById(ResourceUtils.getViewId("m4399_ope_captcha_slider"));
         Game.until(new Callable<Boolean>() {
             @Override
@@ -230,14 +230,14 @@ public class LoginVariantsTest {
                 return slider.isEnabled();
             }
         });
-        slider.setProgress(x * slider.getMax() / 100);
+        slider.setProgress((LoginRoutes.lastCaptchaAnswer()[0] + offset) % 100 * slider.getMax() / 100);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
     }
 
     @Test
     public void loginCaptcha() throws Exception {
         final CaptchaActivity captcha = loginNeedingCaptcha("verifier", LoginRoutes.BLOCK_CAPTCHA);
-        slide(captcha, LoginRoutes.lastCaptchaAnswer()[0]);
+        slide(captcha, 0);
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -319,7 +319,7 @@ public class LoginVariantsTest {
     @Test
     public void captchaFailureOffersRetry() throws Exception {
         final CaptchaActivity captcha = loginNeedingCaptcha("misser", LoginRoutes.BLOCK_CAPTCHA);
-        slide(captcha, (LoginRoutes.lastCaptchaAnswer()[0] + 40) % 100);
+        slide(captcha, 40);
         final View retry = captcha.findViewById(ResourceUtils.getViewId("m4399_ope_captcha_retry"));
         Game.until(new Callable<Boolean>() {
             @Override
@@ -339,7 +339,7 @@ public class LoginVariantsTest {
                 return LoginRoutes.lastCaptchaAnswer() != before;
             }
         });
-        slide(captcha, LoginRoutes.lastCaptchaAnswer()[0]);
+        slide(captcha, 0);
         Game.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -7,7 +7,6 @@
 package platform;
 
 import cn.m4399.operate.ApiUrls;
-import cn.m4399.operate.ApiUrls2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +132,7 @@ public class AccountRoutes {
             }
         });
 
-        server.route(ApiUrls2.FUNC_SWITCH, new PlatformServer.Route() {
+        server.route(ApiUrls.FUNC_SWITCH, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
                 String value;

@@ -10,7 +10,6 @@ package platform;
 import static platform.PlatformServer.reply;
 
 import cn.m4399.operate.ApiUrls;
-import cn.m4399.operate.ApiUrls2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +117,7 @@ public class AntiRoutes {
             }
         });
 
-        server.route(ApiUrls2.CLIENT_DEVICE_GETDEVICELIST, new PlatformServer.Route() {
+        server.route(ApiUrls.CLIENT_DEVICE_GETDEVICELIST, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
                 if (accounts.userOfState(c.param("state")) == null) {

@@ -70,6 +70,12 @@ public final class ApiUrls {
     /** 短信/钱包支付结果查询，后接订单号 */
     public static final String PAY_NOTIFY_URL = BASE_URL + "sdk_pay_notify.php?ac=display&porder=";
 
+    // 客户端配置
+    /** 按窗口 key 取提示信息（未成年提示等） */
+    public static final String CLIENT_DEVICE_GETDEVICELIST = BASE_URL + "openapiv2/client-device-getDeviceList.html";
+    /** 功能开关 */
+    public static final String FUNC_SWITCH = BASE_URL + "openapiv2/client-funcSwitch.html";
+
     /** 需签名的接口：完整地址 → 签名密钥（RequestSigner 使用） */
     public static final Map<String, String> SIGN_KEYS;
 

@@ -22,7 +22,7 @@ public class UnderAgeFetcher {
         params.add("device",
                 OperateSession.getInstance().buildJsonWithUserUid());
         params.add("key", key);
-        client.post(ApiUrls2.CLIENT_DEVICE_GETDEVICELIST, params,
+        client.post(ApiUrls.CLIENT_DEVICE_GETDEVICELIST, params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.m4399.operate.ApiUrls;
-import cn.m4399.operate.ApiUrls2;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.User;
@@ -107,7 +106,7 @@ public class SdkRulesTest {
 
     @Test
     public void withTheThirdPartyLoginSwitchOffLoginFails() {
-        PlatformServer.Route funcSwitch = Game.server().route(ApiUrls2.FUNC_SWITCH, new PlatformServer.Route() {
+        PlatformServer.Route funcSwitch = Game.server().route(ApiUrls.FUNC_SWITCH, new PlatformServer.Route() {
             @Override
             public Object handle(PlatformServer.Call c) throws Exception {
                 return PlatformServer.reply(200, "", new JSONObject().put("key", c.param("key")).put("func_switch", "0"));
@@ -118,7 +117,7 @@ public class SdkRulesTest {
             SdkProvider.login();
             assertTrue(Game.js("C1993_OnLoginCallback").contains("(false, 25,"));
         } finally {
-            Game.server().route(ApiUrls2.FUNC_SWITCH, funcSwitch);
+            Game.server().route(ApiUrls.FUNC_SWITCH, funcSwitch);
         }
     }
 

@@ -2,7 +2,7 @@ package cn.m4399.operate.control.accountcenter;
 
 import cn.m4399.operate.ApiHttpClient;
 import cn.m4399.operate.OperateSession;
-import cn.m4399.operate.ApiUrls2;
+import cn.m4399.operate.ApiUrls;
 import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
 import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.thirdparty.http.RequestParams;
@@ -24,7 +24,7 @@ public class LoginSwitchChecker {
         params.add("state", OperateSession.getInstance().getUserInfo().getState());
         params.add("device", OperateSession.getInstance().buildJsonWithUserUid());
         params.add("key", "sdk_third_login_swith");
-        loginSwitchClient.post(ApiUrls2.FUNC_SWITCH, params, new JsonHttpResponseHandler() {
+        loginSwitchClient.post(ApiUrls.FUNC_SWITCH, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -21,7 +21,7 @@ import cn.m4399.operate.EventStats;
 import cn.m4399.operate.UnreadMessage;
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.IndexLinks;
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.LogUtils;
 import cn.m4399.operate.StringHelper;
 import cn.m4399.operate.UserInfo;
@@ -77,17 +77,17 @@ public class HeadInfoView extends RelativeLayout
     public void onClick(View view) {
         final int id = view.getId();
 
-        if (id == ResUtils.getId("index_client_qq")) {
+        if (id == ResourceUtils.getId("index_client_qq")) {
             AccountCenterNavigator.openFeedback(getActivity());
 
-        } else if (id == ResUtils.getId("index_head_avater_view")) {
+        } else if (id == ResourceUtils.getId("index_head_avater_view")) {
             EventStats.onEvent(6);
             if (ActivityGuard.isInvalid(getActivity())) return;
             // Goes to the personal setting
             AccountCenterHelper.replaceFragment(getActivity(),
                     new PersonalSettingFragment());
 
-        } else if (id == ResUtils.getId("index_msg_view")) {
+        } else if (id == ResourceUtils.getId("index_msg_view")) {
             // 点击之后将消息箭头消除
             if (ActivityGuard.isInvalid(getActivity())) return;
             msgDot.setVisibility(View.INVISIBLE);
@@ -98,28 +98,28 @@ public class HeadInfoView extends RelativeLayout
                             new AppLauncher.Builder(getActivity())
                                     .setType(9)
                                     .setData(link)
-                                    .setTitle(ResUtils.getString("m4399_ope_usercenter_information_center"))
+                                    .setTitle(ResourceUtils.getString("m4399_ope_usercenter_information_center"))
                                     .show();
                         }
                     });
 
-        } else if (id == ResUtils.getId("index_gift")) {
+        } else if (id == ResourceUtils.getId("index_gift")) {
             new AppLauncher.Builder(getActivity())
                     .setType(10)
                     .setLink(giftUrl)
                     .setData(giftMsg)
-                    .setTitle(ResUtils.getString("m4399_ope_index_gift"))
-                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_gift_bag"))
-                    .setMessage(ResUtils.getString("m4399_ope_pop_gift_bag_msg"))
+                    .setTitle(ResourceUtils.getString("m4399_ope_index_gift"))
+                    .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_gift_bag"))
+                    .setMessage(ResourceUtils.getString("m4399_ope_pop_gift_bag_msg"))
                     .show();
 
-        } else if (id == ResUtils.getId("index_site")) {
+        } else if (id == ResourceUtils.getId("index_site")) {
             new AppLauncher.Builder(getActivity())
                     .setType(11)
                     .setLink(siteUrl)
-                    .setTitle(ResUtils.getString("m4399_ope_index_website"))
-                    .setImage(ResUtils.getDrawable("m4399_ope_dialog_img_website"))
-                    .setMessage(ResUtils.getString("m4399_ope_pop_website_msg"))
+                    .setTitle(ResourceUtils.getString("m4399_ope_index_website"))
+                    .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))
+                    .setMessage(ResourceUtils.getString("m4399_ope_pop_website_msg"))
                     .show();
 
         }
@@ -136,35 +136,35 @@ public class HeadInfoView extends RelativeLayout
      * @param context
      */
     private void initView(Context context) {
-        rootView = LayoutInflater.from(context).inflate(ResUtils.getLayout(
+        rootView = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(
                 "m4399_ope_index_base_info"), this);
-        ImageView vipArrowView = (ImageView) rootView.findViewById(ResUtils
+        ImageView vipArrowView = (ImageView) rootView.findViewById(ResourceUtils
                 .getId("index_vip_arrow"));
-        userNameView = (TextView) rootView.findViewById(ResUtils
+        userNameView = (TextView) rootView.findViewById(ResourceUtils
                 .getId("index_user_name"));
-        avatarView = (ImageView) rootView.findViewById(ResUtils
+        avatarView = (ImageView) rootView.findViewById(ResourceUtils
                 .getId("index_user_avater"));
-        msgView = (LinearLayout) rootView.findViewById(ResUtils
+        msgView = (LinearLayout) rootView.findViewById(ResourceUtils
                 .getId("index_msg_view"));
-        giftView = (LinearLayout) rootView.findViewById(ResUtils.getId("index_gift"));
-        qqView = (LinearLayout) rootView.findViewById(ResUtils.getId("index_client_qq"));
-        TextView customerServiceView = (TextView) rootView.findViewById(ResUtils.getId
+        giftView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("index_gift"));
+        qqView = (LinearLayout) rootView.findViewById(ResourceUtils.getId("index_client_qq"));
+        TextView customerServiceView = (TextView) rootView.findViewById(ResourceUtils.getId
                 ("customer_service"));
-        ImageView customService = (ImageView) findViewById(ResUtils.getId("customerServiceImg"));
-        siteView = (TextView) rootView.findViewById(ResUtils.getId("index_site"));
-        lineOneView = rootView.findViewById(ResUtils.getId("index_line_one"));
-        lineTwoView = rootView.findViewById(ResUtils.getId("index_line_two"));
-        avatarContainer = (RelativeLayout) rootView.findViewById(ResUtils
+        ImageView customService = (ImageView) findViewById(ResourceUtils.getId("customerServiceImg"));
+        siteView = (TextView) rootView.findViewById(ResourceUtils.getId("index_site"));
+        lineOneView = rootView.findViewById(ResourceUtils.getId("index_line_one"));
+        lineTwoView = rootView.findViewById(ResourceUtils.getId("index_line_two"));
+        avatarContainer = (RelativeLayout) rootView.findViewById(ResourceUtils
                 .getId("index_head_avater_view"));
-        msgDot = (ImageView) rootView.findViewById(ResUtils.getId("index_msg_dot"));
-        pingLayout = (LinearLayout) rootView.findViewById(ResUtils.getId("ping_view"));
+        msgDot = (ImageView) rootView.findViewById(ResourceUtils.getId("index_msg_dot"));
+        pingLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId("ping_view"));
         pingLayout.setVisibility(OperateSession.getInstance().getGameInfo().isPingEnabled() ?
                 View.VISIBLE : View.GONE);
 
-        pingValueView = (TextView) rootView.findViewById(ResUtils.getId("ping_value_tv"));
+        pingValueView = (TextView) rootView.findViewById(ResourceUtils.getId("ping_value_tv"));
 
         validator = new UnreadMessageChecker();
-        inquiryBar = (InquiryBar) rootView.findViewById(ResUtils.getId("inquiry_bar"));
+        inquiryBar = (InquiryBar) rootView.findViewById(ResourceUtils.getId("inquiry_bar"));
         inquiryBar.setTextSize(12);
 
         OperateSession.getInstance().getFloatBall().setPingReceiver(this);
@@ -259,10 +259,10 @@ public class HeadInfoView extends RelativeLayout
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(
                         360))
-                .showImageForEmptyUri(ResUtils
-                        .getDrawable("m4399_ope_avatar_default"))
-                .showImageOnFail(ResUtils
-                        .getDrawable("m4399_ope_avatar_default"))
+                .showImageForEmptyUri(ResourceUtils
+                        .getDrawableId("m4399_ope_avatar_default"))
+                .showImageOnFail(ResourceUtils
+                        .getDrawableId("m4399_ope_avatar_default"))
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
@@ -304,26 +304,26 @@ public class HeadInfoView extends RelativeLayout
 
         if (delay <= 0) {
 
-            pingValueView.setText(ResUtils.getString("m4399_ope_ping_no_value"));
-            pingLayout.setBackgroundResource(ResUtils.getDrawable("m4399_ope_ping_gray_bg"));
+            pingValueView.setText(ResourceUtils.getString("m4399_ope_ping_no_value"));
+            pingLayout.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_ping_gray_bg"));
         } else if (delay < OperateSession.getInstance().getGameInfo().getPingFluentLimit()) {
 
             pingValueView.setText(String.format(
-                    ResUtils.getString("m4399_ope_ping_fluent"), delay));
-            pingLayout.setBackgroundResource(ResUtils
-                    .getDrawable("m4399_ope_ping_green_bg"));
+                    ResourceUtils.getString("m4399_ope_ping_fluent"), delay));
+            pingLayout.setBackgroundResource(ResourceUtils
+                    .getDrawableId("m4399_ope_ping_green_bg"));
         } else if (delay < OperateSession.getInstance().getGameInfo().getPingNormalLimit()) {
 
             pingValueView.setText(String.format(
-                    ResUtils.getString("m4399_ope_ping_normal"), delay));
-            pingLayout.setBackgroundResource(ResUtils
-                    .getDrawable("m4399_ope_ping_orange_bg"));
+                    ResourceUtils.getString("m4399_ope_ping_normal"), delay));
+            pingLayout.setBackgroundResource(ResourceUtils
+                    .getDrawableId("m4399_ope_ping_orange_bg"));
         } else {
 
             pingValueView.setText(String.format(
-                    ResUtils.getString("m4399_ope_ping_unsmooth"), delay));
-            pingLayout.setBackgroundResource(ResUtils
-                    .getDrawable("m4399_ope_ping_red_bg"));
+                    ResourceUtils.getString("m4399_ope_ping_unsmooth"), delay));
+            pingLayout.setBackgroundResource(ResourceUtils
+                    .getDrawableId("m4399_ope_ping_red_bg"));
         }
     }
 }

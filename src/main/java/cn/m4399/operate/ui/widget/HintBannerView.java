@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateSession;
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.LogUtils;
 import cn.m4399.operate.control.accountcenter.AccountCenterNavigator;
 
@@ -61,7 +61,7 @@ public class HintBannerView extends LinearLayout {
             return;
         }
         final HintBannerView root = (HintBannerView) LayoutInflater.from(activity).inflate(
-                ResUtils.getLayout("m4399_ope_dialog_get_coupon"), null);
+                ResourceUtils.getLayoutId("m4399_ope_dialog_get_coupon"), null);
 
         root.setupViews(activity, root);
         if (!isShowing) {
@@ -74,7 +74,7 @@ public class HintBannerView extends LinearLayout {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 999 && countdownTask != null) {
-                closeText.setText(String.format(ResUtils.getString("m4399_ope_close_count"), countdown));
+                closeText.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), countdown));
                 if (countdown < 1) {
                     dismiss();
                 }
@@ -128,12 +128,12 @@ public class HintBannerView extends LinearLayout {
         activity = (Activity) context;
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-        button = (TextView) findViewById(ResUtils.getId("get_tv"));
-        commonText = (TextView) findViewById(ResUtils.getId("common_tv"));
-        closeText = (TextView) findViewById(ResUtils.getId("close_tv"));
-        closeText.setText(String.format(ResUtils.getString("m4399_ope_close_count"), countdown - 1));
-        commonText.setText(ResUtils.getString("m4399_ope_coupon_to_get"));
-        button.setText(ResUtils.getString("m4399_ope_coupon_go_get"));
+        button = (TextView) findViewById(ResourceUtils.getId("get_tv"));
+        commonText = (TextView) findViewById(ResourceUtils.getId("common_tv"));
+        closeText = (TextView) findViewById(ResourceUtils.getId("close_tv"));
+        closeText.setText(String.format(ResourceUtils.getString("m4399_ope_close_count"), countdown - 1));
+        commonText.setText(ResourceUtils.getString("m4399_ope_coupon_to_get"));
+        button.setText(ResourceUtils.getString("m4399_ope_coupon_go_get"));
 
         button.setOnClickListener(new OnClickListener() {
             @Override

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.m4399.operate.ResUtils;
+import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.StringHelper;
 import cn.m4399.operate.ToastHelper;
 
@@ -99,12 +99,12 @@ public class LimitEditText extends EditText {
                 if (!(TextUtils.isEmpty(text.toString()))) {
                     if (!(StringHelper.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", text.toString()))) {
 
-                        ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                         return true;
                     }
                 }
                 if (nameCh.length() > 15) {
-                    ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_real_name_max"));
+                    ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_max"));
                     return true;
                 }
                 break;
@@ -121,7 +121,7 @@ public class LimitEditText extends EditText {
                     }
                     if (!StringHelper.matches(
                             "[0-9|X|x]", str.substring(17, 18))) {
-                        ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
+                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         return true;
                     }
                 } else if (str.length() > 18) {
@@ -130,10 +130,10 @@ public class LimitEditText extends EditText {
                     }
                     if (!StringHelper.matches("[0-9|X|x]",
                             str.substring(17, 18))) {
-                        ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_card_last"));
+                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         return true;
                     }
-                    ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_card_max"));
+                    ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
                     return true;
                 }
                 break;
@@ -159,7 +159,7 @@ public class LimitEditText extends EditText {
     private boolean checkNumeric(String string) {
 
         if (!StringHelper.matches("[0-9]+", string)) {
-            ToastHelper.show(getContext(), ResUtils.getString("m4399_ope_bind_id_card_limit"));
+            ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ import cn.m4399.operate.UnreadMessage;
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.IndexLinks;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.LogUtils;
+import cn.m4399.operate.Logger;
 import cn.m4399.operate.StringHelper;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.ui.fragment.AppLauncher;
@@ -183,7 +183,7 @@ public class HeadInfoView extends RelativeLayout
 
     private boolean isActivityFinished() {
         if (getActivity() == null || getActivity().isFinishing()) {
-            LogUtils.debug("IndexFragment's activity is finished!");
+            Logger.debug("IndexFragment's activity is finished!");
 
             return true;
         }
@@ -211,7 +211,7 @@ public class HeadInfoView extends RelativeLayout
                         }
 
                         pgController.hide();
-                        LogUtils.debug("reValidateUser finished");
+                        Logger.debug("reValidateUser finished");
                     }
                 });
     }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
-import cn.m4399.operate.LogUtils;
+import cn.m4399.operate.Logger;
 import cn.m4399.operate.control.accountcenter.AccountCenterNavigator;
 
 /**
@@ -41,7 +41,7 @@ public class HintBannerView extends LinearLayout {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public HintBannerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        LogUtils.debug("GetWarnView constructor");
+        Logger.debug("GetWarnView constructor");
     }
 
     private int getWindowWidth() {
@@ -92,7 +92,7 @@ public class HintBannerView extends LinearLayout {
             handler.removeCallbacksAndMessages(null);
             countdownTask = null;
         } catch (Exception e) {
-            LogUtils.error(e.toString());
+            Logger.error(e.toString());
         }
     }
 
@@ -124,7 +124,7 @@ public class HintBannerView extends LinearLayout {
 
     @SuppressLint("ClickableViewAccessibility")
     public void setupViews(Context context, HintBannerView root) {
-        LogUtils.debug("GetWarnView create");
+        Logger.debug("GetWarnView create");
         activity = (Activity) context;
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 

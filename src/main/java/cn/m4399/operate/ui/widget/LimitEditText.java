@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.StringHelper;
-import cn.m4399.operate.ToastHelper;
+import cn.m4399.operate.ToastUtils;
 
 /**
  * 实名认证输入框，用来限制姓名与身份证输入
@@ -99,12 +99,12 @@ public class LimitEditText extends EditText {
                 if (!(TextUtils.isEmpty(text.toString()))) {
                     if (!(StringHelper.matches("^[A-Za-z\\u4e00-\\u9fa5|']+$", text.toString()))) {
 
-                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
+                        ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_limit"));
                         return true;
                     }
                 }
                 if (nameCh.length() > 15) {
-                    ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_max"));
+                    ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_real_name_max"));
                     return true;
                 }
                 break;
@@ -121,7 +121,7 @@ public class LimitEditText extends EditText {
                     }
                     if (!StringHelper.matches(
                             "[0-9|X|x]", str.substring(17, 18))) {
-                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
+                        ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         return true;
                     }
                 } else if (str.length() > 18) {
@@ -130,10 +130,10 @@ public class LimitEditText extends EditText {
                     }
                     if (!StringHelper.matches("[0-9|X|x]",
                             str.substring(17, 18))) {
-                        ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
+                        ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_last"));
                         return true;
                     }
-                    ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
+                    ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_max"));
                     return true;
                 }
                 break;
@@ -159,7 +159,7 @@ public class LimitEditText extends EditText {
     private boolean checkNumeric(String string) {
 
         if (!StringHelper.matches("[0-9]+", string)) {
-            ToastHelper.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
+            ToastUtils.show(getContext(), ResourceUtils.getString("m4399_ope_bind_id_card_limit"));
             return true;
         }
         return false;

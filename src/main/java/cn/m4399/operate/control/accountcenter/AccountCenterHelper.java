@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.ApiHttpClient;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateSession;
@@ -156,7 +156,7 @@ public class AccountCenterHelper {
      * 替换当前 fragment，并且支持返回栈回退
      */
     public static void replaceFragment(FragmentActivity activity, Fragment fragment) {
-        if (ActivityUtils.isValid(activity)) {
+        if (ActivityGuard.isAlive(activity)) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(ResourceUtils.getId("framelayout"), fragment);

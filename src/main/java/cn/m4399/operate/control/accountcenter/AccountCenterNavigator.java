@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.control.foreign.ForeignFragment;
 import cn.m4399.operate.ui.activity.CaptchaActivity;
 import cn.m4399.operate.ui.activity.CommonActivity;
@@ -62,7 +62,7 @@ public class AccountCenterNavigator {
     }
 
     public static void openFeedback(Activity activity) {
-        if (!ActivityUtils.isValid(activity)) {
+        if (!ActivityGuard.isAlive(activity)) {
             return;
         }
 
@@ -74,7 +74,7 @@ public class AccountCenterNavigator {
     }
 
     public static void openCustomerService(Activity activity) {
-        if (!ActivityUtils.isValid(activity)) {
+        if (!ActivityGuard.isAlive(activity)) {
             return;
         }
 
@@ -86,7 +86,7 @@ public class AccountCenterNavigator {
     }
 
     public static void openCouponList(Activity activity, String url) {
-        if (!ActivityUtils.isValid(activity)) {
+        if (!ActivityGuard.isAlive(activity)) {
             return;
         }
 

@@ -2,7 +2,7 @@ package cn.m4399.operate.control.accountcenter;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.ApiHttpClient;
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.AccountStore;
@@ -117,7 +117,7 @@ public class AccountValidator {
             public void onStart() {
                 super.onStart();
                 if (showLoading && (progressDialog == null || !progressDialog.isShowing())
-                        && ActivityUtils.isValid(activity)) {
+                        && ActivityGuard.isAlive(activity)) {
                     progressDialog = FtnnProgressDialog.showProgress(activity,
                             ResourceUtils.getString("m4399_ope_fetching_login_url"));
                 }
@@ -126,7 +126,7 @@ public class AccountValidator {
             @Override
             public void onFinish() {
                 super.onFinish();
-                if (ActivityUtils.isValid(activity) && progressDialog != null) {
+                if (ActivityGuard.isAlive(activity) && progressDialog != null) {
                     progressDialog.dismiss();
                 }
             }

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import cn.m4399.operate.ActivityGuard;
-import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.BackHandler;
 import cn.m4399.operate.FileDownloader;
@@ -125,7 +124,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
     }
 
     private void setBackListener() {
-        if (!ActivityUtils.isActive(getActivity())) {
+        if (!ActivityGuard.isAlive(getActivity())) {
             return;
         }
 
@@ -224,7 +223,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            if (!ActivityUtils.isActive(getActivity())) {
+            if (!ActivityGuard.isAlive(getActivity())) {
                 return;
             }
 
@@ -317,7 +316,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
 
                 switch (msg.what) {
                     case 2: // back to game
-                        if (!ActivityUtils.isActive(getActivity())) {
+                        if (!ActivityGuard.isAlive(getActivity())) {
                             return;
                         }
                         getActivity().finish();
@@ -326,14 +325,14 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
                         showKeyboard(editText);
                         break;
                     case 3: // start page
-                        if (!ActivityUtils.isActive(getActivity())) {
+                        if (!ActivityGuard.isAlive(getActivity())) {
                             return;
                         }
                         WapDialog wapDialog = new WapDialog(getActivity(), (String) msg.obj);
                         wapDialog.show();
                         break;
                     case 4: // make phone
-                        if (!ActivityUtils.isActive(getActivity())) {
+                        if (!ActivityGuard.isAlive(getActivity())) {
                             return;
                         }
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj));
@@ -341,7 +340,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
                         startActivity(intent);
                         break;
                     case 1: // start feedback
-                        if (!ActivityUtils.isActive(getActivity())) {
+                        if (!ActivityGuard.isAlive(getActivity())) {
                             return;
                         }
 
@@ -350,7 +349,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
                                 new AccountCenterHelper.LinkCallback() {
                                     @Override
                                     public void onLink(String url, String html) {
-                                        if (!ActivityUtils.isActive(getActivity())) {
+                                        if (!ActivityGuard.isAlive(getActivity())) {
                                             return;
                                         }
 

@@ -19,7 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cn.m4399.operate.ActivityUtils;
+import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.BackHandler;
 import cn.m4399.operate.FileDownloader;
 import cn.m4399.operate.OperateCenter;
@@ -70,7 +70,7 @@ public class ForeignFragment extends AbsErrorLayoutFragment {
     }
 
     private void initBackHandler() {
-        if (!ActivityUtils.isActive(getActivity())) {
+        if (!ActivityGuard.isAlive(getActivity())) {
             return;
         }
 
@@ -220,7 +220,7 @@ public class ForeignFragment extends AbsErrorLayoutFragment {
     public class ForeignJsInterface {
         @JavascriptInterface
         public void finishActivity(String msg) {
-            if (!ActivityUtils.isActive(getActivity())) {
+            if (!ActivityGuard.isAlive(getActivity())) {
                 return;
             }
 

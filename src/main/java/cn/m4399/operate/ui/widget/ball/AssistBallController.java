@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import cn.m4399.operate.ActivityGuard;
-import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ApiUrls;
 import cn.m4399.operate.AssistState;
 import cn.m4399.operate.AuthResult;
@@ -233,7 +232,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
 
     private void ensureCloseArea() {
         WindowManager manager = null != closeArea ? closeArea.getWindowManager() : null;
-        if (null != closeArea && null != manager && ActivityUtils.canAddWindow(activity)) {
+        if (null != closeArea && null != manager && ActivityGuard.isAlive(activity)) {
             if (ActivityGuard.isBlocked(activity)) {
                 return;
             }
@@ -247,7 +246,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
         closeArea = (CloseAreaView) LayoutInflater.from(activity)
                 .inflate(ResourceUtils.getLayoutId("m4399_ope_ball_close_area_view"), null);
         if (null != closeArea) {
-            if (ActivityUtils.canAddWindow(activity)) {
+            if (ActivityGuard.isAlive(activity)) {
                 closeArea.attach(activity);
             }
             closeArea.setVisibility(View.GONE);

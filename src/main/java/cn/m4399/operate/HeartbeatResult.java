@@ -13,12 +13,12 @@ import java.util.Map;
 public class HeartbeatResult {
     private int interval;
     private String token = "";
-    private LoginListener dialog;
+    private HealthDialogInfo dialog;
     private PageConfig pageConfig;
     private final Map<String, Object> pageData = new HashMap<>();
     private BubbleInfo bubble;
-    private LoginListener countdownDialog;
-    private LoginResultNotifier countdownBubbles;
+    private HealthDialogInfo countdownDialog;
+    private BubbleSchedule countdownBubbles;
     private int countdownSeconds;
 
     public void parse(JSONObject result) {
@@ -26,7 +26,7 @@ public class HeartbeatResult {
         token = result.optString("token", "");
 
         JSONObject o = result.optJSONObject("dialog");
-        dialog = o == null ? null : new LoginListener(o);
+        dialog = o == null ? null : new HealthDialogInfo(o);
 
         o = result.optJSONObject("page");
         pageConfig = o == null ? null : new PageConfig(o);
@@ -46,9 +46,9 @@ public class HeartbeatResult {
         if (countdown != null) {
             countdownSeconds = countdown.optInt("seconds", 0);
             o = countdown.optJSONObject("dialog");
-            countdownDialog = o == null ? null : new LoginListener(o);
+            countdownDialog = o == null ? null : new HealthDialogInfo(o);
             JSONArray bubbles = countdown.optJSONArray("bubbles");
-            countdownBubbles = bubbles == null ? null : new LoginResultNotifier(bubbles);
+            countdownBubbles = bubbles == null ? null : new BubbleSchedule(bubbles);
         }
     }
 
@@ -60,7 +60,7 @@ public class HeartbeatResult {
         return token;
     }
 
-    public LoginListener getDialog() {
+    public HealthDialogInfo getDialog() {
         return dialog;
     }
 
@@ -76,11 +76,11 @@ public class HeartbeatResult {
         return bubble;
     }
 
-    public LoginListener getCountdownDialog() {
+    public HealthDialogInfo getCountdownDialog() {
         return countdownDialog;
     }
 
-    public LoginResultNotifier getCountdownBubbles() {
+    public BubbleSchedule getCountdownBubbles() {
         return countdownBubbles;
     }
 

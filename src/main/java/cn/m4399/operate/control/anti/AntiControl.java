@@ -1,8 +1,8 @@
 package cn.m4399.operate.control.anti;
 
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.LoginListener;
-import cn.m4399.operate.LoginResultNotifier;
+import cn.m4399.operate.HealthDialogInfo;
+import cn.m4399.operate.BubbleSchedule;
 import cn.m4399.operate.PageConfig;
 
 import java.util.Map;
@@ -17,11 +17,11 @@ interface AntiControl {
 
     void onBubbleShow(BubbleInfo bubble);
 
-    void onDialogShow(LoginListener dialog);
+    void onDialogShow(HealthDialogInfo dialog);
 
     void onDialogShowWithData(PageConfig config, Map<String, Object> data);
 
-    void startCountdown(LoginListener dialog, LoginResultNotifier bubbles, int remainSeconds);
+    void startCountdown(HealthDialogInfo dialog, BubbleSchedule bubbles, int remainSeconds);
 
     void pause();
 

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.text.TextUtils;
 
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.LoginListener;
-import cn.m4399.operate.LoginResultNotifier;
+import cn.m4399.operate.HealthDialogInfo;
+import cn.m4399.operate.BubbleSchedule;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.TaskHandler;
@@ -33,12 +33,12 @@ public class AntiManager extends AntiBase implements AntiControl {
     private boolean paused;
 
     private class Countdown implements Runnable {
-        private final LoginResultNotifier bubble;
-        private final LoginListener dialog;
+        private final BubbleSchedule bubble;
+        private final HealthDialogInfo dialog;
         private int remainSeconds;
         private boolean cancelled;
 
-        Countdown(LoginListener d, LoginResultNotifier n, int remain) {
+        Countdown(HealthDialogInfo d, BubbleSchedule n, int remain) {
             bubble = n;
             dialog = d;
             remainSeconds = remain;
@@ -260,7 +260,7 @@ public class AntiManager extends AntiBase implements AntiControl {
     }
 
     @Override
-    public void onDialogShow(LoginListener dialog) {
+    public void onDialogShow(HealthDialogInfo dialog) {
         if (timedOut) {
             AntiLog.log("onDialogShow->dialog show but timeout is true");
             heartEnabled = false;
@@ -308,7 +308,7 @@ public class AntiManager extends AntiBase implements AntiControl {
     }
 
     @Override
-    public void startCountdown(LoginListener dialog, LoginResultNotifier bubble, int remainSeconds) {
+    public void startCountdown(HealthDialogInfo dialog, BubbleSchedule bubble, int remainSeconds) {
         if (countdown != null) {
             countdown.cancel();
         }

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.LoginListener;
+import cn.m4399.operate.HealthDialogInfo;
 import cn.m4399.operate.NameAuthInfo;
 import cn.m4399.operate.NameAuthManager;
 import cn.m4399.operate.OperateCenter;
@@ -48,7 +48,7 @@ class DefaultPopupView implements PopupView {
     }
 
     @Override
-    public void showDialog(final LoginListener info) {
+    public void showDialog(final HealthDialogInfo info) {
         PreventAddictionDialog.Builder builder = new PreventAddictionDialog.Builder()
                 .setTitle(info.getTitle())
                 .setSubTitle(info.getSubTitle())

@@ -1,7 +1,7 @@
 package cn.m4399.operate.control.anti;
 
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.LoginListener;
+import cn.m4399.operate.HealthDialogInfo;
 import cn.m4399.operate.PageConfig;
 
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
 interface PopupView {
     void showBubble(BubbleInfo bubble);
 
-    void showDialog(LoginListener dialog);
+    void showDialog(HealthDialogInfo dialog);
 
     void showPageDialog(PageConfig config, Map<String, Object> data);
 

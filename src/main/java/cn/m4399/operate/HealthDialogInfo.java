@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 /**
- * 防沉迷健康提示对话框（V1）的内容：标题、副标题、详情与两个按钮（名称沿用调用处的导入）
+ * 防沉迷健康提示对话框（V1）的内容：标题、副标题、详情与两个按钮
  */
-public class LoginListener {
+public class HealthDialogInfo {
     private final String title;
     private final String subTitle;
     private final String detail;
@@ -16,7 +16,7 @@ public class LoginListener {
     private final PageConfig.Element negative;
     private final PageConfig.Element positive;
 
-    public LoginListener(JSONObject json) {
+    public HealthDialogInfo(JSONObject json) {
         title = json.optString("title", "");
         subTitle = json.optString("sub_title", "");
         detail = json.optString("detail", "");

@@ -4,12 +4,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 防沉迷倒计时的气泡时间表：剩余分钟档位 -> 气泡（名称沿用调用处的导入）
+ * 防沉迷倒计时的气泡时间表：剩余分钟档位 -> 气泡
  */
-public class LoginResultNotifier {
+public class BubbleSchedule {
     private final BubbleInfo[] bubbles;
 
-    public LoginResultNotifier(JSONArray array) {
+    public BubbleSchedule(JSONArray array) {
         bubbles = new BubbleInfo[array.length()];
         for (int i = 0; i < bubbles.length; i++) {
             JSONObject o = array.optJSONObject(i);

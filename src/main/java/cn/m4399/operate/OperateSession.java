@@ -35,10 +35,10 @@ public class OperateSession {
     private DataCollector dataCollector;
 
     private OperateCenter.NameAuthSuccessListener nameAuthListener;
-    private String loginUrlPhone; // 手机登录页地址（getGameId/setGameId）
-    private String loginUrlBackupPhone; // 手机登录备用地址（getAccountName/setAccountName）
-    private boolean underAgeTipEnabled; // 每次登录只提示一次未成年（isEnabled/setEnabled）
-    private boolean ready; // VIP 状态为 2 的用户已就绪（isReady/setReady）
+    private String loginUrlPhone; // 手机登录页地址
+    private String loginUrlBackupPhone; // 手机登录备用地址
+    private boolean underAgeTipEnabled; // 每次登录只提示一次未成年
+    private boolean ready; // VIP 状态为 2 的用户已就绪
 
     private OperateSession(Activity activity) {
         this.activity = activity;
@@ -172,31 +172,31 @@ public class OperateSession {
     }
 
     /** 游戏盒子下载页地址 */
-    public String getSessionId() {
+    public String getGameBoxUrl() {
         return gameInfo.getGameBoxUrl();
     }
 
-    public String getGameId() {
+    public String getLoginUrlPhone() {
         return loginUrlPhone;
     }
 
-    public void setGameId(String loginUrlPhone) {
+    public void setLoginUrlPhone(String loginUrlPhone) {
         this.loginUrlPhone = loginUrlPhone;
     }
 
-    public String getAccountName() {
+    public String getLoginUrlBackupPhone() {
         return loginUrlBackupPhone;
     }
 
-    public void setAccountName(String loginUrlBackupPhone) {
+    public void setLoginUrlBackupPhone(String loginUrlBackupPhone) {
         this.loginUrlBackupPhone = loginUrlBackupPhone;
     }
 
-    public boolean isEnabled() {
+    public boolean isUnderAgeTipEnabled() {
         return underAgeTipEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setUnderAgeTipEnabled(boolean enabled) {
         underAgeTipEnabled = enabled;
     }
 

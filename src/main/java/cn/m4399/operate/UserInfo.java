@@ -371,7 +371,7 @@ public class UserInfo {
 
     public UserInfo applyLoginJson(JSONObject json) {
         OperateSession.getInstance().getAntiFraud().reset();
-        OperateSession.getInstance().setEnabled(true);
+        OperateSession.getInstance().setUnderAgeTipEnabled(true);
         state = json.optString("state", "");
         code = json.optString("code", "");
         username = json.optString("username", "");

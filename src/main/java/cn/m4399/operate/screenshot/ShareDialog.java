@@ -190,7 +190,7 @@ public class ShareDialog extends Dialog {
                                     CustomWebActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("custom.web.url",
-                                    OperateSession.getInstance().getSessionId());
+                                    OperateSession.getInstance().getGameBoxUrl());
                             activity.startActivity(intent);
                         }
                     }

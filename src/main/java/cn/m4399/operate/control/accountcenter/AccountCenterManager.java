@@ -271,7 +271,7 @@ public class AccountCenterManager {
 							Intent intent = new Intent(context, CustomWebActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("custom.web.url", OperateSession.getInstance()
-									.getSessionId());
+									.getGameBoxUrl());
 							context.startActivity(intent);
 						}
 					}

@@ -218,8 +218,8 @@ public class AccountValidator {
             onValidateFailed(code, response.optString("login_url"),
                     response.optString("login_url_backup"));
 
-            OperateSession.getInstance().setGameId(response.optString("login_url_phone"));
-            OperateSession.getInstance().setAccountName(response.optString("login_url_backup_phone"));
+            OperateSession.getInstance().setLoginUrlPhone(response.optString("login_url_phone"));
+            OperateSession.getInstance().setLoginUrlBackupPhone(response.optString("login_url_backup_phone"));
         } else {
             Logger.debug("Impossible to arive here!");
             onValidateError(code);

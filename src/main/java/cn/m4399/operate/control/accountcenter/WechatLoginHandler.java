@@ -72,7 +72,7 @@ public class WechatLoginHandler {
         Context context = OperateSession.getInstance().getContext();
         Intent intent = new Intent(context, CustomWebActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("custom.web.url", OperateSession.getInstance().getSessionId());
+        intent.putExtra("custom.web.url", OperateSession.getInstance().getGameBoxUrl());
         context.startActivity(intent);
     }
 }

@@ -507,9 +507,9 @@ public class LoginActivity extends FragmentActivity implements
             finishHostActivity(v);
 
         } else {
-            final String gid = OperateSession.getInstance().getGameId();
+            final String gid = OperateSession.getInstance().getLoginUrlPhone();
             final String defaultUrl = OperateSession.getInstance()
-                    .getAccountName();
+                    .getLoginUrlBackupPhone();
             FtnnProgressDialog progressDialog = FtnnProgressDialog.show(v.getContext(),
                     ResourceUtils.getString("m4399_ope_loading_page"));
             new AsyncHttpClient(false, 80, 443)

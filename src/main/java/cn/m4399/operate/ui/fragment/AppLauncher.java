@@ -137,7 +137,7 @@ public class AppLauncher {
                 public void onAction(boolean passed) {
                     if (passed) {
                         params.title = ResourceUtils.getText("m4399_ope_game_store");
-                        params.webUrl = OperateSession.getInstance().getSessionId();
+                        params.webUrl = OperateSession.getInstance().getGameBoxUrl();
                         showWebFragment();
                     }
                 }

@@ -106,7 +106,7 @@ public class CustomWebFragment extends Fragment implements View.OnClickListener 
 					view.goBack();
 				}
 				Toast.makeText(getActivity(), ResourceUtils.getString("m4399_ope_download_gamecenter_tips"), Toast.LENGTH_LONG).show();
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OperateSession.getInstance().getSessionId()));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OperateSession.getInstance().getGameBoxUrl()));
 				startActivity(intent);
 			}
 			hideProgressBar();

@@ -281,7 +281,7 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
 
         if (id.length() >= 18 && AppUtils.isValidIdCard(id)) {
             // 本地可识别的成年人可以直接提交
-            if (!AppUtils.isAdult(id) && OperateSession.getInstance().isEnabled()) {
+            if (!AppUtils.isAdult(id) && OperateSession.getInstance().isUnderAgeTipEnabled()) {
                 // 远程再探测结果
                 this.dismiss();
                 UnderAgeFetcher.fetch("sdk_smrz_window_ok", new AuthSubmitCallback(this, name, id));

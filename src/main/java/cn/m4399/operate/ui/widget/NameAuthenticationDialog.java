@@ -149,7 +149,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
                 return;
             }
 
-            if (!AppUtils.isAdult(idCardNumber) && OperateSession.getInstance().isEnabled()) {
+            if (!AppUtils.isAdult(idCardNumber) && OperateSession.getInstance().isUnderAgeTipEnabled()) {
                 UnderAgeFetcher.fetch("sdk_smrz_window_ok", new UnderAgeFetcher.UnderAgeCallback() {
                     @Override
                     public void onResult(TipInfo data) {
@@ -164,7 +164,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
                         dialog.show();
                         dismiss();
-                        OperateSession.getInstance().setEnabled(false);
+                        OperateSession.getInstance().setUnderAgeTipEnabled(false);
                     }
 
                     @Override

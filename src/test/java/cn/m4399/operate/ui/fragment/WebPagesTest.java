@@ -83,7 +83,7 @@ public class WebPagesTest {
         switchButton(center).performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getId("m4399_ope_alert_positive")).performClick();
         UserCenterTest.waitFor(center, CustomWebFragment.class);
-        assertEquals(OperateSession.getInstance().getSessionId(), UserCenterTest.loadedUrl(center));
+        assertEquals(OperateSession.getInstance().getGameBoxUrl(), UserCenterTest.loadedUrl(center));
         center.getSupportFragmentManager().popBackStackImmediate();
 
         CenterSession.installBox(center, "ZONE_TOPIC");

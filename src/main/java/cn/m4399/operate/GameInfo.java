@@ -87,11 +87,6 @@ public class GameInfo {
         return gameId;
     }
 
-    // 分享等处以此作为游戏 id
-    public String getSessionId() {
-        return getGameId();
-    }
-
     public String getGameName() {
         return gameName;
     }

@@ -159,7 +159,7 @@ public class ShareDialog extends Dialog {
             OperateSession session = OperateSession.getInstance();
             intent.putExtra("uid", session.getUserInfo().buildJsonWithUserUid());
             intent.putExtra("game_id",
-                    StringUtils.toInt(session.getGameInfo().getSessionId(), 0));
+                    StringUtils.toInt(session.getGameInfo().getGameId(), 0));
             intent.putExtra("client_id", session.getGameInfo().getClientId());
             intent.putExtra("uid", session.getUserInfo().buildJsonWithUserUid());
             intent.putExtra("access_token",

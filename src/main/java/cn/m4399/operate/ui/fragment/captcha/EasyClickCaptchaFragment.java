@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.CaptchaView;
-import cn.m4399.operate.PackageChecker;
+import cn.m4399.operate.ClickCaptchaPresenter;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.ui.widget.captcha.EasyClickCaptchaLayout;
@@ -24,11 +24,11 @@ import java.util.List;
  * Fragment used to display click captcha to the users.
  */
 public class EasyClickCaptchaFragment extends Fragment
-        implements EasyClickCaptchaLayout.Listener, PackageChecker.Callback {
+        implements EasyClickCaptchaLayout.Listener, ClickCaptchaPresenter.Callback {
 
     private EasyClickCaptchaLayout captchaLayout;
 
-    private PackageChecker presenter;
+    private ClickCaptchaPresenter presenter;
     private String fragmentUrl;
     private CaptchaView host;
     private Handler handler;
@@ -74,7 +74,7 @@ public class EasyClickCaptchaFragment extends Fragment
         this.captchaLayout = root.findViewById(ResourceUtils.getViewId("click_captcha_layout"));
         this.captchaLayout.setListener(this);
 
-        this.presenter = new PackageChecker(this);
+        this.presenter = new ClickCaptchaPresenter(this);
         this.captchaLayout.showLoading();
         this.captchaLayout.refreshTargets();
         this.presenter.loadCaptcha(this.fragmentUrl);

@@ -11,7 +11,7 @@ import java.util.List;
  * 点选验证码：GET 验证地址 → {code:200, result:{token, image (Base64 图片), tips}}；
  * POST 验证地址 token、points（"x,y|x,y"）→ {code:200} 通过，否则 {code, message}。通过后由 Callback.onClose 结束验证。
  */
-public class PackageChecker extends CaptchaPresenter<PackageChecker.Callback> {
+public class ClickCaptchaPresenter extends CaptchaPresenter<ClickCaptchaPresenter.Callback> {
 
     public interface Callback {
         void onImageLoaded(Bitmap image, String tips);
@@ -23,7 +23,7 @@ public class PackageChecker extends CaptchaPresenter<PackageChecker.Callback> {
         void onClose();
     }
 
-    public PackageChecker(Callback callback) {
+    public ClickCaptchaPresenter(Callback callback) {
         super(callback);
     }
 

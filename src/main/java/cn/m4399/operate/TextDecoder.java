@@ -8,7 +8,7 @@ public class TextDecoder {
     public String decodeTextOrNull(String text) {
         String msg = AesHexCipher.decrypt(text);
         String inflater = null;
-        if (!TextValidator.isEmpty(msg)) {
+        if (!StringUtils.isEmpty(msg)) {
             try {
                 inflater = new String(Base64Coder.decode(msg, 0));
             } catch (IllegalArgumentException ignored) {

@@ -10,7 +10,7 @@ import java.util.Calendar;
  */
 public class TimeUtils {
 
-    public static long currentTimeMillis(Context context) {
+    public static long startOfTodayMillis(Context context) {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);

@@ -84,7 +84,7 @@ public class OrderRecordRow extends LinearLayout {
     }
 
     private String getFormattedTime() {
-        long currentTime = TimeUtils.currentTimeMillis(getContext());
+        long currentTime = TimeUtils.startOfTodayMillis(getContext());
         long recordTime = Long.valueOf(record.getPtime());
         String recordTemplate = localize("m4399_rec_time_formatter_before_yestorday");
         if (recordTime > (currentTime + oneDayMillis)) {

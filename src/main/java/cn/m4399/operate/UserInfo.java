@@ -535,39 +535,6 @@ public class UserInfo {
         return phoneBound;
     }
 
-    // 以下为调用方使用的别名
-    public String getNickname() {
-        return getNick();
-    }
-
-    public String getUserName() {
-        return getUsername();
-    }
-
-    public String getToken() {
-        return getAccessToken();
-    }
-
-    public String getSuid() {
-        return getSessionToken();
-    }
-
-    public int getStatus() {
-        return getVipState();
-    }
-
-    public boolean isBallClicked() {
-        return isVipDotPopShown();
-    }
-
-    public void setBallClicked(boolean clicked) {
-        setVipDotPopShown(clicked);
-    }
-
-    public UserInfo applyProfileJson(JSONObject json) {
-        return apply4399AccountJson(json);
-    }
-
     public String buildJsonWithUserUid() {
         return OperateSession.getInstance().buildJsonWithUserUid();
     }

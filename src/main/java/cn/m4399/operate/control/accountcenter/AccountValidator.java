@@ -104,7 +104,7 @@ public class AccountValidator {
         params.put("state", user.getState());
         params.put("usernames", AccountStore.getInstance().getUsernames());
         if (OperateSession.getInstance().getGameInfo().isSuidEnabled()) {
-            params.put("suid", OperateSession.getInstance().getUserInfo().getSuid());
+            params.put("suid", OperateSession.getInstance().getUserInfo().getSessionToken());
         }
         params.put("top_bar", 1);
         Logger.debug("validateOnServer: {" + failOnInvalid + ", " +

@@ -104,7 +104,7 @@ public class TokenExchanger {
         }
 
         OperateSession session = OperateSession.getInstance();
-        session.getUserInfo().applyProfileJson(userJson);
+        session.getUserInfo().apply4399AccountJson(userJson);
 
         AccountCenterManager.setQuitting(true);
     }

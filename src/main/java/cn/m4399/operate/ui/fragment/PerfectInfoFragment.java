@@ -310,9 +310,9 @@ public class PerfectInfoFragment extends Fragment implements View.OnClickListene
         day = calendar.get(Calendar.DAY_OF_MONTH);
         date =new int[]{year, month , day};
         // nickname
-        String nickname = OperateSession.getInstance().getUserInfo().getNickname();
+        String nickname = OperateSession.getInstance().getUserInfo().getNick();
         if (TextUtils.isEmpty(nickname)) {
-            nicknameEdit.setTextContent(OperateSession.getInstance().getUserInfo().getUserName() + "(ID:" + OperateSession.getInstance().getUserInfo().getUid() + ")");
+            nicknameEdit.setTextContent(OperateSession.getInstance().getUserInfo().getUsername() + "(ID:" + OperateSession.getInstance().getUserInfo().getUid() + ")");
         } else {
             nicknameEdit.setTextContent(nickname + "(ID:" + OperateSession.getInstance().getUserInfo().getUid() + ")");
         }

@@ -328,7 +328,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
 
     private boolean isUserReady() {
         boolean login =
-                OperateSession.getInstance().getUserInfo().getStatus() == 2
+                OperateSession.getInstance().getUserInfo().getVipState() == 2
                 && !(OperateSession.getInstance().isReady());
         boolean real = OperateSession.getInstance().getUserInfo().isValid();
         boolean ready = real && !login;
@@ -338,8 +338,8 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
     private void refreshAssistView() {
         if (firstShow) {
             assistView.showNotice();
-        } else if (OperateSession.getInstance().getUserInfo().getStatus() == 0
-                || OperateSession.getInstance().getUserInfo().isBallClicked()) {
+        } else if (OperateSession.getInstance().getUserInfo().getVipState() == 0
+                || OperateSession.getInstance().getUserInfo().isVipDotPopShown()) {
             assistView.hideNotice();
         } else {
             assistView.showNotice();
@@ -575,8 +575,8 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
         openUserCenter();
         popView.dismiss();
         assistView.hideNotice();
-        if (OperateSession.getInstance().getUserInfo().getStatus() != 0) {
-            OperateSession.getInstance().getUserInfo().setBallClicked(true);
+        if (OperateSession.getInstance().getUserInfo().getVipState() != 0) {
+            OperateSession.getInstance().getUserInfo().setVipDotPopShown(true);
         }
     }
 

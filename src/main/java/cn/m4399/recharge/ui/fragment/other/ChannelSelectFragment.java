@@ -96,7 +96,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     private void fetchYoubiBalance() {
         RequestParams params = new RequestParams();
         params.put("uid", OperateSession.getInstance().getUserInfo().getUid());
-        params.put("token", OperateSession.getInstance().getUserInfo().getToken());
+        params.put("token", OperateSession.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", OperateSession.getInstance().getGameInfo().getGameUnion());
         new HttpTask<String>(getActivity(), new YoubiBalanceRequest(params), new HttpTask.Callback<String>() {
 

@@ -28,7 +28,7 @@ import cn.m4399.operate.PaySettings;
 import cn.m4399.operate.RechargeSettings;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.SdkActivityHolder;
-import cn.m4399.operate.YoubiBalanceRequest;
+import cn.m4399.operate.BalanceRequest;
 import cn.m4399.operate.ui.activity.CommonActivity;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.recharge.model.Order;
@@ -98,7 +98,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
         params.put("uid", OperateSession.getInstance().getUserInfo().getUid());
         params.put("token", OperateSession.getInstance().getUserInfo().getAccessToken());
         params.put("game_union", OperateSession.getInstance().getGameInfo().getGameUnion());
-        new HttpTask<String>(getActivity(), new YoubiBalanceRequest(params), new HttpTask.Callback<String>() {
+        new HttpTask<String>(getActivity(), new BalanceRequest(params), new HttpTask.Callback<String>() {
 
             @Override
             public void onResult(boolean success, int code, String msg, String data) {

@@ -63,7 +63,7 @@ public class DeviceUtil {
         }
     }
 
-    public final static ApplicationInfo getApplicationInfo2(Context context) {
+    public final static ApplicationInfo getApplicationInfo(Context context) {
         ApplicationInfo info = null;
         try {
             info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
@@ -111,7 +111,7 @@ public class DeviceUtil {
         return height;
     }
 
-    public final static PackageInfo getPackageInfo2(Context context) {
+    public final static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

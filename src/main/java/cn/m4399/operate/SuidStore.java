@@ -15,7 +15,7 @@ public class SuidStore {
     public SuidStore() {
         loadProperties();
         flagFile = getFlagFile();
-        packageName = DeviceUtil.getPackageInfo2(OperateCenter.getInstance().getConfig().getAppContext()).packageName;
+        packageName = DeviceUtil.getPackageInfo(OperateCenter.getInstance().getConfig().getAppContext()).packageName;
     }
 
     private File getFlagFile() {

@@ -339,7 +339,7 @@ public class MainFragment extends BaseFragment {
     private boolean isWeChatInstalled() {
         boolean installWeChat = DeviceUtil.isWeChatInstalled(
                 getActivity().getApplicationContext());
-        DeviceUtil.getApplicationInfo2(
+        DeviceUtil.getApplicationInfo(
                 getActivity().getApplicationContext());
         if (!installWeChat) {
             Toast.makeText(getActivity(), ResourceUtils.getText("m4399_rec_wx_install_tips"),

@@ -180,7 +180,7 @@ public class DeviceUtil {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        return !getNetworkType(context).equals("NO NETWORK");
+        return !getNetworkType(context).equals(noNetwork);
     }
 
     public static boolean isWeChatInstalled(Context context) {
@@ -227,7 +227,7 @@ public class DeviceUtil {
      * @return boolean
      */
     public static boolean hasNavigationBar(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources resources = context.getResources();
             int resourceId = resources.getIdentifier("config_showNavigationBar", "bool", "android");
             boolean hasNavigationBar = false;

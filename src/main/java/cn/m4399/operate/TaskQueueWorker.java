@@ -15,7 +15,7 @@ final class TaskQueueWorker implements Runnable {
         try {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
             while (!queue.tasks.isEmpty()) {
-                Runnable task = (Runnable) queue.tasks.get(0);
+                Runnable task = queue.tasks.get(0);
                 queue.tasks.remove(0);
                 if (task != null) {
                     task.run();

@@ -7,15 +7,15 @@ public class TextDecoder {
 
     public String decodeTextOrNull(String text) {
         String msg = AesHexCipher.decrypt(text);
-        String inflater = null;
+        String decoded = null;
         if (!StringUtils.isEmpty(msg)) {
             try {
-                inflater = new String(Base64Coder.decode(msg, 0));
+                decoded = new String(Base64Coder.decode(msg, 0));
             } catch (IllegalArgumentException ignored) {
                 // When decode error, ignore the case and return null.
             }
         }
 
-        return inflater;
+        return decoded;
     }
 }

@@ -46,8 +46,6 @@ public abstract class BasePay {
         return ResourceUtils.getString(name);
     }
 
-    public static String getResString(String name) { return getString(name); }
-
     protected FragmentHost fragmentHost;
     protected FragmentActivity activity;
     protected PayType payConfig;

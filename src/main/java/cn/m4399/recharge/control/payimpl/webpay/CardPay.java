@@ -66,9 +66,9 @@ public class CardPay extends WebPayImpl {
     @Override
     public void onPayResult(PayResult result) {
         if (result.getCode() == 9001) {
-            result.setMessage(BasePay.getResString("m4399_rec_card_delay_tips"));
+            result.setMessage(BasePay.getString("m4399_rec_card_delay_tips"));
         } else if (result.getCode() == 7001) {
-            result.setMessage(BasePay.getResString("m4399_rec_card_error_tips"));
+            result.setMessage(BasePay.getString("m4399_rec_card_error_tips"));
         }
         super.onPayResult(result);
     }

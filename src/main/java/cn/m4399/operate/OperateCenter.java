@@ -86,7 +86,7 @@ public class OperateCenter {
 
         new SdkInitializer(activity).init(new SdkInitializer.SdkInitListener() {
             @Override
-            public void onInitFinished2(boolean valid, User userSaved) {
+            public void onInitFinished(boolean valid, User userSaved) {
                 Logger.info("init finished: %b, %s", valid, userSaved);
                 if (initListener != null) {
                     initListener.onInitFinished(valid, userSaved);

@@ -36,7 +36,7 @@ final class AntiPrefs {
         sp.edit().putInt(uid, t).apply();
     }
 
-    static void putInt2(String uid, int t) {
+    static void putInt(String uid, int t) {
         SharedPreferences sp = prefs();
         if (sp == null) {
             return;

@@ -233,7 +233,7 @@ public class HeartbeatHandler implements HeartbeatClient.HeartbeatCallback {
             }
         }
 
-        AntiPrefs.putInt2(uidString(), 0);
+        AntiPrefs.putInt(uidString(), 0);
 
         // Mark user to check announcement
         if (!showing

@@ -15,9 +15,9 @@ public class CouponFetcher {
 	private static String url = ApiUrls.BASE_URL + "openapiv2/gbcoupon-getNew.html";
 
 	public interface Callback {
-		void onSuccess2(CouponInfo coupon);
+		void onSuccess(CouponInfo coupon);
 
-		void onFailure2();
+		void onFailure();
 	}
 
 	public static void fetch(final Callback callback) {
@@ -34,7 +34,7 @@ public class CouponFetcher {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				callback.onFailure2();
+				callback.onFailure();
 			}
 
 			@Override
@@ -46,10 +46,10 @@ public class CouponFetcher {
 				if (code == 200 && result != null) {
 					CouponInfo coupon = new CouponInfo();
 					coupon.fromJson(result);
-					callback.onSuccess2(coupon);
+					callback.onSuccess(coupon);
 				}
 				else {
-					callback.onFailure2();
+					callback.onFailure();
 				}
 
 			}
@@ -57,7 +57,7 @@ public class CouponFetcher {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				callback.onFailure2();
+				callback.onFailure();
 			}
 
 		});

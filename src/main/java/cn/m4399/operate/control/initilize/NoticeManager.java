@@ -66,7 +66,7 @@ public class NoticeManager {
     final void showCouponDialog(final Activity activity) {
         CouponFetcher.fetch(new CouponFetcher.Callback() {
             @Override
-            public void onSuccess2(final CouponInfo info) {
+            public void onSuccess(final CouponInfo info) {
                 if (couponDialog == null || !couponDialog.isShowing()) {
                     couponDialog = new GetCouponDialog(activity);
                     couponDialog.setDialogTitle(ResourceUtils.getString("m4399_ope_coupon_dialog_title"));
@@ -95,7 +95,7 @@ public class NoticeManager {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
             }
         });
     }

@@ -69,7 +69,7 @@ public class SdkInitializer {
          * @param valid     用户是否校验通过
          * @param userSaved 校验得到的用户
          */
-        void onInitFinished2(boolean valid, User userSaved);
+        void onInitFinished(boolean valid, User userSaved);
 
         /**
          * 取得 SDK 配置
@@ -111,7 +111,7 @@ public class SdkInitializer {
                     @Override
                     public void invalidated(int ret, String msg, String username) {
                         validated = true;
-                        listener.onInitFinished2(false, new User());
+                        listener.onInitFinished(false, new User());
                     }
 
                     @Override
@@ -119,7 +119,7 @@ public class SdkInitializer {
                         validated = true;
                         OperateSession.getInstance().saveString("last_heartbeat_uid", "");
                         OperateSession.getInstance().getAntiFraud().onUserValidated();
-                        listener.onInitFinished2(true, user);
+                        listener.onInitFinished(true, user);
                     }
                 });
     }

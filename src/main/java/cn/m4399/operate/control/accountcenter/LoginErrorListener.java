@@ -5,8 +5,4 @@ package cn.m4399.operate.control.accountcenter;
  */
 public interface LoginErrorListener {
     void onLoginError(String errorResponse);
-
-    default void onError(String errorResponse) {
-        onLoginError(errorResponse);
-    }
 }

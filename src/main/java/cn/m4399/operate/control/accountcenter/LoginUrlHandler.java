@@ -217,7 +217,7 @@ public class LoginUrlHandler {
                 if (response.has("error") && response.has("error_description")) {
                     try {
                         String error_description = response.getString("error_description");
-                        listener.onError(error_description);
+                        listener.onLoginError(error_description);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -22,7 +22,6 @@ import android.webkit.WebViewClient;
 import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.BackHandler;
 import cn.m4399.operate.FileDownloader;
-import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ToastUtils;
@@ -233,7 +232,7 @@ public class ForeignFragment extends AbsErrorLayoutFragment {
                                 OperateSession.getInstance().getAntiFraud().notifyAuthenticated();
                             } else {
                                 OperateSession.getInstance().getNameAuthListener().onAuthSuccess(user.getIdCardState());
-                                OperateSession.getInstance().setNameAuthListener((OperateCenter.NameAuthSuccessListener) null);
+                                OperateSession.getInstance().setNameAuthListener(null);
                             }
                         }
 

@@ -144,7 +144,7 @@ public class AccountCenterHelper {
         Context context = OperateCenter.getInstance().getConfig().getAppContext();
         Intent intent = new Intent(action);
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> resInfo = packageManager.queryIntentActivities(intent, 32);
+        List<ResolveInfo> resInfo = packageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         if (resInfo.size() <= 0) {
             return false;
         } else {

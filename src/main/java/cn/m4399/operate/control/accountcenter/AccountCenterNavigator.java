@@ -15,7 +15,7 @@ public class AccountCenterNavigator {
     public static void openAccountCenter(Context context) {
         Intent intent = new Intent(context, CommonActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("fragment_type", 2);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_ACCOUNT_CENTER);
         bundle.putBoolean("is_ban_close", true);
         intent.putExtras(bundle);
         context.startActivity(intent);
@@ -24,7 +24,7 @@ public class AccountCenterNavigator {
     public static void openSecurityCenter(Context context) {
         Intent intent = new Intent(context, CommonActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("fragment_type", 0);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_SECURITY);
         bundle.putBoolean("is_ban_close", true);
         intent.putExtras(bundle);
         context.startActivity(intent);
@@ -55,7 +55,7 @@ public class AccountCenterNavigator {
     public static void openForeignPage(Context context, String url) {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(context, CommonActivity.class);
-        bundle.putInt("fragment_type", 7);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_FOREIGN);
         bundle.putString(ForeignFragment.URL_ARG, url);
         intent.putExtras(bundle);
         context.startActivity(intent);
@@ -68,7 +68,7 @@ public class AccountCenterNavigator {
 
         Bundle bundle = new Bundle();
         Intent intent = new Intent(activity, CommonActivity.class);
-        bundle.putInt("fragment_type", 8);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_CUSTOMER_SERVICE);
         intent.putExtras(bundle);
         activity.startActivity(intent);
     }
@@ -92,7 +92,7 @@ public class AccountCenterNavigator {
 
         Bundle bundle = new Bundle();
         Intent intent = new Intent(activity, CommonActivity.class);
-        bundle.putInt("fragment_type", 9);
+        bundle.putInt("fragment_type", CommonActivity.TYPE_COUPON_LIST);
         bundle.putString(CouponListFragment.URL_ARG, url);
         intent.putExtras(bundle);
         activity.startActivity(intent);

@@ -29,10 +29,10 @@ public class TokenExchanger {
         String token = null;
         SharedPreferences config = null;
         try {
-            config = appContext.getSharedPreferences("yj_sdk_config", 0);
+            config = appContext.getSharedPreferences("yj_sdk_config", Context.MODE_PRIVATE);
 
             byte[] decodeStr = Base64.decode(config.getString("userinfo", null).getBytes(),
-                    8);
+                    Base64.URL_SAFE);
             String res = new String(decodeStr);
             token = res.substring(res.length() - 32, res.length());
         } catch (Exception e) {

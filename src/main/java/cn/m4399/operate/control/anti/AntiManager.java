@@ -56,7 +56,7 @@ public class AntiManager extends AntiBase implements AntiControl {
                 return;
             }
 
-            remainSeconds -= 5;
+            remainSeconds -= CountdownCalc.STEP_SECONDS;
             AntiLog.log("count down remain =%s", remainSeconds);
             int remainM = CountdownCalc.remainingLevel(remainSeconds, bubble.thresholds());
             if (remainM > 0) {

@@ -110,7 +110,7 @@ public class AppStateMonitor implements Runnable {
 		int importance = getForegroundImportance();
 
 		return (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-				|| importance == 130 // perceptible, pre-O value
+				|| importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26
 				|| importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
 		) ? "APP_DID_BECOME_ACTIVE" : (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
 				|| importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND

@@ -94,7 +94,7 @@ public class CustomerServiceWebFragment extends AbsErrorLayoutFragment implement
         super.onDestroy();
 
         if (decorView != null && layoutListener != null) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 decorView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             } else {

@@ -140,7 +140,7 @@ public class SdkInitializer {
         if (config != null && config.isDebugEnabled()) {
             new BaseDialog.Builder(activity).setTitle(
                     ResourceUtils.getString("m4399_ope_prompt_sdk_version")
-                            + "2.34.0.12")
+                            + OperateSession.getInstance().getSdkVersion())
                     .setMessage(ResourceUtils
                             .getString("m4399_ope_prompt_debug_mode")).setContentSize(
                     new Pair<Integer, Integer>(-1, -2)).setPositiveButton(

@@ -220,7 +220,7 @@ public class WoLoginActivity extends FragmentActivity {
 
     private void openPrivacyPage(int privacyUrl) {
         Intent intent = new Intent(this, WoPrivacyContentActivity.class);
-        intent.putExtra("WoPrivacyContentActivity.KEY_PRIVACY_URL", privacyUrl);
+        intent.putExtra(WoPrivacyContentActivity.KEY_PRIVACY_URL, privacyUrl);
         startActivity(intent);
         overridePendingTransition(uiModel.startEnterAnimation(), uiModel.startExitAnimation());
     }

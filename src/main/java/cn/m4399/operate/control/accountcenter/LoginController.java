@@ -32,7 +32,7 @@ public class LoginController {
 
     static OperateCenter.OnLoginFinishedListener loginListener = new OperateCenter.OnLoginFinishedListener() {
         @Override
-        public void onLoginFinished(boolean b, int i, User user) {
+        public void onLoginFinished(boolean success, int code, User user) {
             System.out.print(111);
         }
     };

@@ -17,16 +17,16 @@ class LoginResultHandler implements AccountValidator.ValidateCallback {
     }
 
     @Override
-    public void invalidated(int action, String reason, String url) {
-        if (reason != null) {
-            if (reason.contains("authorize.do")) {
+    public void invalidated(int code, String loginUrl, String loginUrlBackup) {
+        if (loginUrl != null) {
+            if (loginUrl.contains("authorize.do")) {
                 // 如果需要执行第三方登录，重新判断第三方登录开关
                 FtnnProgressDialog progressDialog = FtnnProgressDialog.showDialog(activity,
                         ResourceUtils.getString("m4399_ope_loading_page"));
 
                 LoginSwitchChecker.checkThirdLoginSwitch(new AuthorizeCallback(this, progressDialog,
-                        reason, url));
-            } else if (reason.contains("false")) {
+                        loginUrl, loginUrlBackup));
+            } else if (loginUrl.contains("false")) {
                 LoginController.loginListener.onLoginFinished(false, 19, null);
             } else {
                 LoginController.loginListener.onLoginFinished(false, 25, new User());

@@ -237,7 +237,7 @@ public class ForeignFragment extends AbsErrorLayoutFragment {
                         }
 
                         @Override
-                        public void invalidated(int statusCode, String accountSign, String desc) {
+                        public void invalidated(int code, String loginUrl, String loginUrlBackup) {
                         }
                     });
 

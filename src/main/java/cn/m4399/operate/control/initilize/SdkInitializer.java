@@ -43,7 +43,7 @@ public class SdkInitializer {
     private Activity activity;
     private UdIdServiceConnection serviceConnection;
     private AccountValidator accountValidator;
-    private TokenExchanger accountHelper;
+    private TokenExchanger tokenExchanger;
     private AccountService sdkConfigLoader;
     private SdkInitListener listener;
 
@@ -53,7 +53,7 @@ public class SdkInitializer {
 
     public SdkInitializer(Activity context) {
         activity = context;
-        accountHelper = new TokenExchanger(activity);
+        tokenExchanger = new TokenExchanger(activity);
         accountValidator = new AccountValidator();
         sdkConfigLoader = new AccountService(activity);
         validated = false;
@@ -94,7 +94,7 @@ public class SdkInitializer {
         });
 
         // 转换旧 token 至新 token，之后再校验用户登录状态
-        accountHelper.migrateOldToken(new Runnable() {
+        tokenExchanger.migrateOldToken(new Runnable() {
             @Override
             public void run() {
                 validateUser();
@@ -109,7 +109,7 @@ public class SdkInitializer {
         accountValidator.validate(activity, false,
                 new AccountValidator.ValidateCallback() {
                     @Override
-                    public void invalidated(int ret, String msg, String username) {
+                    public void invalidated(int code, String loginUrl, String loginUrlBackup) {
                         validated = true;
                         listener.onInitFinished(false, new User());
                     }

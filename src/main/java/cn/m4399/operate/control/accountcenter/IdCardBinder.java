@@ -53,7 +53,7 @@ public class IdCardBinder {
 						OperateSession.getInstance().getUserInfo().setIdCheckedReal(id_checked_real);
 						OperateSession.getInstance().getUserInfo().setIdcardState(idcardState);
 						OperateSession.getInstance().getUserInfo().setIdcardEditable(idcard_editable);
-						OperateSession.getInstance().getAntiFraud().onIdCardChanged();
+						OperateSession.getInstance().getAntiFraud().refresh();
 					}
 					callback.onResult(true, "");
 				} else if (responseCode == 607 || responseCode == 608) {

@@ -25,14 +25,6 @@ public class AntiAddictionController {
         manager.startWatch();
     }
 
-    public void onIdCardChanged() {
-        refresh();
-    }
-
-    public void notifyAuthenticated() {
-        refresh();
-    }
-
     // 登录态被替换或注销：停止并清空当前用户的心跳状态
     public void reset() {
         manager.destroy();

@@ -154,18 +154,6 @@ public class DelayCouponManager {
 		handler.sendMessage(msg);
 	}
 
-	public void refresh(ResultCallback callback) {
-		delayCoupon(callback);
-	}
-
-	public boolean isDelayPending() {
-		return hasCoupons();
-	}
-
-	public int getRemainSeconds() {
-		return minDelay();
-	}
-
 	// 注销时停止计时并清空当前用户的延时券
 	public void clear() {
 		cancelTick();

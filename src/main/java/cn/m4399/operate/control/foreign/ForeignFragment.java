@@ -229,7 +229,7 @@ public class ForeignFragment extends AbsErrorLayoutFragment {
                         @Override
                         public void validated(User user) {
                             if (null == OperateSession.getInstance().getNameAuthListener()) {
-                                OperateSession.getInstance().getAntiFraud().notifyAuthenticated();
+                                OperateSession.getInstance().getAntiFraud().refresh();
                             } else {
                                 OperateSession.getInstance().getNameAuthListener().onAuthSuccess(user.getIdCardState());
                                 OperateSession.getInstance().setNameAuthListener(null);

@@ -42,7 +42,7 @@ public class DelayCouponTest {
         String uid = Players.login("d5player", Players.ADULT_ID);
         AntiRoutes.grantDelayCoupon(uid, "dc1", 5, 10);
         final AuthResult[] result = new AuthResult[1];
-        OperateSession.getInstance().getCoupon().refresh(new ResultCallback() {
+        OperateSession.getInstance().getCoupon().delayCoupon(new ResultCallback() {
             @Override
             public void onResult(AuthResult r) {
                 result[0] = r;

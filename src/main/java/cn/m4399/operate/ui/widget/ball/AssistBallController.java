@@ -357,7 +357,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
                     ResourceUtils.getString("m4399_ope_pop_close_prompt_content"));
         }
 
-        OperateSession.getInstance().getCoupon().refresh(new ResultCallback() {
+        OperateSession.getInstance().getCoupon().delayCoupon(new ResultCallback() {
             @Override
             public void onResult(AuthResult result) {
                 observer.setListener(AssistBallController.this);
@@ -387,7 +387,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
     private void startCountdown() {
         if (null != assistView && null != popView && null != promptPopView && null != delayPopView && popView.isDismissed()
                 && promptPopView.isDismissed() && delayPopView.isDismissed()
-                && OperateSession.getInstance().getCoupon().isDelayPending()) {
+                && OperateSession.getInstance().getCoupon().hasCoupons()) {
             if (!countdownStarted) {
                 countdownStarted = true;
                 delayPopView.show(activity, assistView);
@@ -441,7 +441,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
     }
 
     private int getDelaySeconds() {
-        return OperateSession.getInstance().getCoupon().getRemainSeconds();
+        return OperateSession.getInstance().getCoupon().minDelay();
     }
 
     private void showUserCenter() {

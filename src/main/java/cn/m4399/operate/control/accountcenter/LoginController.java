@@ -138,7 +138,7 @@ public class LoginController {
         httpClient.head(loginUrl, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Logger.debug("oauth2Login: " + loginUrl);
                 /* 启动 oauth2 登录的web页面 */
                 Intent startLoginIntent = new Intent(context, LoginActivity.class);

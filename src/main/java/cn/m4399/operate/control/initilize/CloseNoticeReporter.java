@@ -29,8 +29,8 @@ public class CloseNoticeReporter {
 
         client.get(closeNoticeUrl, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                int resultCode = jsonObject.optInt("code");
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                int resultCode = response.optInt("code");
                 if (resultCode == 200) {
                     callback.onClosed();
                 }

@@ -165,7 +165,7 @@ public abstract class BasePay {
         BaseDialog.Builder alert = new BaseDialog.Builder(activity);
 
         alert.setCustomView(layout)
-             .setTitle2(sTitleFmt)
+             .setTitle(sTitleFmt)
              .setNegativeButton(getString("m4399_rec_call_cancel"),
                      new DialogInterface.OnClickListener() {
 

@@ -226,13 +226,9 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public Builder setTitle2(CharSequence titleText) {
+        public Builder setTitle(CharSequence titleText) {
             params.titleText = titleText;
             return this;
-        }
-
-        public Builder setTitle(CharSequence titleText) {
-            return setTitle2(titleText);
         }
 
         public Builder setMessage(CharSequence message) {
@@ -263,7 +259,7 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }
@@ -274,7 +270,7 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public Builder setOnDismissListener2(OnDismissListener listener) {
+        public Builder setOnDismissListener(OnDismissListener listener) {
             params.dismissListener = listener;
             return this;
         }

@@ -148,7 +148,7 @@ public class AuthActivity extends FragmentActivity {
 
     private void showRationaleDialog(String negatively, DialogInterface.OnClickListener no) {
         new CommonAlertDialog.Builder(this)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setMessage(rationale)
                 .setNegativeButton(negatively, no)
                 .setPositiveButton(getResourceString("m4399_rationale_goto_request"),
@@ -171,7 +171,7 @@ public class AuthActivity extends FragmentActivity {
             denyText = getResourceString("m4399_rationale_deny_anyway");
         }
         new CommonAlertDialog.Builder(this)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setMessage(rationale)
                 .setNegativeButton(denyText, (dialog, which) -> {
                     dialog.dismiss();

@@ -21,7 +21,7 @@ public class AuthInstruction {
 
     public void show() {
         new CommonAlertDialog.Builder(activity)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setMessage(ResourceUtils.getString("m4399_rationale_auth_instruction"))
                 .setNegativeButton(ResourceUtils.getString("m4399_rationale_instruction_close"),
                         new DialogInterface.OnClickListener() {

@@ -157,10 +157,6 @@ public class CommonAlertDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
-            return setCancelable(cancelable);
-        }
-
         public Builder setRadius(float radius) {
             params.radius = radius;
             return this;

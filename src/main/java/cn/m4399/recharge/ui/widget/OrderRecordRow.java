@@ -37,7 +37,7 @@ public class OrderRecordRow extends LinearLayout {
             final BaseDialog dialog = new BaseDialog.Builder(OrderRecordRow.this.getContext())
                     .setThemeId(ResourceUtils.getStyleId("m4399WhiteDialogStyle"))
                     .setCustomView(editor)
-                    .setCancelable2(true)
+                    .setCancelable(true)
                     .create();
             editor.setEditor(new RecordEditor.EditorListener() {
                 @Override

@@ -70,8 +70,8 @@ public class NormalPayWebDialog extends DialogFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
                     if (!finished) {
                         new BaseDialog.Builder(getActivity())
-                                .setTitle2(ResourceUtils.getString("m4399_rec_pay_web_promot"))
-                                .setCancelable2(false)
+                                .setTitle(ResourceUtils.getString("m4399_rec_pay_web_promot"))
+                                .setCancelable(false)
                                 .setMessage(ResourceUtils.getString("m4399_rec_pay_web_message"))
                                 .setNegativeButton(ResourceUtils.getString("m4399_rec_pay_web_cancel"), new DialogInterface.OnClickListener() {
                                     @Override

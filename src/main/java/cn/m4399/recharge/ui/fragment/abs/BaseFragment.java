@@ -148,7 +148,7 @@ public abstract class BaseFragment extends Fragment {
             instruView.setText(StringUtils.formatText(instruction));
         }
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
-        builder.setCustomView(view).setTitle2(title).
+        builder.setCustomView(view).setTitle(title).
                 setNegativeButton(getString2("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

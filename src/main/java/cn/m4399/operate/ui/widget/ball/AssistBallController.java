@@ -331,8 +331,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
                 OperateSession.getInstance().getUserInfo().getVipState() == 2
                 && !(OperateSession.getInstance().isReady());
         boolean real = OperateSession.getInstance().getUserInfo().isValid();
-        boolean ready = real && !login;
-        return ready;
+        return real && !login;
     }
 
     private void refreshAssistView() {
@@ -492,8 +491,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
             ensureCloseArea();
             showViews();
         } else {
-            boolean b = canShowBall(activity);
-            if (b) {
+            if (canShowBall(activity)) {
                 boolean ready = isUserReady();
                 if (!ready) {
                     Logger.debug("isUserReady is false,can't create");
@@ -596,8 +594,7 @@ public class AssistBallController implements TouchDetector.TouchListener, Messag
     }
 
     private void handleClickEvent(TouchDetector.TouchAction event) {
-        boolean b = currentState instanceof NormalState;;
-        if (!b) {
+        if (!(currentState instanceof NormalState)) {
             return;
         }
 

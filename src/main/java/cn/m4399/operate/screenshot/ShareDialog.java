@@ -339,14 +339,14 @@ public class ShareDialog extends Dialog {
             int samplesSize = raw > ideal ? (raw / ideal) : 1;
 
             // 再解析一次
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inJustDecodeBounds = false;
-            options2.inSampleSize = samplesSize * 4;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inJustDecodeBounds = false;
+            decodeOptions.inSampleSize = samplesSize * 4;
 
             inputStream.close();
             inputStream = activity.getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null,
-                    options2);
+                    decodeOptions);
 
             shareImage.setImageBitmap(bitmap);
 

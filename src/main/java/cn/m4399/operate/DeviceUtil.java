@@ -81,7 +81,7 @@ public class DeviceUtil {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) &&
                     (OperateSession.getInstance().getPermissionHelper()
-                            .hasPermission(context, Manifest.permission.READ_PHONE_STATE) &&
+                            .hasPermissions(context, Manifest.permission.READ_PHONE_STATE) &&
                             telephonyManager != null)) {
                 subscriberId = telephonyManager.getSubscriberId();
             }
@@ -135,7 +135,7 @@ public class DeviceUtil {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (OperateSession.getInstance().getPermissionHelper()
-                    .hasPermission(context, Manifest.permission.READ_PHONE_STATE)
+                    .hasPermissions(context, Manifest.permission.READ_PHONE_STATE)
                     && telephonyManager != null) {
                 phoneNumber = telephonyManager.getLine1Number();
             }
@@ -158,7 +158,7 @@ public class DeviceUtil {
         try {
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) &&
                     (OperateSession.getInstance().getPermissionHelper()
-                            .hasPermission(context, Manifest.permission.READ_PHONE_STATE)
+                            .hasPermissions(context, Manifest.permission.READ_PHONE_STATE)
                             && tm != null)) {
                 deviceId = tm.getDeviceId();
             }

@@ -117,7 +117,7 @@ public class AuthActivity extends FragmentActivity {
             showRationaleDialog(getResourceString("m4399_rationale_deny_and_quit_game"), (dialog, which) -> {
                 dialog.dismiss();
                 finish();
-                getPermissionCallback().onRequisiteDenied();
+                getPermissionCallback().onPermanentlyDenied();
             });
         } else {
             // Must permission
@@ -176,7 +176,7 @@ public class AuthActivity extends FragmentActivity {
                 .setNegativeButton(denyText, (dialog, which) -> {
                     dialog.dismiss();
                     finish();
-                    getPermissionCallback().onRequisiteDenied();
+                    getPermissionCallback().onPermanentlyDenied();
                 })
                 .setPositiveButton(getResourceString("m4399_rationale_refer_auth_instruction"),
                         (dialog, which) -> new AuthInstruction(AuthActivity.this).show())

@@ -9,13 +9,6 @@ public interface PermissionCallback {
     void onDenied();
 
     /**
-     * 必需的权限被拒绝（AuthActivity 调用）
-     */
-    default void onRequisiteDenied() {
-        onPermanentlyDenied();
-    }
-
-    /**
      * 权限被永久拒绝；未实现时按普通拒绝处理
      */
     default void onPermanentlyDenied() {

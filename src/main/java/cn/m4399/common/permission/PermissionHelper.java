@@ -25,10 +25,6 @@ public class PermissionHelper {
         return true;
     }
 
-    public boolean hasPermission(Context context, String permission) {
-        return hasPermissions(context, permission);
-    }
-
     public boolean requiresRuntimePermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }

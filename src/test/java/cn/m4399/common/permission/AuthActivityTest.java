@@ -71,7 +71,7 @@ public class AuthActivityTest {
     }
 
     // refused after a while: an optional permission reports onDenied; refused at once, a requisite one shows the
-    // denied dialog whose "quit" reports onRequisiteDenied
+    // denied dialog whose "quit" reports onPermanentlyDenied
     @Test
     public void deniedAndRequisiteDenied() {
         Activity game = Game.start();
@@ -88,7 +88,7 @@ public class AuthActivityTest {
             }
 
             @Override
-            public void onRequisiteDenied() {
+            public void onPermanentlyDenied() {
                 calls.add("requisite denied");
             }
         });

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.PageConfig;
 import cn.m4399.operate.ResourceUtils;
@@ -46,10 +45,6 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
 
         this.authInfo = pageConfig;
         this.builder = builder;
-    }
-
-    static void access$3800(AntiAuthDialog dialog, DialogInterface dialogInterface, String name, String id) {
-        dialog.submitAuth(dialogInterface, name, id);
     }
 
     @Override
@@ -106,10 +101,6 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
         setTextWithSpan(tipsView, tipsBefore, spannableString);
 
         tipsView.setMovementMethod(SpanClickMovementMethod.getInstance());
-    }
-
-    static void access$4100(AntiAuthDialog dialog, TextView view, String text, SpannableString spannableString) {
-        dialog.setTextWithSpan(view, text, spannableString);
     }
 
     private void initViews() {
@@ -190,7 +181,7 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
                 final UserInfo user = s.getUserInfo();
 
                 // 打开授权页时不通知结果
-                OperateSession.getInstance().setNameAuthListener((OperateCenter.NameAuthSuccessListener) null);
+                OperateSession.getInstance().setNameAuthListener(null);
                 // 打开授权网页
                 AccountCenterNavigator.openForeignPage(getContext(), String.format(authInfo.getAuthLink().getUrl(),
                         user.getUid(), user.getAccessToken(), s.getGameInfo().getGameId()));
@@ -208,7 +199,7 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
         }
     }
 
-    private void setTextWithSpan(TextView tipsView, String tipsBefore, SpannableString spannableString) {
+    void setTextWithSpan(TextView tipsView, String tipsBefore, SpannableString spannableString) {
         tipsView.setText(tipsBefore);
         tipsView.append(spannableString);
     }
@@ -323,7 +314,7 @@ public class AntiAuthDialog extends Dialog implements TextWatcher, View.OnClickL
         }
     }
 
-    private void submitAuth(final DialogInterface dialog, String name, String id) {
+    void submitAuth(final DialogInterface dialog, String name, String id) {
         // 显示进度条，并提交身份证
         final FtnnProgressDialog wait = new FtnnProgressDialog(getContext());
         wait.show(ResourceUtils.string("m4399_rec_on_processing"));

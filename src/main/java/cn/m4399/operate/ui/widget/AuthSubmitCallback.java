@@ -30,7 +30,7 @@ class AuthSubmitCallback implements UnderAgeFetcher.UnderAgeCallback {
                 .setPositiveButton(tipInfo.getButton().getLabel(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        AntiAuthDialog.access$3800(dialog, di, name, id);
+                        dialog.submitAuth(di, name, id);
                     }
                 })
                 .setNegativeButton(ResourceUtils.getString("m4399_ope_under_age_modify"), new RetryOnClickListener(this))
@@ -41,6 +41,6 @@ class AuthSubmitCallback implements UnderAgeFetcher.UnderAgeCallback {
     public void onNoResult() {
         // 没有提示时重新显示表单并直接提交，失败时用户仍可修改
         dialog.show();
-        AntiAuthDialog.access$3800(dialog, dialog, name, id);
+        dialog.submitAuth(dialog, name, id);
     }
 }

@@ -17,6 +17,6 @@ class LinkClickSpan extends TipClickableSpan {
 
     @Override
     void render(TextView view) {
-        AntiAuthDialog.access$4100(authDialog, view, textBefore, spannable);
+        authDialog.setTextWithSpan(view, textBefore, spannable);
     }
 }

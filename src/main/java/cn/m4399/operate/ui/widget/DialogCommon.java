@@ -16,16 +16,13 @@ import cn.m4399.operate.ResourceUtils;
  */
 public class DialogCommon extends Dialog implements View.OnClickListener {
 
-    public static class Options {
+    public static class DialogInfo {
         public String title;
         public CharSequence message;
         /**
          * 依次是否定、肯定按钮的文字
          */
         public String[] buttons;
-    }
-
-    public static class DialogInfo extends Options {
     }
 
     public interface OnPositiveListener {
@@ -55,12 +52,12 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
         positiveButton.setOnClickListener(this);
     }
 
-    public void applyOptions(Options options) {
-        ((TextView) contentRoot.findViewById(ResourceUtils.getId("dialog_title"))).setText(options.title);
-        ((TextView) contentRoot.findViewById(ResourceUtils.getId("dialog_message"))).setText(options.message);
-        if (options.buttons != null && options.buttons.length > 1) {
-            negativeButton.setText(options.buttons[0]);
-            positiveButton.setText(options.buttons[1]);
+    public void applyOptions(DialogInfo info) {
+        ((TextView) contentRoot.findViewById(ResourceUtils.getId("dialog_title"))).setText(info.title);
+        ((TextView) contentRoot.findViewById(ResourceUtils.getId("dialog_message"))).setText(info.message);
+        if (info.buttons != null && info.buttons.length > 1) {
+            negativeButton.setText(info.buttons[0]);
+            positiveButton.setText(info.buttons[1]);
         }
     }
 

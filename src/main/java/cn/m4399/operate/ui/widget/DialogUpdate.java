@@ -55,7 +55,7 @@ public class DialogUpdate extends DialogCommon {
 
     private void bindContent(UpdateInfo info) {
         updateInfo = info;
-        Options cb = new Options();
+        DialogInfo dialogInfo = new DialogInfo();
 
         String actionKey;
         String titleKey;
@@ -66,13 +66,13 @@ public class DialogUpdate extends DialogCommon {
             actionKey = "m4399_ope_update_now";
             titleKey = "m4399_ope_dialog_update_title";
         }
-        cb.title = String.format(ResourceUtils.getString(titleKey), info.getVersion());
-        cb.message = info.getDescription();
-        cb.buttons = new String[]{
+        dialogInfo.title = String.format(ResourceUtils.getString(titleKey), info.getVersion());
+        dialogInfo.message = info.getDescription();
+        dialogInfo.buttons = new String[]{
                 ResourceUtils.getString("m4399_ope_action_next_time"),
                 ResourceUtils.getString(actionKey)
         };
-        applyOptions(cb);
+        applyOptions(dialogInfo);
 
         LinearLayout content = (LinearLayout) contentRoot.findViewById(
                 ResourceUtils.getId("dialog_content")
@@ -107,9 +107,7 @@ public class DialogUpdate extends DialogCommon {
         if (isDiffPackage && !info.isDownloaded()) {
             // Strike through the full package size
             String origin = String.format("(%.1fM)",
-                    Float.valueOf(
-                            Float.valueOf(info.getFullSize())
-                    ));
+                    Float.valueOf(info.getFullSize()));
             SpannableString spannableString = new SpannableString(origin);
             spannableString.setSpan(
                     new StrikethroughSpan(),

@@ -51,7 +51,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     private TextWatcher realNameWatcher = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (charSequence != null && !TextUtils.isEmpty(charSequence.toString())) {
                 if (!TextUtils.isEmpty(idCardEdit.getText().toString())) {
                     submitButton.setEnabled(true);
@@ -62,7 +62,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
@@ -95,11 +95,11 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
     private TextWatcher idCardWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (charSequence != null && !TextUtils.isEmpty(charSequence.toString())) {
                 if (!TextUtils.isEmpty(realNameEdit.getText().toString())) {
                     submitButton.setEnabled(true);
@@ -442,9 +442,8 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
         cancelTextView.setText(textConfig.getCancelButton().getText());
 
         // 设置认证信息
-        String authResultText = verifiedSuccessDetail;
         TextView tipTextView = (TextView) findViewById(ResourceUtils.getViewId("m4399_ope_id_tv_tip"));
-        setupTipText(tipTextView, authResultText, boldLink, normalLink);
+        setupTipText(tipTextView, verifiedSuccessDetail, boldLink, normalLink);
 
         // 海外入口按钮，没有文案时隐藏
         TextView foreignButton = (TextView) findViewById(ResourceUtils.getViewId("m4399_ope_id_tv_foreign"));
@@ -524,7 +523,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
     // 统一控制认证弹窗提示 TextView 的样式
     private void styleTipView(AlignTextView tipTitle, int color, int lineSpacing, int textSize, String content) {
         tipTitle.setTextColor(OperateSession.getInstance().getContext().getResources().getColor(color));
-        tipTitle.setLineSpacing((float) lineSpacing);
+        tipTitle.setLineSpacing(lineSpacing);
         tipTitle.setTextSize(textSize);
         tipTitle.setText(content);
     }

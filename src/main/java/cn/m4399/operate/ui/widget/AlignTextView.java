@@ -172,10 +172,10 @@ public class AlignTextView extends View {
         String fontExp = "<font\\s+?color=[\"\'](\\S+?)[\"\']\\s*?>(\\S+?)</font\\s*?>|";
         /* {@code <b><font color="#fe65c4">a</font></b>} */
         String boldExp = "<b\\s*?>\\s*?<font\\s+?color=[\"\'](\\S+?)[\"\']\\s*?>(\\S+?)</font\\s*?>\\s*?</b\\s*?>|";
-        String boldExp2 = "<b\\s*?>(\\S*?)</b\\s*?>|";
+        String plainBoldExp = "<b\\s*?>(\\S*?)</b\\s*?>|";
         String brExp = "<br\\s*?/\\s*?>";
 
-        Pattern span = Pattern.compile(fontExp + boldExp + boldExp2 + brExp);
+        Pattern span = Pattern.compile(fontExp + boldExp + plainBoldExp + brExp);
         Matcher matcher = span.matcher(text);
 
         // 保存标签在原文中的位置和内容

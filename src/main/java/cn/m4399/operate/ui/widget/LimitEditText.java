@@ -75,17 +75,15 @@ public class LimitEditText extends EditText {
         @Override
         public boolean commitText(CharSequence text, int newCursorPosition) {
 
-            boolean checked = !checkInput(text) && super.commitText(text,
+            return !checkInput(text) && super.commitText(text,
                     newCursorPosition);
-            return checked;
         }
 
         @Override
         public boolean setComposingText(CharSequence text, int newCursorPosition) {
 
-            boolean checked = !checkInput(text) && super.setComposingText(text,
+            return !checkInput(text) && super.setComposingText(text,
                     newCursorPosition);
-            return checked;
         }
     }
 

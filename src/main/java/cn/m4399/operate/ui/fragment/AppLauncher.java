@@ -130,8 +130,8 @@ public class AppLauncher {
             launchApp();
         } else if (!TextUtils.isEmpty(this.params.webUrl)) {
             showWebFragment();
-        } else if (this.params.minVersion > 0) {
-            AlertDialogs.show(this.params.context, this.params.minVersion, this.params.installHint,
+        } else if (this.params.imageRes > 0) {
+            AlertDialogs.show(this.params.context, this.params.imageRes, this.params.installHint,
                     new AlertDialogs.DialogActionListener() {
                 @Override
                 public void onAction(boolean passed) {
@@ -185,8 +185,8 @@ public class AppLauncher {
 
         public String title = "";
 
-        /* Indicate the target app need at least one version. */
-        public int minVersion = -1;
+        /* The image shown in the dialog that asks to install the target app. */
+        public int imageRes = -1;
         /* The hints when the target app to be installed. */
         public String installHint = "";
 
@@ -211,8 +211,8 @@ public class AppLauncher {
             params.context = context;
         }
 
-        public Builder setMinVersion(int minVersion) {
-            params.minVersion = minVersion;
+        public Builder setImage(int imageRes) {
+            params.imageRes = imageRes;
             return this;
         }
 
@@ -246,11 +246,6 @@ public class AppLauncher {
             return this;
         }
 
-        /* the entrance type, reported as the statistic id */
-        public Builder setType(int type) {
-            return setStatId(type);
-        }
-
         /* an action url: its "action" query names the app to launch; it is also the web page when none is set */
         public Builder setData(String actionUrl) {
             params.actionUrl = actionUrl;
@@ -258,22 +253,6 @@ public class AppLauncher {
                 params.webUrl = actionUrl;
             }
             return this;
-        }
-
-        public Builder setLink(String link) {
-            return setWebUrl(link);
-        }
-
-        public Builder setImage(int imageRes) {
-            return setMinVersion(imageRes);
-        }
-
-        public Builder setMessage(String message) {
-            return setInstallHint(message);
-        }
-
-        public AppLauncher show() {
-            return build();
         }
 
         public AppLauncher build() {

@@ -175,7 +175,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
                 if (!ActivityGuard.isInvalid(getActivity())) {
                     OperateSession.getInstance().getAntiFraud().pauseTimer();
                     new AppLauncher.Builder(getActivity()).setStartForResult(true)
-                            .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_img_user_account"))
+                            .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_user_account"))
                             .setInstallHint(ResourceUtils.getString("m4399_ope_pop_user_center_msg"))
                             .setPackageName("com.m4399.gamecenter.action.SWITCH_USER")
                             .build();
@@ -365,7 +365,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
         } else if (id == ResourceUtils.getId("index_dynamic")) {
             new AppLauncher.Builder(getActivity()).setStatId(27)
                     .setPackageName("com.m4399.gamecenter.action.ZONE_TOPIC")
-                    .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
+                    .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                     .setInstallHint(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .build();
         }
@@ -404,7 +404,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
                         .setPackageName(couponData.getCirclePackage())
                         .setWebUrl(couponData.getCircleUrl())
                         .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                        .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
+                        .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                         .setInstallHint(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                         .build();
                 break;
@@ -413,7 +413,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
                         .setPackageName(couponData.getStrategyPackage())
                         .setWebUrl(couponData.getStrategyUrl())
                         .setTitle(ResourceUtils.getString("m4399_ope_index_strategy"))
-                        .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_raiders"))
+                        .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_raiders"))
                         .setInstallHint(ResourceUtils.getString("m4399_ope_pop_user_raiders_msg"))
                         .build();
                 break;

@@ -95,7 +95,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
                     .setPackageName(circleName)
                     .setWebUrl(circleDesc)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                    .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
+                    .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                     .setInstallHint(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                     .setStatId(29)
                     .build();
@@ -221,7 +221,7 @@ public class GameCircleView extends LinearLayout implements View.OnClickListener
         new AppLauncher.Builder(getContext())
                 .setWebUrl(subject.getUrl())
                 .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
-                .setMinVersion(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
+                .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                 .setInstallHint(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
                 .build();
     }

@@ -96,31 +96,31 @@ public class HeadInfoView extends RelativeLayout
                         @Override
                         public void onLink(String link, String ext) {
                             new AppLauncher.Builder(getActivity())
-                                    .setType(9)
+                                    .setStatId(9)
                                     .setData(link)
                                     .setTitle(ResourceUtils.getString("m4399_ope_usercenter_information_center"))
-                                    .show();
+                                    .build();
                         }
                     });
 
         } else if (id == ResourceUtils.getId("index_gift")) {
             new AppLauncher.Builder(getActivity())
-                    .setType(10)
-                    .setLink(giftUrl)
+                    .setStatId(10)
+                    .setWebUrl(giftUrl)
                     .setData(giftMsg)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_gift"))
                     .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_gift_bag"))
-                    .setMessage(ResourceUtils.getString("m4399_ope_pop_gift_bag_msg"))
-                    .show();
+                    .setInstallHint(ResourceUtils.getString("m4399_ope_pop_gift_bag_msg"))
+                    .build();
 
         } else if (id == ResourceUtils.getId("index_site")) {
             new AppLauncher.Builder(getActivity())
-                    .setType(11)
-                    .setLink(siteUrl)
+                    .setStatId(11)
+                    .setWebUrl(siteUrl)
                     .setTitle(ResourceUtils.getString("m4399_ope_index_website"))
                     .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_website"))
-                    .setMessage(ResourceUtils.getString("m4399_ope_pop_website_msg"))
-                    .show();
+                    .setInstallHint(ResourceUtils.getString("m4399_ope_pop_website_msg"))
+                    .build();
 
         }
 

@@ -55,8 +55,7 @@ public class HintBannerView extends LinearLayout {
     }
 
     public static void show() {
-        Activity activity;
-        activity = OperateSession.getInstance().getActivity();
+        Activity activity = OperateSession.getInstance().getActivity();
         if (null == activity || activity.isFinishing()) {
             return;
         }
@@ -174,8 +173,7 @@ public class HintBannerView extends LinearLayout {
     }
 
     protected WindowManager.LayoutParams createLayoutParams(IBinder windowToken) {
-        WindowManager.LayoutParams mLp;
-        mLp = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams mLp = new WindowManager.LayoutParams();
         mLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         mLp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         mLp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -190,7 +188,7 @@ public class HintBannerView extends LinearLayout {
 
         mLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-        mLp.type = 1000;
+        mLp.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         mLp.format = PixelFormat.TRANSLUCENT;
         mLp.setTitle("GameAssistantWindow:" + Integer.toHexString(hashCode()));
         mLp.windowAnimations = android.R.style.Animation_Toast;

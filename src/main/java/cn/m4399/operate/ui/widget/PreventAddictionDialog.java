@@ -152,7 +152,7 @@ public class PreventAddictionDialog extends Dialog {
 
     private void styleText(AlignTextView text, int resId, int space, int size) {
         text.setTextColor(OperateSession.getInstance().getContext().getResources().getColor(resId));
-        text.setLineSpacing((float) space);
+        text.setLineSpacing(space);
         text.setTextSize(size);
     }
 

@@ -77,8 +77,8 @@ public class QuitAlertDialog extends CommonAlertDialog implements View.OnClickLi
         strategyView.setOnClickListener(this);
     }
 
-    private void hideIfEmpty(View view, String url, String name) {
-        if (TextUtils.isEmpty(url) && TextUtils.isEmpty(name)) {
+    private void hideIfEmpty(View view, String appUrl, String webUrl) {
+        if (TextUtils.isEmpty(appUrl) && TextUtils.isEmpty(webUrl)) {
             view.setVisibility(View.GONE);
         }
     }

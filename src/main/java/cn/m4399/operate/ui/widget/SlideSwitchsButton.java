@@ -118,8 +118,8 @@ public class SlideSwitchsButton extends ViewGroup implements View.OnTouchListene
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                boolean isHasMove = Math.abs(event.getX() - touchDownX) < 5.5;
-                if (!slideTriggered && isHasMove) {
+                boolean isTap = Math.abs(event.getX() - touchDownX) < 5.5;
+                if (!slideTriggered && isTap) {
                     startSlideAnimation();
                 }
                 slideTriggered = false;

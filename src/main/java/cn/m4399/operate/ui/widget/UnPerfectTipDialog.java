@@ -77,7 +77,7 @@ public class UnPerfectTipDialog extends Dialog {
 
     private void styleText(AlignTextView text, int resId, int space, int size, String content) {
         text.setTextColor(OperateSession.getInstance().getContext().getResources().getColor(resId));
-        text.setLineSpacing((float) space);
+        text.setLineSpacing(space);
         text.setTextSize(size);
         text.setText(content);
     }

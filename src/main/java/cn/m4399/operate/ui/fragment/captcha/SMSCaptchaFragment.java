@@ -226,7 +226,7 @@ public class SMSCaptchaFragment extends Fragment
     }
 
     private void confirmVerifyCode() {
-        String username = codeInput.getText().toString();
+        String smsCode = codeInput.getText().toString();
         String phoneNum = phoneInput.getText().toString();
 
         if (phoneNum.length() != 11) {
@@ -234,12 +234,12 @@ public class SMSCaptchaFragment extends Fragment
                     ResourceUtils.getText("m4399_ope_verify_sms_phone_number_err_text"));
             return;
         }
-        if (username.isEmpty()) {
+        if (smsCode.isEmpty()) {
             ToastUtils.show(this.getActivity(),
                     ResourceUtils.getText("m4399_ope_verify_sms_code_err_text"));
             return;
         }
 
-        this.presenter.confirmCode(username, phoneNum);
+        this.presenter.confirmCode(smsCode, phoneNum);
     }
 }

@@ -1,6 +1,5 @@
 package cn.m4399.operate.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -113,7 +112,7 @@ public class IDBindFragment extends Fragment {
                             getActivity().finish();
                             UserInfo userInfo = OperateSession.getInstance().getUserInfo();
                             if (shouldActivate && !userInfo.isActivated()) {
-                                AccountCenterNavigator.openAccountCenter((Context) getActivity());
+                                AccountCenterNavigator.openAccountCenter(getActivity());
                             } else {
                                 if (userInfo.getVipState() == 2) {
                                     OperateSession.getInstance().setReady(true);

@@ -77,7 +77,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
     private ImageView shareView;
     private LinearLayout dynamicView;
 
-    private IndexInfo couponData;
+    private IndexInfo indexInfo;
     private View rootView;
     private boolean dataLoaded;
 
@@ -242,7 +242,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
         if (data == null) {
             return;
         }
-        couponData = new IndexInfo(data);
+        indexInfo = new IndexInfo(data);
         NewCouponRequest.requestNewCoupon(new NewCouponRequest.NewCouponCallback() {
             @Override
             public void onSuccess(Coupon coupon) {
@@ -260,8 +260,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
         bindVideoList(data);
         bindRecommendList(data);
 
-        headInfoView.updateLinks(couponData);
-        circleView.setCircleInfo(couponData);
+        headInfoView.updateLinks(indexInfo);
+        circleView.setCircleInfo(indexInfo);
         circleView.bindData(data);
 
         bindClickListeners();
@@ -340,7 +340,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
             if (!ActivityGuard.isInvalid(getActivity())) {
                 new AppLauncher.Builder(getActivity()).setStatId(18)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_videos"))
-                        .setWebUrl(couponData.getMoreVideosUrl())
+                        .setWebUrl(indexInfo.getMoreVideosUrl())
                         .build();
             }
 
@@ -348,7 +348,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
             if (!ActivityGuard.isInvalid(getActivity())) {
                 new AppLauncher.Builder(getActivity()).setStatId(21)
                         .setTitle(ResourceUtils.getString("m4399_ope_index_more_games"))
-                        .setWebUrl(couponData.getMoreGamesUrl())
+                        .setWebUrl(indexInfo.getMoreGamesUrl())
                         .build();
             }
 
@@ -401,8 +401,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
         switch (entry.getType()) {
             case "circle":
                 new AppLauncher.Builder(getActivity()).setStatId(13)
-                        .setPackageName(couponData.getCirclePackage())
-                        .setWebUrl(couponData.getCircleUrl())
+                        .setPackageName(indexInfo.getCirclePackage())
+                        .setWebUrl(indexInfo.getCircleUrl())
                         .setTitle(ResourceUtils.getString("m4399_ope_index_game_circle"))
                         .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_img_game_circle"))
                         .setInstallHint(ResourceUtils.getString("m4399_ope_pop_game_circle_msg"))
@@ -410,8 +410,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
                 break;
             case "strategy":
                 new AppLauncher.Builder(getActivity()).setStatId(14)
-                        .setPackageName(couponData.getStrategyPackage())
-                        .setWebUrl(couponData.getStrategyUrl())
+                        .setPackageName(indexInfo.getStrategyPackage())
+                        .setWebUrl(indexInfo.getStrategyUrl())
                         .setTitle(ResourceUtils.getString("m4399_ope_index_strategy"))
                         .setImage(ResourceUtils.getDrawableId("m4399_ope_dialog_raiders"))
                         .setInstallHint(ResourceUtils.getString("m4399_ope_pop_user_raiders_msg"))

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 
 /**
  * SDK 访问平台服务器的异步 HTTP 客户端：带上 SDK 的 User-Agent 标识和统一超时。

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 游币余额查询（uid, token, game_union）：应答 result 为余额，如 "12.00"

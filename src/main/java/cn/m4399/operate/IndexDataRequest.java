@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 请求用户中心首页数据。结果码：0 成功（data 为 result 对象），2 网络不通，5 服务器不可用。

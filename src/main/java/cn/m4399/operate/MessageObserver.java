@@ -3,8 +3,8 @@ package cn.m4399.operate;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 查询悬浮球要弹出的消息：是否有未读消息，以及一条待弹出的推送

@@ -3,8 +3,8 @@ package cn.m4399.operate;
 import cn.m4399.recharge.model.HistoryOrder;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayState;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 应用支付（QQ 钱包、微信）下单：应答 result 含订单号 order 与拉起支付的 url

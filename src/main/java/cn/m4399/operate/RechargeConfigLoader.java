@@ -8,7 +8,7 @@ import cn.m4399.recharge.model.ChannelDetail;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayIco;
 import cn.m4399.recharge.model.PayType;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Collections;

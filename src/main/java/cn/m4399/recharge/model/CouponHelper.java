@@ -9,9 +9,9 @@ import cn.m4399.operate.RequestSigner;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.control.coupon.DelayCouponManager;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,9 +19,9 @@ import cn.m4399.operate.ui.widget.DialogGreeting;
 import cn.m4399.operate.AccountStore;
 import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 
 import org.apache.http.Header;

@@ -14,9 +14,9 @@ import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.control.syncuser.SyncConfigParser;
 import cn.m4399.operate.control.syncuser.SyncGameUserDialog;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 
 import org.apache.http.Header;

@@ -14,9 +14,9 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateSession;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.ToastUtils;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 
 import org.apache.http.Header;

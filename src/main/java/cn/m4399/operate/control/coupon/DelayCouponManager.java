@@ -15,8 +15,8 @@ import cn.m4399.operate.RequestSigner;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ui.widget.HintBannerView;
 import cn.m4399.recharge.model.Coupon;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;

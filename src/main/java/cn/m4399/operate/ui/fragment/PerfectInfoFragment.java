@@ -21,7 +21,7 @@ import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.control.accountcenter.PersonalInfoManager;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.CommonEditView;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.thirdparty.smoothprogressbar.SmoothProgressBar;
 
 import org.json.JSONObject;

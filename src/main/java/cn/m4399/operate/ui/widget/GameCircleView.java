@@ -25,7 +25,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.ApiHttpClient;
 import cn.m4399.operate.ui.fragment.AppLauncher;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.HashMap;
 import java.util.List;

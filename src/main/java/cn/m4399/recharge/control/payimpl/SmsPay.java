@@ -8,7 +8,7 @@ import cn.m4399.operate.HttpTask;
 import cn.m4399.operate.PayRequest;
 import cn.m4399.operate.PaymentStep;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 

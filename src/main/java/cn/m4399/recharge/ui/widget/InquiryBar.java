@@ -22,7 +22,7 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.BalanceRequest;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.StringUtils;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * 查询条，用于查询并展示游币余额

@@ -17,8 +17,8 @@ import cn.m4399.operate.control.onekey.api.OnResultListener;
 import cn.m4399.operate.control.onekey.api.PreLoginStatus;
 import cn.m4399.operate.control.onekey.api.User;
 import cn.m4399.operate.control.onekey.api.LoginUiModel;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
 

@@ -7,7 +7,7 @@ import cn.m4399.operate.RechargeInputValidator;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 

@@ -24,7 +24,7 @@ import cn.m4399.operate.ResourceUtils;
 import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.WebPayCallback;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import cn.m4399.operate.PayWebCallback;
 import cn.m4399.operate.PaymentStep;
 import cn.m4399.operate.ResourceUtils;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 

@@ -42,7 +42,7 @@ public class CouponSelectFragment extends BaseCouponFragment {
         }
         orderMoney = getArguments().getString("coupon_select_order_money");
         View couponSelectView = inflater.inflate(ResourceUtils.getLayoutId("m4399_ope_coupon_select_fragment"), container, false);
-        selectedCouponId = Order.getInstance().getPayInfo().getCouponId();
+        selectedCouponId = Order.getInstance().getPayInfo().getSelectedCouponId();
 
         super.bindViews(couponSelectView);
         noUseLayout = (LinearLayout) couponSelectView.findViewById(ResourceUtils.getId("coupon_no_use_la"));
@@ -110,7 +110,7 @@ public class CouponSelectFragment extends BaseCouponFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                Order.getInstance().getPayInfo().setCouponId("-2");
+                Order.getInstance().getPayInfo().setSelectedCouponId("-2");
                 getActivity().setResult(1002, intent);
                 getActivity().finish();
             }
@@ -139,7 +139,7 @@ public class CouponSelectFragment extends BaseCouponFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Coupon coupon = coupons.get(position);
-                Order.getInstance().getPayInfo().setCouponId(coupon.id);
+                Order.getInstance().getPayInfo().setSelectedCouponId(coupon.id);
                 Intent intent = new Intent();
                 getActivity().setResult(1002, intent);
                 getActivity().finish();

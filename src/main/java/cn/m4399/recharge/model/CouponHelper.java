@@ -51,18 +51,6 @@ public class CouponHelper {
         return selectedCouponId;
     }
 
-    public String getCouponId() { return getSelectedCouponId(); }
-
-    public void setCouponId(String id) { setSelectedCouponId(id); }
-
-    public void setSelected(String id) { setSelectedCouponId(id); }
-
-    public Coupon getSelected() { return findSelectedCoupon(); }
-
-    public ArrayList<Coupon> getCoupons() { return getCouponList(); }
-
-    public boolean isEnabled() { return hasCoupons(); }
-
     public boolean hasCoupons() {
         return couponList.size() > 0;
     }

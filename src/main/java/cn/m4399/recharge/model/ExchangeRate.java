@@ -19,12 +19,4 @@ public class ExchangeRate {
     public String getUnitName() {
         return unit;
     }
-
-    public int getProportion() {
-        return getRatio();
-    }
-
-    public String getUnit() {
-        return getUnitName();
-    }
 }

@@ -101,8 +101,6 @@ public class Order {
         return payInfo;
     }
 
-    public CouponHelper getCouponInfo() { return getPayInfo(); }
-
     public String getDisplayAmount() {
         Coupon detail = getPayDetail();
         if (detail != null && !(status.preferred || status.isListed())) {

@@ -14,7 +14,6 @@ public class PayResult implements Parcelable {
 
     // 下单接口返回 4002：服务端异常，结果不确定
     public static final PayResult SERVER_ERROR = new PayResult(-1, 4002, null, "", "");
-    public static final PayResult UNCERTAIN = SERVER_ERROR;
 
     private int payType;
     private int code;
@@ -55,14 +54,6 @@ public class PayResult implements Parcelable {
         }
     }
 
-    public static String messageFor(int code) {
-        return messageOf(code);
-    }
-
-    public static String getMessage(int code) {
-        return messageOf(code);
-    }
-
     public boolean isSuccess() {
         return code == 9000;
     }
@@ -71,16 +62,8 @@ public class PayResult implements Parcelable {
         return code == 9001 || code == 9002;
     }
 
-    public boolean isProcessing() {
-        return isPending();
-    }
-
     public int getResultCode() {
         return code;
-    }
-
-    public int getCode() {
-        return getResultCode();
     }
 
     public String getMessage() {

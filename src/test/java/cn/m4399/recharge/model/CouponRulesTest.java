@@ -36,7 +36,7 @@ public class CouponRulesTest {
         PayRoutes.coupon(PayRoutes.grantCoupon(uid, key, 5, -1)).put("state", "locked");
         PayRoutes.coupon(PayRoutes.grantCoupon(uid, key, 6, -1)).put("expired", 1);
         Payer.open(game, "10", null);
-        List<Coupon> usable = Order.getInstance().getPayInfo().getCoupons();
+        List<Coupon> usable = Order.getInstance().getPayInfo().getCouponList();
         assertEquals(3, usable.size());
         assertEquals(two, usable.get(0).getSerial());
         assertEquals(three, Order.getInstance().getPayDetail().getSerial());  // the largest is chosen by default

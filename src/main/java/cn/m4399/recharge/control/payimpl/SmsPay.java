@@ -37,7 +37,7 @@ public class SmsPay extends BasePay {
                 } else {
                     logPayError(params, result, code);
                     if (code == 4002) {
-                        onPayResult(PayResult.UNCERTAIN);
+                        onPayResult(PayResult.SERVER_ERROR);
                     } else {
                         showErrorToast(msg);
                     }

@@ -65,9 +65,9 @@ public class CardPay extends WebPayImpl {
 
     @Override
     public void onPayResult(PayResult result) {
-        if (result.getCode() == 9001) {
+        if (result.getResultCode() == 9001) {
             result.setMessage(BasePay.getString("m4399_rec_card_delay_tips"));
-        } else if (result.getCode() == 7001) {
+        } else if (result.getResultCode() == 7001) {
             result.setMessage(BasePay.getString("m4399_rec_card_error_tips"));
         }
         super.onPayResult(result);

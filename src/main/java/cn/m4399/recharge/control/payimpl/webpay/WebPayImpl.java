@@ -95,7 +95,7 @@ public abstract class WebPayImpl extends BasePay {
 
       private void showFailure() {
         PayResult payResult = new PayResult(payChannel, 3003,
-            PayResult.messageFor(3003), orderId, null);
+            PayResult.messageOf(3003), orderId, null);
         onPayResult(payResult);
       }
 
@@ -139,7 +139,7 @@ public abstract class WebPayImpl extends BasePay {
               e.printStackTrace();
             }
             if (httpCode == 4002) {
-              onPayResult(PayResult.UNCERTAIN);
+              onPayResult(PayResult.SERVER_ERROR);
             } else {
               // Prompt for the result.
               showErrorToast(msg);

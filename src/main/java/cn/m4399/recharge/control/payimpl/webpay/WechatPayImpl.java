@@ -119,7 +119,7 @@ public class WechatPayImpl extends WebPayImpl {
             } else {
               logPayError(requestParams, response, httpCode);
               if (httpCode == 4002) {
-                onPayResult(PayResult.UNCERTAIN);
+                onPayResult(PayResult.SERVER_ERROR);
               } else {
                 // Prompt for the result.
                 showErrorToast(msg);

@@ -247,7 +247,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getResultMessage(int resultCode) {
-        return PayResult.getMessage(resultCode);
+        return PayResult.messageOf(resultCode);
     }
 
 

@@ -148,7 +148,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     protected void loadData() {
         order = Order.getInstance();
         channelType = order.getAmountValue();
-        couponEnabled = order.getCouponInfo().isEnabled();
+        couponEnabled = order.getPayInfo().hasCoupons();
     }
 
     @Override

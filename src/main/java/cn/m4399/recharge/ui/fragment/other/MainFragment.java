@@ -238,14 +238,14 @@ public class MainFragment extends BaseFragment {
     private void pickBestCoupon() {
         // 选出默认使用的优惠券
         int idx = -1;
-        for (int i = 0; i < order.getCouponInfo().getCoupons().size(); i++) {
-            Coupon first = (Coupon) order.getCouponInfo().getCoupons().get(Math.max(idx, 0));
-            Coupon current = (Coupon) order.getCouponInfo().getCoupons().get(i);
+        for (int i = 0; i < order.getPayInfo().getCouponList().size(); i++) {
+            Coupon first = (Coupon) order.getPayInfo().getCouponList().get(Math.max(idx, 0));
+            Coupon current = (Coupon) order.getPayInfo().getCouponList().get(i);
             idx = current.getAmount() > first.getAmount() ? i : Math.max(idx, 0);
         }
         if (idx > -1) {
-            chosenCoupon = (Coupon) order.getCouponInfo().getCoupons().get(idx);
-            order.getCouponInfo().setSelected(chosenCoupon.getSerial());
+            chosenCoupon = (Coupon) order.getPayInfo().getCouponList().get(idx);
+            order.getPayInfo().setSelectedCouponId(chosenCoupon.getSerial());
         }
     }
 
@@ -370,7 +370,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void refreshCouponView() {
-        if (order.getCouponInfo().getCoupons().size() > 0) {
+        if (order.getPayInfo().getCouponList().size() > 0) {
             couponView.setVisibility(View.VISIBLE);
             // 该渠道不支持优惠券
             if (selectedChannel != null && selectedChannel.getPosition() == 2) {
@@ -378,7 +378,7 @@ public class MainFragment extends BaseFragment {
                 couponContainer.setEnabled(false);
                 couponText.setEnabled(false);
                 couponText.setText(getString2("m4399_rec_coupon_unsupport"));
-                order.getCouponInfo().setSelected("-3");
+                order.getPayInfo().setSelectedCouponId("-3");
             } else {
                 couponIcon.setVisibility(View.VISIBLE);
                 couponContainer.setEnabled(true);
@@ -388,7 +388,7 @@ public class MainFragment extends BaseFragment {
                             chosenCoupon.getAmount()));
                 } else {
                     couponText.setText(String.format(getString2("m4399_rec_coupon_number"),
-                            order.getCouponInfo().getCoupons().size()));
+                            order.getPayInfo().getCouponList().size()));
                 }
             }
         } else {
@@ -430,11 +430,11 @@ public class MainFragment extends BaseFragment {
         if (hasAmount()) {
             amountDes = order.getSubject();
         } else {
-            amountDes = order.getAmountValue() * rate.getProportion() + rate.getUnit();
+            amountDes = order.getAmountValue() * rate.getRatio() + rate.getUnitName();
         }
         // 优惠金额部分 橘黄色
         if (selectedChannel != null && selectedChannel.getPosition() == 3 && chosenCoupon != null) {
-            String couponDes = chosenCoupon.getAmount() * rate.getProportion() + rate.getUnit();
+            String couponDes = chosenCoupon.getAmount() * rate.getRatio() + rate.getUnitName();
             amountDes += ("+" + "<font color='#fe9515'>" + couponDes + "</font>");
         }
         productNameText.setText(Html.fromHtml(amountDes));
@@ -454,7 +454,7 @@ public class MainFragment extends BaseFragment {
             }
         } else if (requestCode == 201) {
             if (resultCode == 1002) {
-                chosenCoupon = order.getCouponInfo().getSelected();
+                chosenCoupon = order.getPayInfo().findSelectedCoupon();
                 refreshAll();
             }
         }

@@ -97,7 +97,7 @@ public class PayResultFragment extends BaseFragment {
             textView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_green_36c100")));
             textShort.setTextColor(getResources().getColor(getColorId("m4399_rec_color_green_36c100")));
             textShort.setText(ResourceUtils.getString("m4399_rec_result_success"));
-        } else if (payResult.isProcessing()) {
+        } else if (payResult.isPending()) {
             resultImage.setImageResource(getDrawableId("m4399_rec_order_submit"));
             textView.setTextColor(getResources().getColor(getColorId("m4399_rec_color_orange_ff9515")));
             textShort.setTextColor(getResources().getColor(getColorId("m4399_rec_color_orange_ff9515")));

@@ -100,7 +100,7 @@ public abstract class BasePay {
         // 权益券先锁定，成功后才支付
         CouponHelper payDetail = this.order.getPayInfo();
         if (this.order.getPayDetail() != null) {
-            final FtnnProgressDialog dialog = FtnnProgressDialog.show(activity,
+            final FtnnProgressDialog dialog = FtnnProgressDialog.showProgress(activity,
                     ResourceUtils.getString("m4399_rec_coupon_consuming_message"));
             payDetail.lockCoupon(this.order, new ResultCallback() {
                 @Override

@@ -20,7 +20,7 @@ class CouponApi {
 
     static void fetchCouponInfo(Context context, String mark, final CouponInfoListener listener) {
         final FtnnProgressDialog dialog = new FtnnProgressDialog(context);
-        dialog.showWithMessage(ResourceUtils.getString("m4399_rec_on_processing"));
+        dialog.show(ResourceUtils.getString("m4399_rec_on_processing"));
 
         AsyncHttpClient client = new ApiHttpClient();
         RequestParams params = new RequestParams();
@@ -60,7 +60,7 @@ class CouponApi {
 
     static void claimCoupon(Context context, String id, final CouponResultListener listener) {
         final FtnnProgressDialog dialog = new FtnnProgressDialog(context);
-        dialog.showWithMessage(ResourceUtils.getString("m4399_rec_on_processing"));
+        dialog.show(ResourceUtils.getString("m4399_rec_on_processing"));
 
         AsyncHttpClient client = new ApiHttpClient();
         RequestParams params = new RequestParams();

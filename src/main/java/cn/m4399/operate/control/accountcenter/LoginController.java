@@ -131,7 +131,7 @@ public class LoginController {
 
         Logger.debugFormat("loginUrl=%s\n, backup=%s", loginUrl, backupUrl);
 
-        final Dialog progressDialog = FtnnProgressDialog.showDialog(context, ResourceUtils
+        final Dialog progressDialog = FtnnProgressDialog.showProgress(context, ResourceUtils
                 .getString("m4399_ope_loading_page"));
 
         AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);

@@ -21,7 +21,7 @@ class LoginResultHandler implements AccountValidator.ValidateCallback {
         if (loginUrl != null) {
             if (loginUrl.contains("authorize.do")) {
                 // 如果需要执行第三方登录，重新判断第三方登录开关
-                FtnnProgressDialog progressDialog = FtnnProgressDialog.showDialog(activity,
+                FtnnProgressDialog progressDialog = FtnnProgressDialog.showProgress(activity,
                         ResourceUtils.getString("m4399_ope_loading_page"));
 
                 LoginSwitchChecker.checkThirdLoginSwitch(new AuthorizeCallback(this, progressDialog,

@@ -510,7 +510,7 @@ public class LoginActivity extends FragmentActivity implements
             final String gid = OperateSession.getInstance().getLoginUrlPhone();
             final String defaultUrl = OperateSession.getInstance()
                     .getLoginUrlBackupPhone();
-            FtnnProgressDialog progressDialog = FtnnProgressDialog.show(v.getContext(),
+            FtnnProgressDialog progressDialog = FtnnProgressDialog.showProgress(v.getContext(),
                     ResourceUtils.getString("m4399_ope_loading_page"));
             new AsyncHttpClient(false, 80, 443)
                     .head(gid, new AsyncHttpResponseHandler() {

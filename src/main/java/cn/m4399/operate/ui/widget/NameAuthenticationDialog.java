@@ -182,7 +182,7 @@ public class NameAuthenticationDialog extends Dialog implements DialogInterface.
 
     private void submitAuth(String realName, String idCardNumber) {
         final FtnnProgressDialog progressDialog = new FtnnProgressDialog(context);
-        progressDialog.showProgress(ResourceUtils.getString("m4399_rec_on_processing"));
+        progressDialog.show(ResourceUtils.getString("m4399_rec_on_processing"));
         authPresenter.bindId(this, realName, idCardNumber, new IdCardBinder.BindCallback() {
             @Override
             public void onResult(boolean isSuccess, String message) {

@@ -67,7 +67,7 @@ public class UnderAgeDialog extends Dialog {
 
     private void submit() {
         final FtnnProgressDialog progress = new FtnnProgressDialog(getContext());
-        progress.showProgress(ResourceUtils.getString("m4399_rec_on_processing"));
+        progress.show(ResourceUtils.getString("m4399_rec_on_processing"));
         binder.bindId(this, realName, idCard, new IdCardBinder.BindCallback() {
             @Override
             public void onResult(boolean isSuccess, String message) {

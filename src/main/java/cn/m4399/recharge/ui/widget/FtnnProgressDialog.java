@@ -9,7 +9,6 @@ import cn.m4399.operate.ResourceUtils;
 
 /**
  * 等待框：转圈加一行提示文字，不可按返回键取消；设置了取消按钮监听时显示取消按钮。
- * “带提示显示”有多个名字（show/showProgress/showDialog/showWithMessage），都委托给 show(String)。
  */
 public class FtnnProgressDialog extends Dialog {
     private final TextView messageView;
@@ -35,14 +34,6 @@ public class FtnnProgressDialog extends Dialog {
         return dialog;
     }
 
-    public static FtnnProgressDialog show(Context context, String message) {
-        return showProgress(context, message);
-    }
-
-    public static FtnnProgressDialog showDialog(Context context, String message) {
-        return showProgress(context, message);
-    }
-
     private void setMessage(String message) {
         messageView.setText(message);
         messageView.setVisibility(message == null || message.length() == 0 ? View.GONE : View.VISIBLE);
@@ -51,14 +42,6 @@ public class FtnnProgressDialog extends Dialog {
     public void show(String message) {
         setMessage(message);
         show();
-    }
-
-    public void showProgress(String message) {
-        show(message);
-    }
-
-    public void showWithMessage(String message) {
-        show(message);
     }
 
     public void setOnCancelClickListener(View.OnClickListener listener) {

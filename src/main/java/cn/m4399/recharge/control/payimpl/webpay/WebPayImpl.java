@@ -62,7 +62,7 @@ public abstract class WebPayImpl extends BasePay {
       public void onStart() {
         super.onStart();
         progressDialog = FtnnProgressDialog
-            .show(activity, BasePay.getString("m4399_rec_on_parsing_result"));
+            .showProgress(activity, BasePay.getString("m4399_rec_on_parsing_result"));
       }
 
       @Override

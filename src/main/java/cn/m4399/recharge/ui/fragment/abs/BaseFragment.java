@@ -93,11 +93,9 @@ public abstract class BaseFragment extends Fragment {
         return getResId(Name, "string");
     }
 
-    public static String getString2(String itemName) {
+    public static String getResString(String itemName) {
         return ResourceUtils.getString(itemName);
     }
-
-    public static String getResString(String itemName) { return getString2(itemName); }
 
     public static int getStyleId(String Name) {
         return getResId(Name, "style");
@@ -149,7 +147,7 @@ public abstract class BaseFragment extends Fragment {
         }
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
         builder.setCustomView(view).setTitle(title).
-                setNegativeButton(getString2("m4399_rec_ins_close"),
+                setNegativeButton(getResString("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -163,11 +161,11 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup view = (ViewGroup) LayoutInflater.from(getActivity()).inflate(ResourceUtils.getLayoutResId("m4399_rec_dialog_ask_phone"), null);
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
         builder.setCustomView(view)
-                .setNegativeButton(getString2("m4399_rec_call_cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResString("m4399_rec_call_cancel"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setPositiveButton(getString2("m4399_rec_call_ok"), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(getResString("m4399_rec_call_ok"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 BaseFragment.this.callPhone(phoneNum);
                 dialog.dismiss();
@@ -196,7 +194,7 @@ public abstract class BaseFragment extends Fragment {
             if (cur - lastPayClickTime > 2500) {
                 lastPayClickTime = cur;
             } else {
-                Toast.makeText(getActivity(), getString2("m4399_rec_too_frequent_pay"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResString("m4399_rec_too_frequent_pay"), Toast.LENGTH_LONG).show();
                 return false;
             }
         }

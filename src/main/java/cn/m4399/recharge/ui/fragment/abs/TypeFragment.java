@@ -182,7 +182,7 @@ public abstract class TypeFragment extends BaseFragment {
             return;
         }
         callTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        callTV.setText(getString2("m4399_rec_hotline_4399"));
+        callTV.setText(getResString("m4399_rec_hotline_4399"));
     }
 
 

@@ -110,12 +110,12 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
                 loadChannels();
             }
-        }).execute(HttpTask.LOADING_MODE, getString2("m4399_rec_fetching_youbi_balance"));
+        }).execute(HttpTask.LOADING_MODE, getResString("m4399_rec_fetching_youbi_balance"));
     }
 
     private void setupTitle() {
         findView("coupon_update").setVisibility(View.GONE);
-        ((TextView) findView("title")).setText(getString2("m4399_rec_choose_channel_title"));
+        ((TextView) findView("title")).setText(getResString("m4399_rec_choose_channel_title"));
     }
 
     private void showProDialog() {
@@ -255,15 +255,15 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
             labelText.setVisibility(View.VISIBLE);
 
-            if (pic.sdkName.contains(getString2("m4399_rec_channel_youbi"))) {
+            if (pic.sdkName.contains(getResString("m4399_rec_channel_youbi"))) {
                 leftMoney.setVisibility(View.VISIBLE);
                 if (youbiBalance.equals("-1")) { // on error
                     leftMoney.setText(getStringId("m4399_rec_inquiry_refresh"));
                 } else {
                     leftMoney.setText(Html.fromHtml(
-                            getString2("m4399_rec_remaind_money_pre") + "<font color='#FD9615'>"
-                                    + youbiBalance + getString2("m4399_rec_unit_youbi") + "</font>"
-                                    + getString2("m4399_rec_remaind_money_after")));
+                            getResString("m4399_rec_remaind_money_pre") + "<font color='#FD9615'>"
+                                    + youbiBalance + getResString("m4399_rec_unit_youbi") + "</font>"
+                                    + getResString("m4399_rec_remaind_money_after")));
                 }
             } else {
                 leftMoney.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 channelName.setAlpha(0.5f);
 
                 channelName.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-                labelText.setText(getString2("m4399_rec_in_maintained"));
+                labelText.setText(getResString("m4399_rec_in_maintained"));
                 labelText.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
 
             } else if (pic.getPosition() == -1) { // 不支持充值
@@ -285,7 +285,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 channelName.setAlpha(0.5f);
 
                 channelName.setTextColor(getColorId("m4399_rec_color_gray_bbbbbb"));
-                labelText.setText(getString2("m4399_rec_unsupport_money_recharge"));
+                labelText.setText(getResString("m4399_rec_unsupport_money_recharge"));
                 labelText.setBackgroundResource(getDrawableId("m4399_rec_channel_label_gray_bg"));
             } else {
 
@@ -296,10 +296,10 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
                 channelName.setTextColor(getColorId("m4399_rec_color_black_333333"));
 
                 if (couponEnabled && pic.getPosition() == 2) {
-                    labelText.setText(getString2("m4399_rec_unsupport_coupon"));
+                    labelText.setText(getResString("m4399_rec_unsupport_coupon"));
                     labelText.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
                 } else if (couponEnabled && pic.getPosition() == 3) {
-                    labelText.setText(getString2("m4399_rec_transform_coupon"));
+                    labelText.setText(getResString("m4399_rec_transform_coupon"));
                     labelText.setBackgroundResource(getDrawableId("m4399_rec_channel_label_green_bg"));
                 } else if (!TextUtils.isEmpty(pic.getIntroduction())) {
                     labelText.setText(pic.getIntroduction());

@@ -31,7 +31,7 @@ public class HelpFragment extends BaseFragment {
 				Intent intent = new Intent(
 						Intent.ACTION_DIAL,
 						Uri.parse(
-								"tel:" + getString2("m4399_rec_hotline_4399") + "," + 3));
+								"tel:" + getResString("m4399_rec_hotline_4399") + "," + 3));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}

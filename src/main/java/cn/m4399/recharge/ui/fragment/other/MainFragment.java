@@ -124,9 +124,9 @@ public class MainFragment extends BaseFragment {
 
     private void refreshPayButton() {
         if (selectedChannel.preferred || selectedChannel.isListed()) {
-            gotoPayButton.setText(getString2("m4399_rec_next_step"));
+            gotoPayButton.setText(getResString("m4399_rec_next_step"));
         } else {
-            gotoPayButton.setText(getString2("m4399_rec_confirm_pay"));
+            gotoPayButton.setText(getResString("m4399_rec_confirm_pay"));
         }
     }
 
@@ -263,8 +263,8 @@ public class MainFragment extends BaseFragment {
 
     private void initNavBar() {
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(getString2("m4399_rec_main_title"));
-        navBar.setRightText(getString2("m4399_rec_help_title"));
+        navBar.setLeftText(getResString("m4399_rec_main_title"));
+        navBar.setRightText(getResString("m4399_rec_help_title"));
         navBar.setHelpVisible(true);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
@@ -377,17 +377,17 @@ public class MainFragment extends BaseFragment {
                 couponIcon.setVisibility(View.GONE);
                 couponContainer.setEnabled(false);
                 couponText.setEnabled(false);
-                couponText.setText(getString2("m4399_rec_coupon_unsupport"));
+                couponText.setText(getResString("m4399_rec_coupon_unsupport"));
                 order.getPayInfo().setSelectedCouponId("-3");
             } else {
                 couponIcon.setVisibility(View.VISIBLE);
                 couponContainer.setEnabled(true);
                 couponText.setEnabled(true);
                 if (chosenCoupon != null) {
-                    couponText.setText(String.format(getString2("m4399_rec_coupon_money_chosed"),
+                    couponText.setText(String.format(getResString("m4399_rec_coupon_money_chosed"),
                             chosenCoupon.getAmount()));
                 } else {
-                    couponText.setText(String.format(getString2("m4399_rec_coupon_number"),
+                    couponText.setText(String.format(getResString("m4399_rec_coupon_number"),
                             order.getPayInfo().getCouponList().size()));
                 }
             }
@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment {
             couponIcon.setVisibility(View.VISIBLE);
             couponContainer.setEnabled(true);
             couponText.setEnabled(false);
-            couponText.setText(getString2("m4399_rec_coupon_no_amount"));
+            couponText.setText(getResString("m4399_rec_coupon_no_amount"));
         }
     }
 
@@ -405,7 +405,7 @@ public class MainFragment extends BaseFragment {
                 && (selectedChannel.isListed() || selectedChannel.preferred))) {
             sumText.setText(order.getAmountValue() - chosenCoupon.getAmount() + "");
             originMoneyText.setVisibility(View.VISIBLE);
-            originMoneyText.setText(String.format(getString2("m4399_rec_origin_money"),
+            originMoneyText.setText(String.format(getResString("m4399_rec_origin_money"),
                     order.getAmountValue()));
             originMoneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint
                     .ANTI_ALIAS_FLAG);
@@ -417,7 +417,7 @@ public class MainFragment extends BaseFragment {
         TextView priceDes = (TextView) findView("price_des");
         if (selectedChannel != null && selectedChannel.preferred) {
             priceDes.setVisibility(View.VISIBLE);
-            priceDes.setText(String.format(getString2("m4399_rec_without_communication_fee")));
+            priceDes.setText(String.format(getResString("m4399_rec_without_communication_fee")));
         } else {
             priceDes.setVisibility(View.GONE);
         }

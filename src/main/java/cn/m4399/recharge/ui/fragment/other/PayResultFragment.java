@@ -45,7 +45,7 @@ public class PayResultFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
-                        + getString2("m4399_rec_hotline_4399")));
+                        + getResString("m4399_rec_hotline_4399")));
                 dial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(dial);
             }
@@ -54,7 +54,7 @@ public class PayResultFragment extends BaseFragment {
 
     private void initNavBar() {
         navBar2 = (RechargeNavBarView) findView("nav");
-        navBar2.setLeftText(getString2("m4399_ope_usercenter_back_to_game"));
+        navBar2.setLeftText(getResString("m4399_ope_usercenter_back_to_game"));
         navBar2.setHelpVisible(false);
         navBar2.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override

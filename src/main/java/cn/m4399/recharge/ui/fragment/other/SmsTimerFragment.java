@@ -41,7 +41,7 @@ public class SmsTimerFragment extends BaseFragment {
     private boolean resultNotified;
 
     private String buildHint() {
-        return getString2("m4399_rec_sms_hint_prefix") + product.detail.hint;
+        return getResString("m4399_rec_sms_hint_prefix") + product.detail.hint;
     }
 
     private void inquirePayResult() {
@@ -94,10 +94,10 @@ public class SmsTimerFragment extends BaseFragment {
         PayResult result;
         if (payType == 39) {
             if (hasResponse) {
-                result = new PayResult(payType, 9002, getString2("m4399_rec_result_inquriying_result"),
+                result = new PayResult(payType, 9002, getResString("m4399_rec_result_inquriying_result"),
                         payOrderId, buildHint());
             } else {
-                String hint = getString2("m4399_rec_sms_hint_prefix") + this.getString2("m4399_rec_result_no_response_result");
+                String hint = getResString("m4399_rec_sms_hint_prefix") + this.getResString("m4399_rec_result_no_response_result");
                 result = new PayResult(payType, 3002, getResultMessage(3002),
                         payOrderId, hint);
             }
@@ -116,7 +116,7 @@ public class SmsTimerFragment extends BaseFragment {
         timerTv.setVisibility(View.VISIBLE);
         String sec = String.valueOf(remainingMillis / 1000);
         CharacterStyle[] seconds = new CharacterStyle[]{new ForegroundColorSpan(-33001)};
-        SpannableStringBuilder message = StringUtils.formatStyled(sec, getString2("m4399_rec_duanxin_timer"), seconds);
+        SpannableStringBuilder message = StringUtils.formatStyled(sec, getResString("m4399_rec_duanxin_timer"), seconds);
         timerTv.setText(message);
     }
 

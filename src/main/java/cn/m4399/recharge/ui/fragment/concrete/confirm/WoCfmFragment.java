@@ -34,7 +34,7 @@ public class WoCfmFragment extends BaseFragment {
         }
         rootView = inflater.inflate(getLayoutId("m4399_rec_page_wo_confirm"), container, false);
         navBar = (RechargeNavBarView) findView("nav");
-        navBar.setLeftText(getString2("m4399_rec_confirm_pay"));
+        navBar.setLeftText(getResString("m4399_rec_confirm_pay"));
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override

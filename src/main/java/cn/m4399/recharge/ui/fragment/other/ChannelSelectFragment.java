@@ -47,7 +47,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
     private int channelType;
     private boolean couponEnabled;
 
-    private void isSessionValid() {
+    private void goBack() {
         onBack();
     }
 
@@ -56,7 +56,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
             @Override
             public void onClick(View v) {
-                isSessionValid();
+                goBack();
             }
         });
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -72,7 +72,7 @@ public class HelpFragment extends BaseFragment {
 		});
 	}
 
-	protected void isSessionValid() {
+	protected void initViews() {
 		initNavBar();
 		clientPhone = (TextView) rootView.findViewById(ResourceUtils.getId("client_phone"));
 		customerQq = (TextView) rootView.findViewById(ResourceUtils.getId("rec_customer_qq"));
@@ -94,7 +94,7 @@ public class HelpFragment extends BaseFragment {
 		rootView = inflater.inflate(
 				BaseFragment.getLayoutId("m4399_rec_help_layout"),
 				container, false);
-		isSessionValid();
+		initViews();
 		bindListeners();
 		return rootView;
 	}

@@ -49,7 +49,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
 		recordLoader = OrderHistoryLoader.getInstance();
 	}
 
-	protected void isSessionValid() {
+	protected void loadRecords() {
 		progressBar = (SmoothProgressBar) rootView.findViewById(ResourceUtils.getId("smooth_progressbar"));
 		recordLoader.load(this);
 	}
@@ -64,7 +64,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
 				BaseFragment.getLayoutId("m4399_rec_page_history_record"),
                 container, false);
 		initNavBar();
-		isSessionValid();
+		loadRecords();
 		return rootView;
 	}
 

@@ -25,7 +25,6 @@ import cn.m4399.recharge.ui.widget.RechargeNavBarView;
 public class PayResultFragment extends BaseFragment {
 
     protected int payChannelId;
-    protected RechargeNavBarView navBar2;
     private ImageView resultImage;
     protected PayResult payResult;
 
@@ -53,10 +52,10 @@ public class PayResultFragment extends BaseFragment {
     }
 
     private void initNavBar() {
-        navBar2 = (RechargeNavBarView) findView("nav");
-        navBar2.setLeftText(getResString("m4399_ope_usercenter_back_to_game"));
-        navBar2.setHelpVisible(false);
-        navBar2.setOnClickListener(new RechargeNavBarView.NavListener() {
+        navBar = (RechargeNavBarView) findView("nav");
+        navBar.setLeftText(getResString("m4399_ope_usercenter_back_to_game"));
+        navBar.setHelpVisible(false);
+        navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
             public void onRightClick() {
                 finishPage();

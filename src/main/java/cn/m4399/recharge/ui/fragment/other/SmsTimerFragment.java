@@ -120,7 +120,7 @@ public class SmsTimerFragment extends BaseFragment {
         timerTv.setText(message);
     }
 
-    protected void isSessionValid() {
+    protected void initViews() {
         initNavBar();
     }
 
@@ -151,7 +151,7 @@ public class SmsTimerFragment extends BaseFragment {
             return super.onCreateView(inflater, root, savedInstanceState);
         }
         rootView = inflater.inflate(getLayoutId("m4399_rec_page_duanxin_timer"), root, false);
-        isSessionValid();
+        initViews();
         return rootView;
     }
 

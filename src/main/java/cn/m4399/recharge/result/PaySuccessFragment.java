@@ -43,7 +43,7 @@ public class PaySuccessFragment extends BaseFragment {
 
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onLeftClick() {
+            public void onRightClick() {
                 HelpFragment fragment = new HelpFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -54,7 +54,7 @@ public class PaySuccessFragment extends BaseFragment {
             }
 
             @Override
-            public void onRightClick() {
+            public void onLeftClick() {
                 finishPage();
             }
         });

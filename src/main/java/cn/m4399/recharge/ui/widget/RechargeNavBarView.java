@@ -30,7 +30,7 @@ public class RechargeNavBarView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (navListener != null) {
-                    navListener.onRightClick();
+                    navListener.onLeftClick();
                 }
             }
 
@@ -39,7 +39,7 @@ public class RechargeNavBarView extends RelativeLayout {
             @Override
             public void onClick(View arg0) {
                 if (navListener != null) {
-                    navListener.onLeftClick();
+                    navListener.onRightClick();
                 }
             }
 

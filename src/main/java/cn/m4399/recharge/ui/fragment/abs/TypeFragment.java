@@ -87,10 +87,10 @@ public abstract class TypeFragment extends BaseFragment {
         this.navBar.setLeftText(this.payChannel.detail.name);
         this.navBar.setHelpVisible(false);
         this.navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
-            public void onLeftClick() {
+            public void onRightClick() {
             }
 
-            public void onRightClick() {
+            public void onLeftClick() {
                 getActivity().onBackPressed();
             }
         });

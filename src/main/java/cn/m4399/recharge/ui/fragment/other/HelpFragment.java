@@ -56,12 +56,12 @@ public class HelpFragment extends BaseFragment {
 		navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
 
 			@Override
-			public void onRightClick() {
+			public void onLeftClick() {
 				getActivity().onBackPressed();
 			}
 
 			@Override
-			public void onLeftClick() {
+			public void onRightClick() {
 				HistoryRecordFragment historyRecrodPage = new HistoryRecordFragment();
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 						.beginTransaction();

@@ -34,12 +34,12 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
 		navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
 
 			@Override
-			public void onRightClick() {
+			public void onLeftClick() {
 				getActivity().onBackPressed();
 			}
 
 			@Override
-			public void onLeftClick() {
+			public void onRightClick() {
 			}
 		});
 	}

@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment {
         navBar.setHelpVisible(true);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onLeftClick() {
+            public void onRightClick() {
                 HelpFragment fragment = new HelpFragment();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(ResourceUtils.getId("frag_content"), fragment);
@@ -277,7 +277,7 @@ public class MainFragment extends BaseFragment {
             }
 
             @Override
-            public void onRightClick() {
+            public void onLeftClick() {
                 getActivity().finish();
             }
         });

@@ -57,12 +57,12 @@ public class PayResultFragment extends BaseFragment {
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onRightClick() {
+            public void onLeftClick() {
                 finishPage();
             }
 
             @Override
-            public void onLeftClick() {
+            public void onRightClick() {
 
             }
         });

@@ -130,12 +130,12 @@ public class SmsTimerFragment extends BaseFragment {
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onLeftClick() {
+            public void onRightClick() {
 
             }
 
             @Override
-            public void onRightClick() {
+            public void onLeftClick() {
 
             }
         });

@@ -38,11 +38,11 @@ public class WoCfmFragment extends BaseFragment {
         navBar.setHelpVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.NavListener() {
             @Override
-            public void onLeftClick() {
+            public void onRightClick() {
             }
 
             @Override
-            public void onRightClick() {
+            public void onLeftClick() {
                 getActivity().onBackPressed();
             }
         });

@@ -15,12 +15,12 @@ public class NewCouponRequest {
             + "openapiv2/gbcoupon-getNewUC.html";
 
     public static void requestNewCoupon(final NewCouponCallback callback) {
-        AsyncHttpClient c = new ApiHttpClient();
+        AsyncHttpClient client = new ApiHttpClient();
         RequestParams params = new RequestParams();
         params.add("state", OperateSession.getInstance().getUserInfo().getState());
         params.put("device", OperateSession.getInstance().buildJsonWithUserUid());
 
-        c.post(newCouponUrl, params, new JsonHttpResponseHandler() {
+        client.post(newCouponUrl, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,

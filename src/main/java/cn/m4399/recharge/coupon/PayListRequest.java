@@ -19,13 +19,13 @@ class PayListRequest {
             + "openapiv2/gbcoupon-payList.html";
 
     static void requestPayList(String money, final PayListCallback callback) {
-        AsyncHttpClient c = new ApiHttpClient();
+        AsyncHttpClient client = new ApiHttpClient();
         RequestParams params = new RequestParams();
         params.put("device", OperateSession.getInstance().buildJsonWithUserUid());
         params.put("state", OperateSession.getInstance().getUserInfo().getState());
         params.put("money", money);
 
-        c.post(payListUrl, params, new JsonHttpResponseHandler() {
+        client.post(payListUrl, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,

@@ -107,7 +107,7 @@ public final class Coupon {
     }
 
     public void formatCondition(int delay){
-        int minute = (int) delay/60;
+        int minute = delay/60;
         String minuteStr = minute < 10 ? "0"+minute : minute+"";
         int second = delay - (minute*60);
         String secondStr = second < 10 ? "0"+second : second+"";

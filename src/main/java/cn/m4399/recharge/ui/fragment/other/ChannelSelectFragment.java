@@ -120,7 +120,7 @@ public class ChannelSelectFragment extends BaseFragment implements CommonActivit
 
     private void showProDialog() {
         CommonAlertDialog.Builder builder = new CommonAlertDialog.Builder(getActivity());
-        builder.setCancelable(true).setRadius((float) ResourceUtils.dpToPx(8.0F))
+        builder.setCancelable(true).setRadius(ResourceUtils.dpToPx(8.0F))
                 .setMessage(ResourceUtils.getString("m4399_rec_pro_dialog_msg_rowa")
                         + "\n" + ResourceUtils.getString("m4399_rec_pro_dialog_msg_rowb"))
                 .setNegativeButton(ResourceUtils.getString("m4399_rec_ins_close"), new DialogInterface.OnClickListener() {

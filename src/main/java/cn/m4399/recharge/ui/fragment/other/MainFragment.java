@@ -239,12 +239,12 @@ public class MainFragment extends BaseFragment {
         // 选出默认使用的优惠券
         int idx = -1;
         for (int i = 0; i < order.getPayInfo().getCouponList().size(); i++) {
-            Coupon first = (Coupon) order.getPayInfo().getCouponList().get(Math.max(idx, 0));
-            Coupon current = (Coupon) order.getPayInfo().getCouponList().get(i);
+            Coupon first = order.getPayInfo().getCouponList().get(Math.max(idx, 0));
+            Coupon current = order.getPayInfo().getCouponList().get(i);
             idx = current.getAmount() > first.getAmount() ? i : Math.max(idx, 0);
         }
         if (idx > -1) {
-            chosenCoupon = (Coupon) order.getPayInfo().getCouponList().get(idx);
+            chosenCoupon = order.getPayInfo().getCouponList().get(idx);
             order.getPayInfo().setSelectedCouponId(chosenCoupon.getSerial());
         }
     }
@@ -444,7 +444,7 @@ public class MainFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 202) {
             if (PayIcoList.getSelectedIndex() != -1) {
-                selectedChannel = (PayIco) PayIcoList.getAll().get(PayIcoList.getSelectedIndex());
+                selectedChannel = PayIcoList.getAll().get(PayIcoList.getSelectedIndex());
                 // 重新选择支付类型之后，重置相关信息
                 refreshAll();
                 if (payPending) {

@@ -122,10 +122,9 @@ public class PayResultFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        final int payType = getState();
-        payChannelId = payType;
+        payChannelId = getState();
         RechargeConfigLoader.getModel(payChannelId);
-        payResult = (PayResult) getArguments().getParcelable("pay_result");
+        payResult = getArguments().getParcelable("pay_result");
         order = Order.getInstance().clone();
     }
 

@@ -89,8 +89,7 @@ public class HttpRequestHelper {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		HttpResult result = execute(httpClient, httpPost);
-		return result;
+		return execute(httpClient, httpPost);
 	}
 
 	/**
@@ -102,7 +101,7 @@ public class HttpRequestHelper {
 	 * @return
 	 */
 	public static HttpResult postJson(Context context, String urlStr, Map headers, String json) {
-		DefaultHttpClient DefaultHttpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(urlStr);
 		if (headers == null) {
 			headers = new HashMap();
@@ -115,15 +114,14 @@ public class HttpRequestHelper {
 		// 2. 设置待处理数据集合
 		try {
 			DebugLogger.debug("devTest", "json:" + json);
-			StringEntity query = new StringEntity(json, "utf-8");
+			StringEntity query = new StringEntity(json, UTF8_CHARSET);
 			query.setContentEncoding("UTF-8");
 			query.setContentType("application/json");
 			httpPost.setEntity(query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpResult result = execute(DefaultHttpClient, httpPost);
-		return result;
+		return execute(httpClient, httpPost);
 	}
 
 	/**
@@ -204,8 +202,7 @@ public class HttpRequestHelper {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		HttpResult result = execute(client, httpPost);
-		return result;
+		return execute(client, httpPost);
 	}
 
 	/**
@@ -222,7 +219,7 @@ public class HttpRequestHelper {
 	 */
 	public static HttpResult postFormWithSync(Context context, String urlStr, Map headers, Map params, String charset,
 			boolean isLogDP) {
-		DefaultHttpClient DefaultHttpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		if (params == null) {
 			params = new HashMap();
 		}
@@ -253,28 +250,27 @@ public class HttpRequestHelper {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		HttpResult result = execute(DefaultHttpClient, httpPost);
-		return result;
+		return execute(httpClient, httpPost);
 	}
 
 	/**
 	 * 发起请求
 	 * 
-	 * @param DefaultHttpClient
+	 * @param httpClient
 	 * @param request
 	 * @return
 	 */
-	public static HttpResult execute(AbstractHttpClient DefaultHttpClient, HttpUriRequest request) {
+	public static HttpResult execute(AbstractHttpClient httpClient, HttpUriRequest request) {
 		try {
 			SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		DefaultHttpClient.addResponseInterceptor(new GzipResponseInterceptor());
+		httpClient.addResponseInterceptor(new GzipResponseInterceptor());
 		// 执行请求
 		HttpResponse httpResponse = null;
 		try {
-			httpResponse = DefaultHttpClient.execute(request);
+			httpResponse = httpClient.execute(request);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			return null;
@@ -293,15 +289,15 @@ public class HttpRequestHelper {
 			return null;
 		}
 		int httpCode = httpResponse.getStatusLine().getStatusCode();
-		if (HttpStatus.SC_OK == httpCode || 301 == httpCode || 302 == httpCode) {
+		if (HttpStatus.SC_OK == httpCode || HttpStatus.SC_MOVED_PERMANENTLY == httpCode || HttpStatus.SC_MOVED_TEMPORARILY == httpCode) {
 			/* 成功接收到 */
 			result.setStatusCode(httpCode);
 			result.setHeaders(httpResponse.getAllHeaders());
-			result.setCookieString(buildCookieHeader(DefaultHttpClient.getCookieStore().getCookies()));
-			result.setCookieMap(cookiesToMap(DefaultHttpClient.getCookieStore().getCookies()));
+			result.setCookieString(buildCookieHeader(httpClient.getCookieStore().getCookies()));
+			result.setCookieMap(cookiesToMap(httpClient.getCookieStore().getCookies()));
 			result.setEntity(httpResponse.getEntity());
 			result.setRequest(request);
-			if (301 == httpCode || 302 == httpCode) {
+			if (HttpStatus.SC_MOVED_PERMANENTLY == httpCode || HttpStatus.SC_MOVED_TEMPORARILY == httpCode) {
 				HashMap headers = result.getHeaderMap();
 				if (headers != null && headers.get("Location") != null) {
 					result.setRedirectUrl(((org.apache.http.Header) headers.get("Location")).getValue());
@@ -483,7 +479,7 @@ public class HttpRequestHelper {
 		if (isLogDP) {
 			CommonParams.addCommonParams(context, params);
 		}
-		DefaultHttpClient DefaultHttpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		urlStr = urlStr + (params == null ? "" : buildQueryString(urlStr, params));
 		org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(urlStr);
 		if (headers == null) {
@@ -494,7 +490,7 @@ public class HttpRequestHelper {
 		if (headers != null) {
 			request.setHeaders(HttpRequestHelper.toHeaderArray(headers));
 		}
-		return execute(DefaultHttpClient, request);
+		return execute(httpClient, request);
 	}
 
 	public static Map cookiesToMap(List cookies) {

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.welvaren.tempaccount.login.callback.HttpCallback;
 import com.welvaren.tempaccount.login.callback.KeyCallback;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b;
-import com.welvaren.xutils.c.i;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.HttpErrors;
+import com.welvaren.xutils.TextChecks;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ class FetchKeyCallback extends HttpCallback {
     }
     
     @Override
-    public void onFailure(b error, String msg) {
+    public void onFailure(HttpException error, String msg) {
         super.onFailure(error, msg);
         
         reportFailure("tempAccount", error, msg);
@@ -46,28 +46,28 @@ class FetchKeyCallback extends HttpCallback {
     }
 
     @Override
-    public void onSuccess(i rsp) {
+    public void onSuccess(ResponseInfo rsp) {
         super.onSuccess(rsp);
         if (isCancelled()) {
             return;
         }
         
-        String result = (String) rsp.a;
+        String result = (String) rsp.result;
         Logger.debug("getKeyFromNet succeed = " + result);
         
-        if (e_2.c(result)) {
+        if (TextChecks.isHtmlPage(result)) {
             if (callback != null) {
-                int errorCode = d_2.a(result);
+                int errorCode = HttpErrors.statusCodeOf(result);
                 String tipMessage = "";
                 if (errorCode > 0) {
-                    tipMessage = d_2.a(service.context, errorCode);
+                    tipMessage = HttpErrors.describe(service.context, errorCode);
                 }
                 callback.onFailed(-6, "get data failed, please check your network\n" + tipMessage);
             }
             return;
         }
         
-        if (e_2.b(result)) {
+        if (TextChecks.isNotBlank(result)) {
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.has("error_code")) {

@@ -13,8 +13,9 @@ import com.welvaren.tempaccount.login.callback.TransformKeyCallbackListener;
 import com.welvaren.tempaccount.util.LocalStore;
 import com.welvaren.tempaccount.util.SdkConfig;
 import com.welvaren.tempaccount.util.SignUtil;
-import com.welvaren.xutils.a_2;
-import com.welvaren.xutils.c.g;
+import com.welvaren.xutils.HttpUtils;
+import com.welvaren.xutils.http.HttpMethod;
+import com.welvaren.xutils.http.RequestParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,46 +119,46 @@ public class TempAccountServiceImpl implements TempAccountService {
     @Override
     public void fetchNetKey(KeyCallback keyCallback) {
         String requestUrl = ServerUrls.baseUrl + "service/verify/temp_key";
-        g reqParams = new g();
-        reqParams.a("client_id", SdkConfig.clientId);
-        reqParams.a("did", sdkConfig.deviceId);
-        reqParams.a("sign", SignUtil.sign(sdkConfig.deviceId + SdkConfig.clientKey));
+        RequestParams reqParams = new RequestParams();
+        reqParams.addQueryStringParameter("client_id", SdkConfig.clientId);
+        reqParams.addQueryStringParameter("did", sdkConfig.deviceId);
+        reqParams.addQueryStringParameter("sign", SignUtil.sign(sdkConfig.deviceId + SdkConfig.clientKey));
         
-        a_2 http = new a_2();
-        http.a(0L);
-        http.a(com.welvaren.xutils.c.b.d.GET, requestUrl, reqParams, new FetchKeyCallback(this, keyCallback));
+        HttpUtils http = new HttpUtils();
+        http.configCurrentHttpCacheExpiry(0L);
+        http.send(HttpMethod.GET, requestUrl, reqParams, new FetchKeyCallback(this, keyCallback));
     }
     
     @Override
     public void tempLogin(String did, TempLoginCallbackListener didCallback) {
         String requestUrl = ServerUrls.baseUrl + "oauth2/temp_login";
-        final g reqParams = new g();
-        reqParams.a("sydid", did);
+        final RequestParams reqParams = new RequestParams();
+        reqParams.addQueryStringParameter("sydid", did);
         
         StringBuffer sb = new StringBuffer();
         sb.append(sdkConfig.deviceId);
         sb.append(SdkConfig.clientKey);
         String sign = SignUtil.sign(sb.toString().trim()).toLowerCase();
-        reqParams.a("sign", sign);
+        reqParams.addQueryStringParameter("sign", sign);
         
         long timestamp = System.currentTimeMillis() / 1000;
-        reqParams.a("", "" + timestamp);
+        reqParams.addQueryStringParameter("", "" + timestamp);
         sdkConfig.addCommonParams(reqParams);
         
-        final a_2 http = new a_2();
-        http.a(1L);
-        http.a(30000);
-        http.a(com.welvaren.xutils.c.b.d.GET, requestUrl, reqParams, new TempLoginCallback(this, didCallback));
+        final HttpUtils http = new HttpUtils();
+        http.configCurrentHttpCacheExpiry(1L);
+        http.configTimeout(30000);
+        http.send(HttpMethod.GET, requestUrl, reqParams, new TempLoginCallback(this, didCallback));
     }
 
     @Override
     public void transformGameKey(String gameKey, TransformKeyCallbackListener keyCallback) {
         String requestUrl = ServerUrls.baseUrl + "service/info/get_shouyou_game";
-        final g reqParams = new g();
-        reqParams.a("gamekey", gameKey);
-        a_2 http = new a_2();
-        http.a(0L);
-        http.a(com.welvaren.xutils.c.b.d.GET, requestUrl, reqParams, new TransformKeyCallback(this, keyCallback));
+        final RequestParams reqParams = new RequestParams();
+        reqParams.addQueryStringParameter("gamekey", gameKey);
+        HttpUtils http = new HttpUtils();
+        http.configCurrentHttpCacheExpiry(0L);
+        http.send(HttpMethod.GET, requestUrl, reqParams, new TransformKeyCallback(this, keyCallback));
     }
     
     @Override

@@ -6,10 +6,10 @@ import com.welvaren.tempaccount.TempUser;
 import com.welvaren.tempaccount.login.callback.HttpCallback;
 import com.welvaren.tempaccount.login.callback.TempLoginCallbackListener;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b;
-import com.welvaren.xutils.c.i;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.HttpErrors;
+import com.welvaren.xutils.TextChecks;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ class TempLoginCallback extends HttpCallback {
     }
     
     @Override
-    public void onFailure(b error, String msg) {
+    public void onFailure(HttpException error, String msg) {
         super.onFailure(error, msg);
         
         reportFailure("temp", error, msg);
@@ -41,9 +41,9 @@ class TempLoginCallback extends HttpCallback {
             return;
         }
         String tipMessage = "";
-        int errorCode = d_2.a(msg);
+        int errorCode = HttpErrors.statusCodeOf(msg);
         if (errorCode > 0) {
-            tipMessage = d_2.a(service.context, errorCode);
+            tipMessage = HttpErrors.describe(service.context, errorCode);
         }
         if (callback != null) {
             callback.onFailed(-5, tipMessage);
@@ -51,28 +51,28 @@ class TempLoginCallback extends HttpCallback {
     }
     
     @Override
-    public void onSuccess(i rsp) {
+    public void onSuccess(ResponseInfo rsp) {
         super.onSuccess(rsp);
         
         reportSuccess("temp", rsp);
         if (isCancelled()) {
             return;
         }
-        String result = (String) rsp.a;
+        String result = (String) rsp.result;
         Logger.debug("startTempLogin succeed = " + result);
-        if (e_2.c(result)) {
+        if (TextChecks.isHtmlPage(result)) {
             if (callback != null) {
-                int errorCode = d_2.a(result);
+                int errorCode = HttpErrors.statusCodeOf(result);
                 String tipMessage = "";
                 if (errorCode > 0) {
-                    tipMessage = d_2.a(service.context, errorCode);
+                    tipMessage = HttpErrors.describe(service.context, errorCode);
                 }
                 callback.onFailed(-6, tipMessage);
             }
             return;
         }
         
-        if (e_2.b(result)) {
+        if (TextChecks.isNotBlank(result)) {
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.has("error_code")) {
@@ -94,7 +94,7 @@ class TempLoginCallback extends HttpCallback {
                     if (json.has("username")) {
                         username = json.getString("username");
                     }
-                    if (e_2.b(suid)) {
+                    if (TextChecks.isNotBlank(suid)) {
                         if (callback != null) {
                             callback.onSuccess(new TempUser(suid, username, ""));
                         }

@@ -3,10 +3,10 @@ package com.welvaren.tempaccount.login;
 import com.welvaren.tempaccount.login.callback.HttpCallback;
 import com.welvaren.tempaccount.login.callback.TransformKeyCallbackListener;
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b;
-import com.welvaren.xutils.c.i;
-import com.welvaren.xutils.d_2;
-import com.welvaren.xutils.e_2;
+import com.welvaren.xutils.HttpErrors;
+import com.welvaren.xutils.TextChecks;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ class TransformKeyCallback extends HttpCallback {
     }
     
     @Override
-    public void onFailure(b error, String msg) {
+    public void onFailure(HttpException error, String msg) {
         super.onFailure(error, msg);
         
         reportFailure("temp", error, msg);
@@ -39,9 +39,9 @@ class TransformKeyCallback extends HttpCallback {
         }
         
         String tipMessage = "";
-        int errorCode = d_2.a(msg);
+        int errorCode = HttpErrors.statusCodeOf(msg);
         if (errorCode > 0) {
-            tipMessage = d_2.a(service.context, errorCode);
+            tipMessage = HttpErrors.describe(service.context, errorCode);
         }
         
         if (callback != null) {
@@ -50,25 +50,25 @@ class TransformKeyCallback extends HttpCallback {
     }
 
     @Override
-    public void onSuccess(i rsp) {
+    public void onSuccess(ResponseInfo rsp) {
         super.onSuccess(rsp);
         if (isCancelled()) {
             return;
         }
         
-        String result = (String) rsp.a;
+        String result = (String) rsp.result;
         Logger.debug("transform key succeed = " + result);
         
-        if (e_2.c(result)) {
+        if (TextChecks.isHtmlPage(result)) {
             if (callback != null) {
-                int errorCode = d_2.a(result);
+                int errorCode = HttpErrors.statusCodeOf(result);
                 String tipMessage = "";
                 if (errorCode > 0) {
-                    tipMessage = d_2.a(service.context, errorCode);
+                    tipMessage = HttpErrors.describe(service.context, errorCode);
                 }
                 callback.onFailed(-6, tipMessage);
             }
-        } else if (e_2.a(result)) {
+        } else if (TextChecks.isBlank(result)) {
             if (callback != null) {
                 callback.onFailed(-41, "");
             }

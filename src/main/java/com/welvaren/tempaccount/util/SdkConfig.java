@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.welvaren.xutils.c.g;
+import com.welvaren.xutils.http.RequestParams;
 
 /**
  * 临时账号模块配置：gameKey 由 TempUserManager 设置，clientId/clientKey 由服务端换取
@@ -37,8 +37,8 @@ public class SdkConfig {
     /**
      * 附加公共参数：client_id 与设备号 did（服务端用它校验 sign）
      */
-    public void addCommonParams(g params) {
-        params.a("client_id", clientId);
-        params.a("did", deviceId);
+    public void addCommonParams(RequestParams params) {
+        params.addQueryStringParameter("client_id", clientId);
+        params.addQueryStringParameter("did", deviceId);
     }
 }

@@ -1,9 +1,9 @@
 package com.welvaren.tempaccount.login.callback;
 
 import com.welvaren.tempaccount.util.Logger;
-import com.welvaren.xutils.b.b;
-import com.welvaren.xutils.c.h;
-import com.welvaren.xutils.c.i;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.RequestCallBack;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * 可整体取消的请求回调：cancelAll 之后到达的结果由子类通过 isCancelled 丢弃
  */
-public abstract class HttpCallback extends h {
+public abstract class HttpCallback extends RequestCallBack {
     private static final Set<HttpCallback> pending = new HashSet<HttpCallback>();
 
     private volatile boolean cancelled;
@@ -33,14 +33,14 @@ public abstract class HttpCallback extends h {
     }
 
     @Override
-    public void onFailure(b error, String msg) {
+    public void onFailure(HttpException error, String msg) {
         synchronized (pending) {
             pending.remove(this);
         }
     }
 
     @Override
-    public void onSuccess(i rsp) {
+    public void onSuccess(ResponseInfo rsp) {
         synchronized (pending) {
             pending.remove(this);
         }
@@ -54,12 +54,12 @@ public abstract class HttpCallback extends h {
         return getRequestUrl();
     }
 
-    public void reportFailure(String tag, b error, String msg) {
-        Logger.info("[" + tag + "] request failed, code = " + (error == null ? 0 : error.a())
+    public void reportFailure(String tag, HttpException error, String msg) {
+        Logger.info("[" + tag + "] request failed, code = " + (error == null ? 0 : error.getExceptionCode())
                 + ", url = " + getRequestUrl() + ", msg = " + msg);
     }
 
-    public void reportSuccess(String tag, i rsp) {
-        Logger.debug("[" + tag + "] request ok, status = " + rsp.b + ", url = " + getRequestUrl());
+    public void reportSuccess(String tag, ResponseInfo rsp) {
+        Logger.debug("[" + tag + "] request ok, status = " + rsp.statusCode + ", url = " + getRequestUrl());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated xUtils-2 library bundled with the guest-account module (RequestParams).
-package com.welvaren.xutils.c;
+// Replacement for the obfuscated xUtils-2 library bundled with the guest-account module (RequestParams).
+package com.welvaren.xutils.http;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -9,17 +9,17 @@ import java.util.List;
 /**
  * 请求参数，按添加顺序编码为查询串
  */
-public class g {
+public class RequestParams {
     private final List<String[]> params = new ArrayList<String[]>();
 
-    public void a(String name, String value) {
+    public void addQueryStringParameter(String name, String value) {
         params.add(new String[]{name, value});
     }
 
     /**
      * @return URL 编码后的 name=value&... 串
      */
-    public String b() {
+    public String toQueryString() {
         StringBuilder sb = new StringBuilder();
         for (String[] pair : params) {
             if (sb.length() > 0) {

@@ -1,14 +1,15 @@
-// Stand-in for the obfuscated xUtils-2 library bundled with the guest-account module (HttpUtils),
+// Replacement for the obfuscated xUtils-2 library bundled with the guest-account module (HttpUtils),
 // doing real HTTP with HttpURLConnection on a worker thread and answering on the main looper.
 package com.welvaren.xutils;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.welvaren.xutils.b.b;
-import com.welvaren.xutils.c.g;
-import com.welvaren.xutils.c.h;
-import com.welvaren.xutils.c.i;
+import com.welvaren.xutils.exception.HttpException;
+import com.welvaren.xutils.http.HttpMethod;
+import com.welvaren.xutils.http.RequestCallBack;
+import com.welvaren.xutils.http.RequestParams;
+import com.welvaren.xutils.http.ResponseInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class HttpUtils {
     private static final Map<String, Object[]> cache = new HashMap<String, Object[]>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -28,7 +29,7 @@ public class a_2 {
     /**
      * 设置 GET 结果的缓存时长（毫秒），0 为不缓存
      */
-    public a_2 a(long expiry) {
+    public HttpUtils configCurrentHttpCacheExpiry(long expiry) {
         this.cacheExpiry = expiry;
         return this;
     }
@@ -36,7 +37,7 @@ public class a_2 {
     /**
      * 设置连接与读取超时（毫秒）
      */
-    public a_2 a(int timeout) {
+    public HttpUtils configTimeout(int timeout) {
         this.timeout = timeout;
         return this;
     }
@@ -44,16 +45,16 @@ public class a_2 {
     /**
      * 发送请求
      */
-    public void a(final com.welvaren.xutils.c.b.d method, String url, g params, final h callback) {
-        String query = params == null ? "" : params.b();
+    public void send(final HttpMethod method, String url, RequestParams params, final RequestCallBack callback) {
+        String query = params == null ? "" : params.toQueryString();
         final String fullUrl = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
-        callback.a(fullUrl);
+        callback.setRequestUrl(fullUrl);
         callback.onStart();
 
         synchronized (cache) {
             Object[] hit = cache.get(fullUrl);
             if (hit != null && System.currentTimeMillis() < (Long) hit[0]) {
-                deliver(callback, new i(hit[1], 200), null, null);
+                deliver(callback, new ResponseInfo(hit[1], 200), null, null);
                 return;
             }
         }
@@ -72,7 +73,7 @@ public class a_2 {
                     String body = in == null ? "" : readAll(in);
                     if (status >= 300) {
                         String msg = status + " " + conn.getResponseMessage() + (body.length() > 0 ? "\n" + body : "");
-                        deliver(callback, null, new b(status, msg), msg);
+                        deliver(callback, null, new HttpException(status, msg), msg);
                         return;
                     }
                     if (cacheExpiry > 0) {
@@ -80,9 +81,9 @@ public class a_2 {
                             cache.put(fullUrl, new Object[]{System.currentTimeMillis() + cacheExpiry, body});
                         }
                     }
-                    deliver(callback, new i(body, status), null, null);
+                    deliver(callback, new ResponseInfo(body, status), null, null);
                 } catch (IOException e) {
-                    deliver(callback, null, new b(e), e.toString());
+                    deliver(callback, null, new HttpException(e), e.toString());
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
@@ -103,7 +104,7 @@ public class a_2 {
         return out.toString("UTF-8");
     }
 
-    private static void deliver(final h callback, final i rsp, final b error, final String msg) {
+    private static void deliver(final RequestCallBack callback, final ResponseInfo rsp, final HttpException error, final String msg) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

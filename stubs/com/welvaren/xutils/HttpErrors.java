@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated xUtils-2 library bundled with the guest-account module (error-code helper).
+// Replacement for the obfuscated xUtils-2 library bundled with the guest-account module (error-code helper).
 package com.welvaren.xutils;
 
 import android.content.Context;
@@ -6,13 +6,13 @@ import android.content.Context;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class d_2 {
+public class HttpErrors {
     private static final Pattern CODE = Pattern.compile("\\b([1-5]\\d\\d)\\b");
 
     /**
      * 从失败信息或错误页中取出 HTTP 状态码，没有则返回 -1
      */
-    public static int a(String text) {
+    public static int statusCodeOf(String text) {
         if (text == null) {
             return -1;
         }
@@ -23,7 +23,7 @@ public class d_2 {
     /**
      * 状态码对应的提示语
      */
-    public static String a(Context context, int code) {
+    public static String describe(Context context, int code) {
         String reason;
         if (code == 404) {
             reason = "请求的地址不存在";

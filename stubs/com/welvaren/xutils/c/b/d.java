@@ -1,6 +1,0 @@
-// Stand-in for the obfuscated xUtils-2 library bundled with the guest-account module (HttpRequest.HttpMethod).
-package com.welvaren.xutils.c.b;
-
-public enum d {
-    GET
-}

@@ -76,18 +76,18 @@ public class UserInfo {
     private void requestTempUser() {
         OnGetTempUserCallBack callback = new OnGetTempUserCallBack() {
             @Override
-            public void a(TempUser tempUser) {
+            public void onSucceed(TempUser tempUser) {
                 if (tempUser == null) {
                     tempUserCache.setSuid("0");
-                } else if (!TextUtils.isEmpty(tempUser.a())) {
+                } else if (!TextUtils.isEmpty(tempUser.getBindAccount())) {
                     tempUserCache.setSuid("0");
                     tempUserCache.setUsed(true);
                 } else {
-                    String suid = tempUser.b();
+                    String suid = tempUser.getSuid();
                     if (suid != null && !suid.equals(tempUserCache.getSuid())) {
                         tempUserCache.setUsed(false);
                     }
-                    tempUserCache.setSuid(tempUser.b());
+                    tempUserCache.setSuid(tempUser.getSuid());
                 }
                 Logger.debug("OnGetTempUserCallBack, onSucceed: " + tempUser);
             }
@@ -99,14 +99,14 @@ public class UserInfo {
             }
 
             @Override
-            public void a(int code, String msg) {
+            public void onFailed(int code, String msg) {
                 tempUserCache.setSuid("-1");// mark request failed
                 Logger.debug("OnGetTempUserCallBack, onFailed: [" + code + ", " + msg + "]");
             }
         };
-        TempUserManager.a(OperateCenter.getInstance().getConfig().getGameKey());
-        TempUserManager.a(false);
-        TempUserManager.a(OperateSession.getInstance().getContext(), 30 * 1000L, callback);
+        TempUserManager.init(OperateCenter.getInstance().getConfig().getGameKey());
+        TempUserManager.setDebug(false);
+        TempUserManager.getTempUid(OperateSession.getInstance().getContext(), 30 * 1000L, callback);
     }
 
     private SuidStore tempUserCache;

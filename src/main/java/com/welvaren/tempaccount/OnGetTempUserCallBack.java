@@ -7,20 +7,12 @@ public abstract class OnGetTempUserCallBack {
     /**
      * 成功；tempUser 为 null 表示本设备没有临时账号
      */
-    public abstract void a(TempUser tempUser);
+    public abstract void onSucceed(TempUser tempUser);
 
     public abstract void onCancel();
 
     /**
      * 失败
      */
-    public abstract void a(int code, String msg);
-
-    public void notifySucceed(TempUser user) {
-        a(user);
-    }
-
-    public void notifyFailed(int code, String msg) {
-        a(code, msg);
-    }
+    public abstract void onFailed(int code, String msg);
 }

@@ -17,14 +17,14 @@ public class TempUser {
     /**
      * @return 设备已绑定的正式账号，没有则为空串
      */
-    public String a() {
+    public String getBindAccount() {
         return bindAccount;
     }
 
     /**
      * @return 临时账号的 suid
      */
-    public String b() {
+    public String getSuid() {
         return suid;
     }
 

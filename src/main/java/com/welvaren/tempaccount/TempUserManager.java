@@ -2,7 +2,7 @@ package com.welvaren.tempaccount;
 
 import android.content.Context;
 
-import com.welvaren.tempaccount.login.TempUserManager2;
+import com.welvaren.tempaccount.login.TempUidProvider;
 import com.welvaren.tempaccount.login.TempUserManagerImpl;
 import com.welvaren.tempaccount.util.Logger;
 import com.welvaren.tempaccount.util.SdkConfig;
@@ -11,26 +11,26 @@ import com.welvaren.tempaccount.util.SdkConfig;
  * 临时账号入口
  */
 public class TempUserManager {
-    private static TempUserManager2 manager;
+    private static TempUidProvider manager;
 
     /**
      * 初始化 gameKey
      */
-    public static void a(String gameKey) {
+    public static void init(String gameKey) {
         SdkConfig.gameKey = gameKey;
     }
 
     /**
      * 开关调试日志
      */
-    public static void a(boolean debug) {
+    public static void setDebug(boolean debug) {
         Logger.setEnabled(debug);
     }
 
     /**
      * 获取临时账号
      */
-    public static void a(Context context, long timeout, OnGetTempUserCallBack callBack) {
+    public static void getTempUid(Context context, long timeout, OnGetTempUserCallBack callBack) {
         if (manager == null) {
             manager = new TempUserManagerImpl(context.getApplicationContext());
         }

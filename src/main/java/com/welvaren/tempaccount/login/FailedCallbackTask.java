@@ -25,7 +25,7 @@ class FailedCallbackTask implements Runnable {
         manager.service.cancel();
         if (manager.callback != null) {
             Logger.info("event => callBack onFailed");
-            manager.callback.notifyFailed(resultCode, message);
+            manager.callback.onFailed(resultCode, message);
         }
     }
 }

@@ -24,7 +24,7 @@ class SucceedCallbackTask implements Runnable {
         manager.service.cancel();
         if (manager.callback != null) {
             Logger.info("event => callBack onSucceed");
-            manager.callback.notifySucceed(user);
+            manager.callback.onSucceed(user);
         }
     }
 }

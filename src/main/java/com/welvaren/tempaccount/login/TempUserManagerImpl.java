@@ -14,7 +14,7 @@ import com.welvaren.tempaccount.util.Logger;
 import com.welvaren.tempaccount.util.ResultCodes;
 import com.welvaren.tempaccount.util.SdkConfig;
 
-public class TempUserManagerImpl implements TempUserManager2 {
+public class TempUserManagerImpl implements TempUidProvider {
 
     private final Handler handler;
 
@@ -54,7 +54,7 @@ public class TempUserManagerImpl implements TempUserManager2 {
         service.cancel();
         if (callback != null) {
             Logger.info("event => callBack onFailed");
-            callback.notifyFailed(code, errorMessage);
+            callback.onFailed(code, errorMessage);
         }
     }
 

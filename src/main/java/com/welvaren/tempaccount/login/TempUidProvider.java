@@ -2,6 +2,6 @@ package com.welvaren.tempaccount.login;
 
 import com.welvaren.tempaccount.OnGetTempUserCallBack;
 
-public interface TempUserManager2 {
+public interface TempUidProvider {
     void getTempUid(long timeout, OnGetTempUserCallBack callBack);
 }

@@ -20,7 +20,7 @@ public class EventStatsTest {
         return Collections.frequency(Game.server().requests(), "POST /openapiv2/stat-event.html");
     }
 
-    // D7: an event is posted once a day, signed so that the platform accepts it
+    // An event is posted once a day, signed so that the platform accepts it
     @Test
     public void eventPostedOnceADay() throws Exception {
         Game.start();

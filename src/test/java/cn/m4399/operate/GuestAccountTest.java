@@ -27,7 +27,7 @@ import platform.AccountRoutes;
 import platform.LoginRoutes;
 import testsupport.Game;
 
-/** Guest (temp) account (JOBS B4): the device's suid from the guest-account service, kept by SuidStore. */
+/** Guest (temp) account: the device's suid from the guest-account service, kept by SuidStore. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestAccountTest {
 

@@ -17,7 +17,7 @@ import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import testsupport.Payer;
 
-/** Rules the recharge jobs rest on, with the pay config the recharge start loaded for a 10 yuan order. */
+/** Rules the recharge flows rest on, with the pay config the recharge start loaded for a 10 yuan order. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeRulesTest {
     RechargeActivity act;

@@ -61,7 +61,7 @@ public class AuthActivityTest {
         };
     }
 
-    // D8: a runtime permission is asked through AuthActivity; granted, the caller hears onGranted
+    // A runtime permission is asked through AuthActivity; granted, the caller hears onGranted
     @Test
     public void grantedThroughAuthActivity() {
         AuthActivity auth = request(Game.start(), recorder());

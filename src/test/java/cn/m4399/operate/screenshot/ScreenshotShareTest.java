@@ -41,7 +41,7 @@ public class ScreenshotShareTest {
         AccountRoutes.configOverrides.remove("share_enabled");
     }
 
-    /** C5: the index's share button leaves the center for the capture request; the saved PNG is shared to the box. */
+    /** The index's share button leaves the center for the capture request; the saved PNG is shared to the box. */
     @Test
     public void shareButtonCapturesAndShares() throws Exception {
         AccountRoutes.configOverrides.put("share_enabled", true);

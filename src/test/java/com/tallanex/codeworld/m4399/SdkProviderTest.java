@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import testsupport.Game;
 
-/** Jobs A1-A12: each from the JS game's call on SdkProvider (or AppActivity's start) to the JS lines it receives. */
+/** Each test goes from the JS game's call on SdkProvider (or AppActivity's start) to the JS lines it receives. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkProviderTest {
 
@@ -69,7 +69,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a1StartFinishesInitWithTheStoredUser() throws Exception {
+    public void startFinishesInitWithTheStoredUser() throws Exception {
         Game.start();
         assertTrue(Game.js("C1993_OnOpInitFinished").contains("(false, {\"name\":\"\""));
         Game.until(new Callable<Boolean>() {
@@ -94,7 +94,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a2LoginThroughThePageThenFromTheStoredSession() {
+    public void loginThroughThePageThenFromTheStoredSession() {
         Game.start();
         String line = Game.login();
         String state = OperateSession.getInstance().getUserInfo().getState();
@@ -115,7 +115,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a3IsLogin() {
+    public void isLogin() {
         Game.start();
         assertFalse(SdkProvider.isLogin());
         Game.login();
@@ -123,7 +123,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a4Logout() {
+    public void logout() {
         Game.start();
         Game.login();
         String state = OperateSession.getInstance().getUserInfo().getState();
@@ -134,7 +134,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a5SwitchAccount() {
+    public void switchAccount() {
         Game.start();
         Game.login();
         SdkProvider.switchAccount();
@@ -145,7 +145,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a6GameForum() {
+    public void gameForum() {
         Game.start();
         Game.login();
         handles("com.example.reader", "com.m4399.gamecenter.action.FORUMS_DETAILS"); // 另一个应用也响应论坛 action
@@ -167,7 +167,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a7CirclePost() {
+    public void circlePost() {
         Game.start();
         handles("com.example.reader", "com.m4399.gamecenter.action.FORUMS_DETAILS"); // 另一个应用也响应论坛 action
         SdkProvider.showGameCircleDetail(7);
@@ -186,7 +186,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a8CommentArea() {
+    public void commentArea() {
         Game.start();
         boxHandles("com.m4399.gamecenter.action.ROUTER");
         SdkProvider.showGameCommentArea();
@@ -197,7 +197,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a9AdUnionStart() {
+    public void adUnionStart() {
         AppActivity game = Game.start();
         SdkProvider.initAdUnion();
         Game.js("C1993_OnAdUnionInitSucceed()");
@@ -205,7 +205,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a10Banner() {
+    public void banner() {
         AppActivity game = Game.start();
         SdkProvider.initAdUnion();
         SdkProvider.initAdUnionBanner("b1");
@@ -222,7 +222,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a11Interstitial() {
+    public void interstitial() {
         Game.start();
         SdkProvider.initAdUnion();
         SdkProvider.initAdUnionInterstitial("i1");
@@ -237,7 +237,7 @@ public class SdkProviderTest {
     }
 
     @Test
-    public void a12RewardVideo() {
+    public void rewardVideo() {
         Game.start();
         SdkProvider.initAdUnion();
         SdkProvider.initAdRewardVideo("v1");

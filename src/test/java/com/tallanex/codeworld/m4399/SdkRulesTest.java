@@ -45,7 +45,7 @@ import platform.PlatformServer;
 
 import testsupport.Game;
 
-/** The rules and error paths the A jobs rest on. */
+/** The rules and error paths the SdkProviderTest cases rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
 

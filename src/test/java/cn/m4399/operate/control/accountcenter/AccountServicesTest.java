@@ -47,7 +47,7 @@ import platform.AccountRoutes;
 import platform.LoginRoutes;
 import testsupport.Game;
 
-/** Account services (JOBS B5-B10): phone bind, real-name authentication, quit dialog, activation, QQ/VIP, links. */
+/** Account services: phone bind, real-name authentication, quit dialog, activation, QQ/VIP, links. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
     /** What the game's listeners and the callbacks received, in order. */

@@ -43,7 +43,7 @@ public class HeartbeatTest {
         return token[0];
     }
 
-    // D1: after login the time the game is in front is sent every interval, with the token of the first answer
+    // After login the time the game is in front is sent every interval, with the token of the first answer
     @Test
     public void heartbeatAfterLogin() throws Exception {
         String uid = Players.login("d1adult", Players.ADULT_ID);

@@ -31,7 +31,7 @@ public class PopupTest {
         return ((TextView) d.findViewById(ResourceUtils.getId(id))).getText().toString();
     }
 
-    // D2: an unverified player first gets the real-name page; the bubble held meanwhile shows once it is closed
+    // An unverified player first gets the real-name page; the bubble held meanwhile shows once it is closed
     @Test
     public void realNamePageThenBubble() throws Exception {
         Players.login("d2guest", null);

@@ -36,7 +36,7 @@ public class StateReportTest {
         });
     }
 
-    // D6: after login the collector posts the app's state changes: to the background and back
+    // After login the collector posts the app's state changes: to the background and back
     @Test
     public void stateChangesPosted() throws Exception {
         String uid = Players.login("d6player", Players.ADULT_ID);

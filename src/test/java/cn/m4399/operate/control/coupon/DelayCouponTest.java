@@ -36,7 +36,7 @@ public class DelayCouponTest {
         return false;
     }
 
-    // D5: the player's delayed coupon counts down, saved per player, and the "go get it" banner shows at zero
+    // The player's delayed coupon counts down, saved per player, and the "go get it" banner shows at zero
     @Test
     public void delayedCouponBannerAtZero() throws Exception {
         String uid = Players.login("d5player", Players.ADULT_ID);

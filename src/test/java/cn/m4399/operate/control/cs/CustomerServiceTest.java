@@ -37,7 +37,7 @@ public class CustomerServiceTest {
         AccountRoutes.configOverrides.remove("customer_service_url");
     }
 
-    /** C3: the index's service entry opens the service page; its JS bridge "android" dials, sends and opens feedback. */
+    /** The index's service entry opens the service page; its JS bridge "android" dials, sends and opens feedback. */
     @Test
     public void servicePageWithItsBridge() throws Exception {
         String page = Game.server().root() + "/h5/service";

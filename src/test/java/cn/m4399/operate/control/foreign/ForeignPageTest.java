@@ -24,7 +24,7 @@ import testsupport.Game;
 @RunWith(RobolectricTestRunner.class)
 public class ForeignPageTest {
 
-    /** C6: the foreign page (CommonActivity type 7) loads its URL with the "android" bridge; finishActivity() closes
+    /** The foreign page (CommonActivity type 7) loads its URL with the "android" bridge; finishActivity() closes
      * it and has the session validated again. */
     @Test
     public void foreignPageClosesThroughItsBridge() {

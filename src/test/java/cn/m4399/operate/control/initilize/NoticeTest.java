@@ -32,7 +32,7 @@ public class NoticeTest {
         return Collections.frequency(Game.server().requests(), request);
     }
 
-    // D4: a player's first beat brings the notice; closed with "don't show again" it is reported, then the coupon shows
+    // A player's first beat brings the notice; closed with "don't show again" it is reported, then the coupon shows
     @Test
     public void noticeThenNewUserCoupon() throws Exception {
         Players.login("d4player", Players.ADULT_ID);

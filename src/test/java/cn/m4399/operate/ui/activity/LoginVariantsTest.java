@@ -50,7 +50,7 @@ import platform.Accounts;
 import platform.LoginRoutes;
 import testsupport.Game;
 
-/** Login variants (JOBS B1-B3): game-box sign-in, one-key carrier login, login captcha. */
+/** Login variants: game-box sign-in, one-key carrier login, login captcha. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginVariantsTest {
 

@@ -38,7 +38,7 @@ public class PersonalSettingTest {
         return ((CommonEditView) UserCenterTest.view(center, id)).getContent();
     }
 
-    /** C9: the avatar opens personal settings; its info page shows the platform's personal info and submits a change. */
+    /** The avatar opens personal settings; its info page shows the platform's personal info and submits a change. */
     @Test
     public void personalInfoFetchedAndSubmitted() throws Exception {
         CenterSession.player("infoUser");
@@ -64,7 +64,7 @@ public class PersonalSettingTest {
         assertEquals("13900000000", user.getString("personal_phone"));
     }
 
-    /** C9: the info fetch fails; typing and leaving the page still work, the change is offered for submission. */
+    /** The info fetch fails; typing and leaving the page still work, the change is offered for submission. */
     @Test
     public void personalInfoEditedAfterAFailedFetch() {
         final UserCenterActivity center = openSettings("noInfoUser");
@@ -82,7 +82,7 @@ public class PersonalSettingTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof CommonAlertDialog);
     }
 
-    /** C8: from personal settings, binding a real name and ID card updates the user and closes the center. */
+    /** From personal settings, binding a real name and ID card updates the user and closes the center. */
     @Test
     public void idCardBound() {
         UserCenterActivity center = openSettings("idUser");

@@ -57,7 +57,7 @@ public class UserCenterTest {
         return shadowOf((WebView) view(a, "webview_browser")).getLastLoadedUrl();
     }
 
-    /** C2: the index page is built from the INDEX_URL answer: name, message dot, entries, grids and circle posts. */
+    /** The index page is built from the INDEX_URL answer: name, message dot, entries, grids and circle posts. */
     @Test
     public void indexPageShowsTheServersAnswer() throws Exception {
         Game.start();
@@ -111,7 +111,7 @@ public class UserCenterTest {
         return CenterSession.text(a.getWindow().getDecorView(), "m4399_ope_network_error_tip");
     }
 
-    /** C4: the feedback entry asks the link service for the page, shows it, and closes it once a complaint is sent. */
+    /** The feedback entry asks the link service for the page, shows it, and closes it once a complaint is sent. */
     @Test
     public void feedbackPageClosesAfterComplaint() {
         Game.start();
@@ -126,7 +126,7 @@ public class UserCenterTest {
         waitFor(center, IndexFragment.class);
     }
 
-    /** C2 → C7: offline, the index shows the no-network page; once online, a tap on it brings the index back. */
+    /** Offline, the index shows the no-network page; once online, a tap on it brings the index back. */
     @Test
     public void offlineIndexShowsNetworkErrorThenRetries() {
         Activity game = Game.start();
@@ -150,7 +150,7 @@ public class UserCenterTest {
         });
     }
 
-    /** C7 error-page types: a web page's load timeout and a refused index answer (code 5) show the no-wifi page
+    /** Error-page types: a web page's load timeout and a refused index answer (code 5) show the no-wifi page
      * (type 2); the type-3 page shows "unavailable" without the settings button and stays on retry. */
     @Test
     public void errorPageTypes() {

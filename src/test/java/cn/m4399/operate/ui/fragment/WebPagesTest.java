@@ -41,7 +41,7 @@ public class WebPagesTest {
         return right;
     }
 
-    /** C6: a video of the index opens in CustomWebActivity: the page loads with the SDK's UA and bridge; back closes it. */
+    /** A video of the index opens in CustomWebActivity: the page loads with the SDK's UA and bridge; back closes it. */
     @Test
     public void videoOpensWebActivity() throws Exception {
         Game.start();
@@ -66,7 +66,7 @@ public class WebPagesTest {
         controller.pause().stop().destroy();
     }
 
-    /** C6 launcher rules: the game box's app when its intent resolves, else the web page, else the install prompt
+    /** Launcher rules: the game box's app when its intent resolves, else the web page, else the install prompt
      * leading to the game store page, else a toast. */
     @Test
     public void launcherFallbacks() throws Exception {

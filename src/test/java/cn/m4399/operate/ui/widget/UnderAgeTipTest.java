@@ -42,8 +42,8 @@ public class UnderAgeTipTest {
         return tip;
     }
 
-    // D3: a minor's ID on the anti page brings the under-age tip; "modify" reopens the form (same builder), whose
-    // buttons act on it as on the first page: close dismisses it, switch account works (D2)
+    // A minor's ID on the anti page brings the under-age tip; "modify" reopens the form (same builder), whose
+    // buttons act on it as on the first page: close dismisses it, switch account works
     @Test
     public void underAgeTipRetryReopensForm() throws Exception {
         for (String button : new String[]{"m4399_ope_id_iv_close", "m4399_ope_id_ll_account"}) {

@@ -43,7 +43,7 @@ import testsupport.Game;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    /** C10: a forced update can't be dismissed; the other mode offers "next time" and shows the downloaded size. */
+    /** A forced update can't be dismissed; the other mode offers "next time" and shows the downloaded size. */
     @Test
     public void updateDialogForcedAndWithProgress() throws Exception {
         Activity game = Game.start();
@@ -75,7 +75,7 @@ public class WidgetsTest {
         assertFalse(optional.isShowing());
     }
 
-    /** C11: the coupon banner appears over the game and opens the coupon list; the screenshot banner opens sharing. */
+    /** The coupon banner appears over the game and opens the coupon list; the screenshot banner opens sharing. */
     @Test
     public void bannersOpenCouponsAndSharing() {
         Activity game = Game.start();
@@ -106,7 +106,7 @@ public class WidgetsTest {
         assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
-    /** C11: a tap on the switch slides it and reports the new state; each switch keeps its own state. */
+    /** A tap on the switch slides it and reports the new state; each switch keeps its own state. */
     @Test
     public void slideSwitchReportsTheNewState() {
         Activity game = Game.start();

@@ -40,7 +40,7 @@ public class AssistBallTest {
         touch(v, MotionEvent.ACTION_UP, 10, 10);
     }
 
-    /** C1: after login the ball floats over the game with its coupon dot; a tap opens the user center and pops the message. */
+    /** After login the ball floats over the game with its coupon dot; a tap opens the user center and pops the message. */
     @Test
     public void ballShownAfterLoginAndTapOpensUserCenter() throws Exception {
         final Activity game = Game.start();
@@ -72,7 +72,7 @@ public class AssistBallTest {
         assertEquals(Game.server().root() + "/h5/activity", page.getDataString());
     }
 
-    /** C1 rules: dragging shows the close area; a drop beside it docks the ball to the nearer edge with the clock
+    /** Dragging shows the close area; a drop beside it docks the ball to the nearer edge with the clock
      * prompt, a drop on it closes the ball with a toast. */
     @Test
     public void dragDocksOrClosesTheBall() {
@@ -98,7 +98,7 @@ public class AssistBallTest {
         assertEquals(ResourceUtils.getString("m4399_ope_pop_close_warning"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** C1: a coupon that arrives later in play pops beside the ball with the minutes left once the ball is tapped;
+    /** A coupon that arrives later in play pops beside the ball with the minutes left once the ball is tapped;
      * hiding the ball hides its pop too. */
     @Test
     public void delayedCouponPops() throws Exception {

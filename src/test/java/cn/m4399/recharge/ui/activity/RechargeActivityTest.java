@@ -59,9 +59,9 @@ import platform.PlatformServer;
 import testsupport.Game;
 import testsupport.Payer;
 
-/** Recharge jobs E1-E13, each from the recharge start RechargeActivity.start after the game started and logged in. */
+/** Recharge flows, each from the recharge start RechargeActivity.start after the game started and logged in. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeJobsTest {
+public class RechargeActivityTest {
     final List<String> results = new ArrayList<>();
     Activity game;
     ActivityController<RechargeActivity> controller;
@@ -226,7 +226,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e1MainScreen() {
+    public void mainScreen() {
         recharge("10");
         assertEquals(OperateSession.getInstance().getUserInfo().getUsername(), text(page().getView(), "rec_account"));
         assertEquals("10", text(page().getView(), "sum"));
@@ -236,7 +236,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e2ChannelSelection() throws Exception {
+    public void channelSelection() throws Exception {
         recharge("10");
         Game.server().accounts.user(uid()).put("youbi", 12.5);
         ListView rows = (ListView) choose(2).findViewById(id("channel_lv"));
@@ -246,7 +246,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e3CouponLockedAndUsedByThePay() throws Exception {
+    public void couponLockedAndUsedByThePay() throws Exception {
         game = Payer.login();
         final String coupon = PayRoutes.grantCoupon(uid(), OperateSession.getInstance().getGameInfo().getGameKey(), 2, 5);
         recharge("10");
@@ -280,7 +280,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e4WebPayUnpaid() throws Exception {
+    public void webPayUnpaid() throws Exception {
         recharge("10");
         choose(2);
         click("goto_pay");
@@ -295,7 +295,7 @@ public class RechargeJobsTest {
 
     // the player leaves the recharge screen while the pay waits for its answer: the late answer is dropped
     @Test
-    public void e4ScreenClosedBeforeTheAnswer() throws Exception {
+    public void screenClosedBeforeTheAnswer() throws Exception {
         recharge("10");
         choose(2);
         click("goto_pay");
@@ -313,7 +313,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e5CardPayDelayed() throws Exception {
+    public void cardPayDelayed() throws Exception {
         recharge("10");
         choose(160);
         click("goto_pay");
@@ -330,7 +330,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e6PhoneBillPay() throws Exception {
+    public void phoneBillPay() throws Exception {
         recharge("10");
         choose(149);
         click("goto_pay");
@@ -345,7 +345,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e7WechatPay() throws Exception {
+    public void wechatPay() throws Exception {
         recharge("10");
         install("com.tencent.mm", "weixin");
         choose(54);
@@ -361,7 +361,7 @@ public class RechargeJobsTest {
 
     // WeChat is removed while its pay page loads: the pay ends as failed instead of waiting on "opening WeChat"
     @Test
-    public void e7WechatGoneBeforeTheRedirect() throws Exception {
+    public void wechatGoneBeforeTheRedirect() throws Exception {
         recharge("10");
         install("com.tencent.mm", "weixin");
         choose(54);
@@ -377,7 +377,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e8QqWalletPay() throws Exception {
+    public void qqWalletPay() throws Exception {
         recharge("10");
         install("com.tencent.mobileqq", "mqqapi");
         choose(39);
@@ -389,7 +389,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e9SmsConfirmAndWo() throws Exception {
+    public void smsConfirmAndWo() throws Exception {
         recharge("10");
         choose(79);
         click("goto_pay");  // confirm dialog, then the SMS goes out and the waiting page shows
@@ -410,7 +410,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e10WaitingPollsUntilPaid() throws Exception {
+    public void waitingPollsUntilPaid() throws Exception {
         recharge("10");
         install("com.tencent.mobileqq", "mqqapi");
         choose(39);
@@ -425,7 +425,7 @@ public class RechargeJobsTest {
 
     // the last polls fail and are answered after the wait is over: the waiting page gives its one result only
     @Test
-    public void e10LatePollFailures() throws Exception {
+    public void latePollFailures() throws Exception {
         recharge("10");
         install("com.tencent.mobileqq", "mqqapi");
         choose(39);
@@ -461,7 +461,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e11SuccessPageRewardCoupon() throws Exception {
+    public void successPageRewardCoupon() throws Exception {
         recharge("10");
         choose(2);
         click("goto_pay");
@@ -486,7 +486,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e12HistoryAndHelp() throws Exception {
+    public void historyAndHelp() throws Exception {
         recharge("10");
         choose(2);
         click("goto_pay");
@@ -513,7 +513,7 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void e13BalanceInUserCenter() throws Exception {
+    public void balanceInUserCenter() throws Exception {
         game = Payer.login();
         Game.server().accounts.user(uid()).put("youbi", 12.34);
         final Activity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();

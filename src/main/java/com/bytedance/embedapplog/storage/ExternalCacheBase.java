@@ -1,5 +1,6 @@
 package com.bytedance.embedapplog.storage;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
@@ -66,9 +67,9 @@ abstract class ExternalCacheBase {
             randomAccessFile.write(bytes);
             return value;
         } catch (IOException e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (AppHolder.getInstance().context
-                        .checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                        .checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException(e);
                 }
                 ExceptionReporter.report(e);

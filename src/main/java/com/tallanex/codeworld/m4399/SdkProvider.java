@@ -337,9 +337,7 @@ public class SdkProvider {
             return false;
         }
 
-        boolean isReady = adRewardVideo.isReady();
-
-        return isReady;
+        return adRewardVideo.isReady();
     }
 
     /** 展示广告奖励视频 **/
